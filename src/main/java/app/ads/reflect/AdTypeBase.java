@@ -1,0 +1,7 @@
+package app.ads.reflect;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class AdTypeBase {
+}

@@ -1,0 +1,202 @@
+package cn.m4399.operate;
+
+import static cn.m4399.operate.core.ResourceUtil.getString;
+import static cn.m4399.operate.core.ResourceUtil.stringId;
+import static cn.m4399.operate.core.ResourceUtil.viewId;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.widget.CheckBox;
+
+import androidx.annotation.NonNull;
+
+import cn.com.chinatelecom.account.sdk.AuthViewConfig;
+import cn.com.chinatelecom.account.sdk.CtAuth;
+import cn.com.chinatelecom.account.sdk.ResultListener;
+import cn.m4399.operate.account.login.ApiUtil;
+import cn.m4399.operate.account.login.CarrierType;
+import cn.m4399.operate.account.login.ClientConfig;
+import cn.m4399.operate.account.onekey.carrier.LoginApi;
+import cn.m4399.operate.account.onekey.carrier.LoginProvider;
+import cn.m4399.operate.account.onekey.carrier.OneKeyLogin;
+import cn.m4399.operate.core.AppContext;
+import cn.m4399.operate.core.Callback;
+import cn.m4399.operate.core.Logger;
+import cn.m4399.operate.core.Result;
+import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class TianyiLoginManager implements LoginProvider {
+    private final String appTag;
+    private final CtPreLogin requestQueue;
+    private final LoginApi loginApi;
+    private boolean initialized;
+    private String appId;
+    private String token;
+    private CtAuthResult authResult;
+
+    public TianyiLoginManager(String appTag) {
+        this.appTag = appTag;
+        this.requestQueue = new CtPreLogin();
+        this.loginApi = new LoginApi("tianyi", "3.8.12", appTag);
+    }
+
+    private Map<String, String> putAuthParams(String will, Map<String, String> params) {
+        params.put("accessCode", authResult.accessCode);
+        params.put("authCode", authResult.authCode);
+        String clientId = OneKeyLogin.getInstance().getClientId();
+        params.put("clientId", clientId);
+        String pn = ApiUtil.getPackageName2();
+        params.put("packageName", pn);
+        String carrier = CarrierType.getCarrierName();
+        params.put("service", carrier);
+        params.put("username", will);
+        params.put("sign", ApiUtil.sign(new String[]{authResult.accessCode, authResult.authCode, clientId, pn, carrier, will}));
+        return params;
+    }
+
+    private void reportFailure(int errorCode, @NonNull CtAuthResult result) {
+        EventReport failure = new EventReport();
+        failure.event("3rd_login");
+        failure.result(new Result<>(errorCode, false, "3rd login failure", result));
+        failure.sdk("tianyi", "3.8.12", CarrierType.getSimOperator(), appId);
+        StatReporter.report(failure.build());
+    }
+
+    private void hookAuthPage(Activity activity, AuthUiConfig config) {
+        activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
+            @Override
+            public void onActivityResumed(@NonNull Activity authActivity) {
+                if (authActivity.getClass().getName()
+                        .equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
+                    ActivityStyler.apply(authActivity, config.getStyle());
+                    OneKeyLogin.getInstance().getPageHook().onPageResumed(authActivity);
+                    CheckBox checkBox = authActivity.findViewById(viewId("ct_auth_privacy_checkbox"));
+                    if (checkBox != null) checkBox.setChecked(config.isPrivacyChecked());
+                }
+            }
+        });
+    }
+
+    private void openAuthPage(final Activity activity, final AuthUiConfig config,
+                              final AuthListener authCallback) {
+        final LoginCallback apiCallback = OneKeyLogin.getInstance().getCallback();
+        final CtAuthViewBuilder viewBuilder = new CtAuthViewBuilder(activity.getLayoutInflater());
+
+        Logger.debug("====== 3.2 CtUnion use 3rd service...");
+        CarrierType.logCarrierInfo(activity, stringId("m4399_login_3rd_ct"));
+        hookAuthPage(activity, config);
+        AuthViewConfig viewConfig = viewBuilder.buildViewConfig(config);
+
+        CtAuth.getInstance().openAuthActivity(activity, viewBuilder.buildPageConfig(config), viewConfig, new ResultListener() {
+            @Override
+            public void onResult(String data) {
+                boolean needFallback = false;
+                final CtAuthResult result = CtAuthResult.parse(data);
+
+                Logger.info("====== 3.3 CtUnion callback: %s", result.isSuccess());
+                Logger.verbose("****** 3.3 CtUnion callback: %s", result.getCode());
+
+                if (result.isSuccess()) {
+                    CtAuth.getInstance().finishAuthActivity();
+
+                    authResult = result;
+                    loginApi.login(token, putAuthParams("", new HashMap<>(config.getExtraParams())),
+                            apiCallback, authCallback);
+                } else {
+                    int error = result.getCode();
+                    if (error == 80200 || error == 80201) {
+                        needFallback = true;
+                    }
+
+                    if (needFallback || (config.isCloseOnFailure() && !viewBuilder.keepPage)) {
+                        CtAuth.getInstance().finishAuthActivity();
+                    }
+
+                    if (!needFallback) {
+                        reportFailure(error, result);
+                    }
+
+                    OneKeyLogin.fail(apiCallback, error, result.getMessage());
+                }
+
+                requestQueue.reset();
+            }
+        });
+    }
+
+    @Override
+    public String getTag() {
+        return appTag;
+    }
+
+    @Override
+    public void init(final ClientConfig cfg, final StatusCallback detector) {
+        if (TextUtils.isEmpty(cfg.getCtKey())
+                || TextUtils.isEmpty(cfg.getCtSecret())
+                || TextUtils.isEmpty(cfg.getCtApi())) {
+            detector.onStatus(180L, getString(stringId("m4399_login_error_config_miss")));
+        }
+
+        appId = cfg.getCtKey();
+
+        initCtSdk(cfg);
+        requestQueue.init(appId, detector);
+
+        loginApi.setAppId(appId);
+    }
+
+    @Override
+    public void check(final StatusCallback detector) {
+        if (isInitialized()) {
+            requestQueue.fetch(new Callback<PreLoginInfo>() {
+                @Override
+                public void onFinished(Result<PreLoginInfo> idc) {
+                    detector.onStatus(idc.getCode(), idc.getMessage());
+                }
+            });
+        } else {
+            detector.onStatus(80103L, getString(stringId("m4399_login_error_not_init")));
+        }
+    }
+
+    private void initCtSdk(ClientConfig cfg) {
+        CtAuth.getInstance().init(AppContext.getContext(), appId, cfg.getCtSecret(), AppContext.getOptions().sdkDebug);
+        initialized = true;
+
+        Logger.info("====== 1.2 Init 3rd service: %s ======", getTag() + ", " + isInitialized());
+    }
+
+    @Override
+    public void loginByUsername(String will) {
+        loginApi.loginWithUsername(token, putAuthParams(will, new HashMap<String, String>()),
+                OneKeyLogin.getInstance().getCallback());
+    }
+
+    @Override
+    public void login(final Activity activity, final ClientConfig config, AuthUiConfig uiConfig,
+                      final LoginCallback callback, final AuthListener stateChecker) {
+        if (!initialized) {
+            initCtSdk(config);
+            Logger.info("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
+        }
+
+        requestQueue.fetch(new Callback<PreLoginInfo>() {
+            @Override
+            public void onFinished(Result<PreLoginInfo> idc) {
+                if (idc.isSuccess()) {
+                    token = config.getCtApi();
+                    openAuthPage(activity, uiConfig, stateChecker);
+                } else {
+                    OneKeyLogin.fail(callback, idc.getCode(), idc.getMessage());
+                }
+            }
+        });
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+}

@@ -1,0 +1,33 @@
+package cn.m4399.operate.account;
+
+import android.app.Activity;
+
+import cn.m4399.operate.base.Callback;
+import cn.m4399.operate.base.Result;
+
+/**
+ * Same flow as AgreeLoginCallback, but both callbacks are kept. A failed fetch goes straight to
+ * loginWithAgreement with the same callback and checkCallback.
+ */
+class AgreeDLoginCallback implements Callback<AgreementInfo> {
+    final Activity activity;
+    final int requestCode;
+    final Callback callback;
+    final Callback agreementCallback;
+
+    AgreeDLoginCallback(Activity activity, int requestCode, Callback callback, Callback checkCallback) {
+        this.activity = activity;
+        this.requestCode = requestCode;
+        this.callback = callback;
+        this.agreementCallback = checkCallback;
+    }
+
+    @Override
+    public void onResult(Result<AgreementInfo> result) {
+        if (result.isSuccess()) {
+            new AgreementDialog(activity, result.data(), new AgreeDLoginResultCallback(this)).show();
+        } else {
+            UserSession.getInstance().loginWithAgreement(activity, requestCode, callback, agreementCallback);
+        }
+    }
+}

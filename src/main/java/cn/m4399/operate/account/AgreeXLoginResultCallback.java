@@ -1,0 +1,32 @@
+package cn.m4399.operate.account;
+
+import cn.m4399.operate.base.Callback;
+import cn.m4399.operate.base.Result;
+import cn.m4399.operate.base.SdkVersion;
+import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.UserModel;
+
+/**
+ * Success continues auto login and code 5 quits. Any other outcome, such as cancel, reaches the
+ * caller as failure code 24 with the dialog's message.
+ */
+class AgreeXLoginResultCallback implements Callback<Void> {
+    final AgreeXLoginCallback owner;
+
+    AgreeXLoginResultCallback(AgreeXLoginCallback owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onResult(Result<Void> result) {
+        if (result.isSuccess()) {
+            // 协议确认通过后，继续登陆
+            UserSession.getInstance().loginAuto(owner.activity, owner.requestCode, owner.callback);
+        } else if (result.code() == 5) {
+            // 用户选择退出游戏
+            SdkVersion.quit(AccountProvider.getInstance().getActivity());
+        } else {
+            owner.callback.onResult(new Result<UserModel>(24, false, result.message()));
+        }
+    }
+}

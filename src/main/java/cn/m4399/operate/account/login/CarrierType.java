@@ -1,0 +1,179 @@
+package cn.m4399.operate.account.login;
+
+import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import cn.m4399.operate.CmLoginHelper;
+import cn.m4399.operate.TianyiLoginManager;
+import cn.m4399.operate.account.onekey.wo.WoLoginHelper;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.ParamMap;
+import cn.m4399.operate.util.ResourceUtils;
+
+public enum CarrierType {
+    Mobile {
+        @Override
+        public int getSpLoginRes() {
+            return ResourceUtils.stringId("m4399_login_sp_mobile");
+        }
+
+        @Override
+        public int getPrivacyRes() {
+            return ResourceUtils.stringId("m4399_login_privacy_protocol_mobile");
+        }
+
+        @Override
+        public int getDefaultLogoRes() {
+            return ResourceUtils.drawableId("m4399_mobile_account_default_app_logo");
+        }
+    },
+    Unicom {
+        @Override
+        public int getSpLoginRes() {
+            return ResourceUtils.stringId("m4399_login_sp_unicom");
+        }
+
+        @Override
+        public int getPrivacyRes() {
+            return ResourceUtils.stringId("m4399_login_privacy_protocol_unicom");
+        }
+
+        @Override
+        public int getDefaultLogoRes() {
+            return ResourceUtils.drawableId("unicom_account_default_app_logo");
+        }
+    },
+    Telecom {
+        @Override
+        public int getSpLoginRes() {
+            return ResourceUtils.stringId("m4399_login_sp_telecom");
+        }
+
+        @Override
+        public int getPrivacyRes() {
+            return ResourceUtils.stringId("m4399_login_privacy_protocol_telecom");
+        }
+
+        @Override
+        public int getDefaultLogoRes() {
+            return ResourceUtils.drawableId("ct_account_default_app_logo");
+        }
+    },
+    Other {
+        @Override
+        public int getSpLoginRes() {
+            return 0;
+        }
+
+        @Override
+        public int getPrivacyRes() {
+            return 0;
+        }
+
+        @Override
+        public int getDefaultLogoRes() {
+            return 0;
+        }
+
+        @Override
+        public LoginHelper createLoginHelper(String carrierValue) {
+            return null;
+        }
+    };
+
+    public abstract int getSpLoginRes();
+
+    public abstract int getPrivacyRes();
+
+    public abstract int getDefaultLogoRes();
+
+    public LoginHelper createLoginHelper(String carrierValue) {
+        switch (carrierValue) {
+            case "CmUnicom":
+            case "CmMobile":
+            case "CmTelecom":
+                return new CmLoginHelper(carrierValue);
+            case "CtTelecom":
+            case "CtMobile":
+                return new TianyiLoginManager(carrierValue);
+            case "WoUnicom":
+                return new WoLoginHelper();
+            default:
+                break;
+        }
+        return null;
+    }
+
+    public static final ParamMap<String, String> carrierAliases;
+
+    static {
+        carrierAliases = new ParamMap<>();
+        carrierAliases.append("mobile", "");
+        carrierAliases.append("unicom", "");
+        carrierAliases.append("telecom", "tianyi");
+    }
+
+    public static String getCarrierName() {
+        final String carrier = getCurrent().name().toLowerCase();
+        return carrierAliases.opt(carrier, "unknown");
+    }
+
+    public static CarrierType getCurrent() {
+        String operator = getSimOperator();
+        Logger.verbose("", operator);
+        // CM 中国移动：46000/46002/46004/46007；
+        if ("46000".equals(operator) || "46002".equals(operator)
+                || "46004".equals(operator) || "46007".equals(operator)) {
+            return Mobile;
+        } // 中国联通：46001/46006/46009
+        else if ("46001".equals(operator) || "46006".equals(operator)
+                || "46009".equals(operator)) {
+            return Unicom;
+        } // 中国电信：46003/46005/46011
+        else if ("46003".equals(operator) || "46005".equals(operator)
+                || "46011".equals(operator)) {
+            return Telecom;
+        } else {
+            return Other;
+        }
+    }
+
+    public static String getCarrierCode(String mode) {
+        final String code;
+        // CM 中国移动：46000/46002/46004/46007；
+        if ("46000".equals(mode) || "46002".equals(mode)
+                || "46004".equals(mode) || "46007".equals(mode)) {
+            code = "";
+        } // 中国联通：46001/46006/46009
+        else if ("46001".equals(mode) || "46006".equals(mode)
+                || "46009".equals(mode)) {
+            code = "";
+        } // 中国电信：46003/46005/46011
+        else if ("46003".equals(mode) || "46005".equals(mode)
+                || "46011".equals(mode)) {
+            code = "tianyi";
+        } else {
+            code = "unknown";
+        }
+        return code;
+    }
+
+    public static String getSimOperator() {
+        TelephonyManager tm = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        String operator = "";
+        if (tm != null) {
+            operator = tm.getSimOperator();
+        }
+        return operator;
+    }
+
+    public static void logCarrierInfo(Activity activity, int info) {
+        final String carrier = ResourceUtils.getString(getCurrent().getSpLoginRes());
+        final String message = ResourceUtils.getString(info);
+
+        Logger.info(ResourceUtils.formatString(ResourceUtils.stringId("m4399_login_3rd_info"),carrier,message));
+    }
+
+}

@@ -1,0 +1,13 @@
+package cn.m4399.operate.component;
+
+import cn.m4399.operate.provider.AccountProvider;
+
+public abstract class ProviderFragment extends BaseFragment {
+
+    /**
+     * Always the shared singleton, so subclasses do not cache their own provider.
+     */
+    protected final AccountProvider getProvider() {
+        return AccountProvider.getInstance();
+    }
+}

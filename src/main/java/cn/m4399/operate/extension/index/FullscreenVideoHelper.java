@@ -1,0 +1,141 @@
+package cn.m4399.operate.extension.index;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import cn.m4399.operate.common.Callback;
+import cn.m4399.operate.common.ResourceUtils;
+import cn.m4399.operate.common.Result;
+import cn.m4399.operate.common.ui.ActivityLauncher;
+import cn.m4399.operate.common.ui.BaseFragment;
+import cn.m4399.operate.component.FullscreenViewDialog;
+import cn.m4399.operate.component.OperateActivity;
+
+/**
+ * Hands a View and callbacks to a fragment inside OperateActivity through static fields, because a
+ * View cannot travel in launch arguments.
+ */
+public class FullscreenVideoHelper {
+    @SuppressLint("StaticFieldLeak")
+    private static VideoParams pendingVideo;
+    @SuppressLint("StaticFieldLeak")
+    private static VideoHostFragment activeFragment;
+
+    public static void launch(@NonNull Activity ctx, @NonNull VideoStateHelper model, @NonNull View view,
+                              @NonNull Callback<Void> backCb) {
+        // Only one host at a time. While one is active, launch does nothing, including not storing
+        // the new view or callback.
+        if (activeFragment == null) {
+            // This must be set before start(), because the fragment reads it in onCreate and the
+            // overlay reads it in addContent.
+            pendingVideo = new VideoParams(model, view, backCb);
+            ActivityLauncher.Builder builder = ActivityLauncher.with(ctx, OperateActivity.class);
+            builder.fragment(VideoHostFragment.class);
+            builder.start();
+        }
+    }
+
+    public static void dismissActive() {
+        if (activeFragment != null) {
+            activeFragment.dismiss();
+        }
+    }
+
+    private static class VideoParams {
+        final VideoStateHelper model;
+        final View view;
+        final Callback<Void> callback;
+
+        public VideoParams(@NonNull VideoStateHelper model, @NonNull View view, @NonNull Callback<Void> callback) {
+            this.model = model;
+            this.view = view;
+            this.callback = callback;
+        }
+    }
+
+    public static class VideoHostFragment extends BaseFragment {
+        private FullscreenViewDialog overlay;
+
+        public VideoHostFragment() {
+            // Set on construction and cleared in onDestroy. These two points bound when launch is
+            // ignored.
+            activeFragment = this;
+        }
+
+        @Override
+        public void dismiss() {
+            if (overlay != null) {
+                overlay.dismiss();
+                // Nulled so a repeated dismiss() does not dismiss the same overlay twice.
+                overlay = null;
+            }
+            close();
+        }
+
+        @Override
+        protected int getLayoutId() {
+            return ResourceUtils.layout("m4399_ope_fullscreen_video_fragment");
+        }
+
+        @Override
+        protected void initView() {
+            showOverlay();
+        }
+
+        @Override
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (null != pendingVideo) {
+                // attach here and detach in onDestroy use the same host activity.
+                pendingVideo.model.attach(getHostActivity());
+            }
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (null != pendingVideo) {
+                pendingVideo.model.detach(getHostActivity());
+            }
+            // Both statics are cleared even when pendingVideo was already null, which lets the
+            // next launch proceed.
+            pendingVideo = null;
+            activeFragment = null;
+        }
+
+        @Override
+        public boolean onBack() {
+            if (pendingVideo != null) {
+                // Back runs the caller's callback and consumes the event without closing the
+                // fragment itself.
+                pendingVideo.callback.onResult(Result.OK);
+            }
+            return true;
+        }
+
+        public void showOverlay() {
+            overlay = new FullscreenViewDialog(getHostActivity()) {
+                @Override
+                protected void addContent(@NonNull FrameLayout container) {
+                    if (pendingVideo != null) {
+                        container.addView(pendingVideo.view);
+                    }
+                }
+
+                @Override
+                protected void onClosed() {
+                    if (pendingVideo != null) {
+                        pendingVideo.callback.onResult(Result.OK);
+                    }
+                }
+            };
+            overlay.show();
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package cn.m4399.operate.recorder.video.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.RequiresApi;
+
+import cn.m4399.operate.ItemHolder;
+import cn.m4399.operate.recorder.video.db.VideoModel;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.video.record.container.RecordContainerManager;
+
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+class VideoItemHolder extends ItemHolder<VideoModel> {
+    private ImageView thumbnail;
+    private TextView durationView;
+
+    @Override
+    protected void findViews(View itemView) {
+        thumbnail = (ImageView) itemView.findViewById(ResourceUtils.viewId("m4399_record_video_thumbnail"));
+        durationView = (TextView) itemView.findViewById(ResourceUtils.viewId("m4399_record_video_item_duration"));
+    }
+
+    @Override
+    protected void bind(int position, VideoModel finalVideo) {
+        // The cache is null after a list's onDestroy, so it is recreated here.
+        if (null == VideoListFragment.thumbnailCache) {
+            VideoListFragment.initThumbnailCache();
+        }
+
+        // On a cache miss, the file is decoded with the shared quarter-size options. A null decode
+        // is neither cached nor shown.
+        Bitmap bitmap = VideoListFragment.thumbnailCache.get(finalVideo.getThumbnailPath()) == null ?
+                BitmapFactory.decodeFile(finalVideo.getThumbnailPath(), VideoListFragment.decodeOptions) :
+                VideoListFragment.thumbnailCache.get(finalVideo.getThumbnailPath());
+        if (bitmap != null) {
+            VideoListFragment.thumbnailCache.put(finalVideo.getThumbnailPath(), bitmap);
+            thumbnail.setImageBitmap(bitmap);
+        }
+
+        durationView.setText(RecordContainerManager.getInstance().recordRepository.formatDuration(finalVideo.getDuration()));
+    }
+}
