@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
-# Puts the classes of the AndroidX AARs that Maven resolved (copied to target/aar) into target/classes
-# (androidx.test's monitor into target/aar-test-classes, for the tests only), and runs aapt on
-# src/main/res with the AARs' res: R classes into target/generated-sources/r and the resource
-# package that Robolectric loads into target/resources.ap_.
+# Puts the classes of the AndroidX AARs that Maven resolved (copied to aar/ in the build directory, $1) into the build's classes
+# (androidx.test's monitor and espresso into aar-test-classes, for the tests only), and runs aapt on
+# src/main/res with the AARs' res: R classes into generated-sources/r and the resource
+# package that Robolectric loads into resources.ap_.
 set -euo pipefail
-framework="$1"
+t="$1"
+framework="$2"
 cd "$(dirname "$0")/.."
-t=target
 mkdir -p "$t/classes" "$t/aar-test-classes" "$t/generated-sources/r"
 res=(-S src/main/res)
 pkgs=()
@@ -16,7 +16,7 @@ for aar in "$t"/aar/*.aar; do
     [ -f "$dir/classes.jar" ] || continue
     dest="$t/classes"
     case "$dir" in */monitor*|*/espresso*) dest="$t/aar-test-classes" ;; esac
-    (cd "$dest" && unzip -qo "$OLDPWD/$dir/classes.jar")
+    unzip -qo "$dir/classes.jar" -d "$dest"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

@@ -11,12 +11,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.m4399.operate.account.AccountEvents;
-import cn.m4399.operate.common.ActivityChecker;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.Result;
-import cn.m4399.operate.common.dialog.BaseDialog;
-import cn.m4399.operate.common.dialog.ConfirmDialog;
+import cn.m4399.operate.support.ActivityChecker;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.ui.BaseDialog;
+import cn.m4399.operate.support.ui.ConfirmDialog;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.Config;
 import cn.m4399.operate.support.component.ActivityLifecycleAdapter;

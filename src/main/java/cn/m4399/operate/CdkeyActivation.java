@@ -1,11 +1,11 @@
 package cn.m4399.operate;
 
-import static cn.m4399.operate.core.ResourceUtil.dimen;
-import static cn.m4399.operate.core.ResourceUtil.getString;
-import static cn.m4399.operate.core.ResourceUtil.layoutId;
-import static cn.m4399.operate.core.ResourceUtil.stringId;
-import static cn.m4399.operate.core.ResourceUtil.styleId;
-import static cn.m4399.operate.core.ResourceUtil.viewId;
+import static cn.m4399.operate.support.ResourceUtils.dimen;
+import static cn.m4399.operate.support.ResourceUtils.getString;
+import static cn.m4399.operate.support.ResourceUtils.layoutId;
+import static cn.m4399.operate.support.ResourceUtils.stringId;
+import static cn.m4399.operate.support.ResourceUtils.styleId;
+import static cn.m4399.operate.support.ResourceUtils.viewId;
 
 import android.app.Activity;
 import android.view.MotionEvent;
@@ -17,11 +17,11 @@ import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
-import cn.m4399.operate.core.Callback;
-import cn.m4399.operate.core.Logger;
-import cn.m4399.operate.core.Result;
-import cn.m4399.operate.core.Toast2;
-import cn.m4399.operate.core.dialog.BaseDialog;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.Toast2;
+import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.SdkConfig;
 import cn.m4399.operate.support.network.ApiRequest;

@@ -6,13 +6,13 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.UrlActionDispatcher;
-import cn.m4399.operate.utils.CheckUtils;
-import cn.m4399.operate.utils.Callback;
-import cn.m4399.operate.utils.Result;
-import cn.m4399.operate.utils.ResourceUtils;
-import cn.m4399.operate.utils.Toast2;
-import cn.m4399.operate.utils.dialog.BaseDialog;
-import cn.m4399.operate.utils.dialog.CommonDialog;
+import cn.m4399.operate.support.CheckUtils;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Toast2;
+import cn.m4399.operate.support.ui.BaseDialog;
+import cn.m4399.operate.support.ui.CommonDialog;
 import cn.m4399.operate.support.network.NetworkImageView;
 
 /**

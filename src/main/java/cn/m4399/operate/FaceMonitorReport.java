@@ -5,10 +5,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.m4399.operate.utils.Callback;
-import cn.m4399.operate.utils.Logger;
-import cn.m4399.operate.utils.ParamMap;
-import cn.m4399.operate.utils.Result;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.ParamMap;
+import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.network.ApiRequest;
 
 /**

@@ -1,7 +1,7 @@
 package cn.m4399.operate;
 
-import static cn.m4399.operate.core.ResourceUtil.getString;
-import static cn.m4399.operate.core.ResourceUtil.stringId;
+import static cn.m4399.operate.support.ResourceUtils.getString;
+import static cn.m4399.operate.support.ResourceUtils.stringId;
 
 import android.text.TextUtils;
 
@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceError;
 import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceVerifyResult;
 
-import cn.m4399.operate.core.ParamMap;
+import cn.m4399.operate.support.ParamMap;
 
 /**
  * The wrapper of the result of the face verification.

@@ -1,8 +1,8 @@
 package cn.m4399.operate;
 
-import static cn.m4399.operate.core.ResourceUtil.getString;
-import static cn.m4399.operate.core.ResourceUtil.stringId;
-import static cn.m4399.operate.core.ResourceUtil.viewId;
+import static cn.m4399.operate.support.ResourceUtils.getString;
+import static cn.m4399.operate.support.ResourceUtils.stringId;
+import static cn.m4399.operate.support.ResourceUtils.viewId;
 
 import android.app.Activity;
 import android.text.TextUtils;
@@ -20,9 +20,9 @@ import cn.m4399.operate.account.onekey.carrier.LoginApi;
 import cn.m4399.operate.account.onekey.carrier.LoginProvider;
 import cn.m4399.operate.account.onekey.carrier.OneKeyLogin;
 import cn.m4399.operate.core.AppContext;
-import cn.m4399.operate.core.Callback;
-import cn.m4399.operate.core.Logger;
-import cn.m4399.operate.core.Result;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
 
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package cn.m4399.operate;
 
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.network.ApiRequest;
 import cn.m4399.operate.support.network.ApiResponse;
 

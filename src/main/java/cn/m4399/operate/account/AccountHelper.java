@@ -3,11 +3,11 @@ package cn.m4399.operate.account;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import cn.m4399.operate.base.Callback;
-import cn.m4399.operate.base.SdkVersion;
-import cn.m4399.operate.base.Toast2;
-import cn.m4399.operate.base.dialog.BaseDialog;
-import cn.m4399.operate.base.dialog.ConfirmDialog;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.SdkVersion;
+import cn.m4399.operate.support.Toast2;
+import cn.m4399.operate.support.ui.BaseDialog;
+import cn.m4399.operate.support.ui.ConfirmDialog;
 import cn.m4399.operate.extension.index.IndexWidget;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;

@@ -2,8 +2,8 @@ package cn.m4399.operate.account;
 
 import android.app.Activity;
 
-import cn.m4399.operate.base.Callback;
-import cn.m4399.operate.base.Result;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Result;
 
 /**
  * Same flow as AgreeLoginCallback, but both callbacks are kept. A failed fetch goes straight to

@@ -1,8 +1,8 @@
 package cn.m4399.operate.account;
 
-import cn.m4399.operate.base.Callback;
-import cn.m4399.operate.base.Result;
-import cn.m4399.operate.base.SdkVersion;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.SdkVersion;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
 

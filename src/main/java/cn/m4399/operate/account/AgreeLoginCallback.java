@@ -2,8 +2,8 @@ package cn.m4399.operate.account;
 
 import android.app.Activity;
 
-import cn.m4399.operate.base.Callback;
-import cn.m4399.operate.base.Result;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Result;
 
 /**
  * A fetched agreement is shown in the dialog. If the fetch fails, login proceeds without it, so an

@@ -11,11 +11,11 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.GameConfig;
-import cn.m4399.operate.base.Logger;
-import cn.m4399.operate.base.ResourceUtils;
-import cn.m4399.operate.base.Result;
-import cn.m4399.operate.base.Setup;
-import cn.m4399.operate.base.Toast2;
+import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.Setup;
+import cn.m4399.operate.support.Toast2;
 import cn.m4399.operate.component.ProviderFragment;
 import cn.m4399.operate.provider.AccountProvider;
 

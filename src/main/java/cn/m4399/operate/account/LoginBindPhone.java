@@ -10,11 +10,11 @@ import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
 import cn.m4399.operate.StatusListener;
-import cn.m4399.operate.base.ActivityChecker;
-import cn.m4399.operate.base.Callback;
-import cn.m4399.operate.base.ResourceUtils;
-import cn.m4399.operate.base.Result;
-import cn.m4399.operate.base.ui.ToolbarBuilder;
+import cn.m4399.operate.support.ActivityChecker;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.ui.ToolbarBuilder;
 import cn.m4399.operate.base.ui.WebFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.TranslucentFragment;

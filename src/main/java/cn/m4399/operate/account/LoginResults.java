@@ -1,7 +1,7 @@
 package cn.m4399.operate.account;
 
 import cn.m4399.operate.PopupConfig;
-import cn.m4399.operate.base.Result;
+import cn.m4399.operate.support.Result;
 
 public class LoginResults {
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import cn.m4399.operate.account.verify.VerifyModel;
-import cn.m4399.operate.base.ResourceUtils;
+import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.ResponseParser;
 

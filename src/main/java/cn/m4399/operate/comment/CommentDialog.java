@@ -10,12 +10,12 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 
 import cn.m4399.operate.Prefs;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.Result;
-import cn.m4399.operate.common.Toast2;
-import cn.m4399.operate.common.ui.ActivityLauncher;
-import cn.m4399.operate.common.ui.BaseDialog;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.Toast2;
+import cn.m4399.operate.support.ui.ActivityLauncher;
+import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.UrlActionDispatcher;

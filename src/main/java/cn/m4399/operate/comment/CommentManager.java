@@ -3,8 +3,8 @@ package cn.m4399.operate.comment;
 import android.text.TextUtils;
 
 import cn.m4399.operate.Prefs;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Result;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.CountdownTimer;
 import cn.m4399.operate.provider.UserModel;

@@ -10,11 +10,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.m4399.operate.AppConfigs;
-import cn.m4399.operate.common.ActivityChecker;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.Result;
-import cn.m4399.operate.common.SdkVersion;
+import cn.m4399.operate.support.ActivityChecker;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.SdkVersion;
 import cn.m4399.operate.component.ProviderFragment;
 import cn.m4399.operate.provider.AccountProvider;
 

@@ -7,9 +7,9 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.ui.BaseDialog.DialogConfig;
-import cn.m4399.operate.common.ui.WebViewDialog;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.ui.BaseDialog.DialogConfig;
+import cn.m4399.operate.support.ui.WebViewDialog;
 import cn.m4399.operate.support.component.webview.UrlInterceptor;
 
 /**

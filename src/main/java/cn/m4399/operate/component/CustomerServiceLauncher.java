@@ -6,10 +6,10 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import cn.m4399.operate.ActionReporter;
-import cn.m4399.operate.common.AndroidVersion;
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.ui.ActivityLauncher;
-import cn.m4399.operate.common.ui.HtmlFragment;
+import cn.m4399.operate.support.AndroidVersion;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.ui.ActivityLauncher;
+import cn.m4399.operate.support.ui.HtmlFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 

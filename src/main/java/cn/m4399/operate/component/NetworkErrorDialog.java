@@ -10,12 +10,12 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.common.AndroidVersion;
-import cn.m4399.operate.common.Logger;
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.SdkVersion;
-import cn.m4399.operate.common.ui.BaseDialog.DialogConfig;
-import cn.m4399.operate.common.ui.CommonDialog;
+import cn.m4399.operate.support.AndroidVersion;
+import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.SdkVersion;
+import cn.m4399.operate.support.ui.BaseDialog.DialogConfig;
+import cn.m4399.operate.support.ui.CommonDialog;
 
 /**
  * Show when network error, and have two buttons: [check network] and [how to enable network]

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.common.ui.HtmlFragment;
+import cn.m4399.operate.support.ui.HtmlFragment;
 import cn.m4399.operate.extension.index.IntentFilters;
 
 /**

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.common.ui.HtmlFragment;
+import cn.m4399.operate.support.ui.HtmlFragment;
 
 import java.lang.reflect.Method;
 

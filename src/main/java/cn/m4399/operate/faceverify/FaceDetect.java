@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import cn.m4399.operate.ReportEvent;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.Result;
-import cn.m4399.operate.common.SdkVersion;
-import cn.m4399.operate.common.dialog.BaseDialog;
-import cn.m4399.operate.common.dialog.ConfirmDialog;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.SdkVersion;
+import cn.m4399.operate.support.ui.BaseDialog;
+import cn.m4399.operate.support.ui.ConfirmDialog;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.network.ApiRequest;
 

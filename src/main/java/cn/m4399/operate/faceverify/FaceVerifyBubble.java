@@ -7,13 +7,13 @@ import android.widget.TextView;
 
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.AppContext;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
 import cn.m4399.operate.common.ViewInflater;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.BubbleView;
-import cn.m4399.operate.component.ScreenUtils;
+import cn.m4399.operate.support.ScreenUtils;
 import cn.m4399.operate.component.UrlActionDispatcher;
 
 /**

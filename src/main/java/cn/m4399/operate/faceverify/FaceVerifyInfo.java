@@ -2,7 +2,7 @@ package cn.m4399.operate.faceverify;
 
 import android.text.TextUtils;
 
-import cn.m4399.operate.common.ResourceUtils;
+import cn.m4399.operate.support.ResourceUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

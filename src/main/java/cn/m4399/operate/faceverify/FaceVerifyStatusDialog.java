@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.Result;
-import cn.m4399.operate.common.dialog.BaseDialog;
-import cn.m4399.operate.common.dialog.CommonDialog;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.ui.BaseDialog;
+import cn.m4399.operate.support.ui.CommonDialog;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.UrlActionDispatcher;
 

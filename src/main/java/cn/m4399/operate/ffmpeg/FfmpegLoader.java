@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.core.Callback;
-import cn.m4399.operate.core.Result;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Result;
 
 import java.util.Observable;
 import java.util.Observer;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.FileVerifier;
 import cn.m4399.operate.util.AppContext;
-import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.support.Logger;
 
 import java.lang.reflect.Field;
 

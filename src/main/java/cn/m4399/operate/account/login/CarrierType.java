@@ -8,9 +8,9 @@ import cn.m4399.operate.CmLoginHelper;
 import cn.m4399.operate.TianyiLoginManager;
 import cn.m4399.operate.account.onekey.wo.WoLoginHelper;
 import cn.m4399.operate.util.AppContext;
-import cn.m4399.operate.util.Logger;
-import cn.m4399.operate.util.ParamMap;
-import cn.m4399.operate.util.ResourceUtils;
+import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.ParamMap;
+import cn.m4399.operate.support.ResourceUtils;
 
 public enum CarrierType {
     Mobile {

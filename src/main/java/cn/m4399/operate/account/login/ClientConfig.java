@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.support.network.ResponseParser;
-import cn.m4399.operate.util.ParamMap;
+import cn.m4399.operate.support.ParamMap;
 
 import java.io.Serializable;
 

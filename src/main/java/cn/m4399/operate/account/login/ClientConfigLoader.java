@@ -3,10 +3,10 @@ package cn.m4399.operate.account.login;
 import cn.m4399.operate.ErrorReport;
 import cn.m4399.operate.Reporter;
 import cn.m4399.operate.support.network.ApiRequest;
-import cn.m4399.operate.util.Callback;
-import cn.m4399.operate.util.Logger;
-import cn.m4399.operate.util.Result;
-import cn.m4399.operate.util.ResourceUtils;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.ResourceUtils;
 
 class ClientConfigLoader {
     private String configUrl;

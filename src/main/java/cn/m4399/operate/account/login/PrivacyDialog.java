@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import cn.m4399.operate.LoginPage;
 import cn.m4399.operate.PrivacyLinks;
-import cn.m4399.operate.util.ResourceUtils;
+import cn.m4399.operate.support.ResourceUtils;
 
 public abstract class PrivacyDialog extends Dialog {
     private final LoginPage page;

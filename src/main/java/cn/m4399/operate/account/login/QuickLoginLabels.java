@@ -11,10 +11,10 @@ import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.network.ApiRequest;
 import cn.m4399.operate.support.network.ResponseParser;
-import cn.m4399.operate.util.Callback;
-import cn.m4399.operate.util.Logger;
-import cn.m4399.operate.util.Result;
-import cn.m4399.operate.util.ResourceUtils;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.ResourceUtils;
 
 import java.util.HashMap;
 import java.util.Map;

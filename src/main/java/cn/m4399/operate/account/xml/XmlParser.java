@@ -2,7 +2,7 @@ package cn.m4399.operate.account.xml;
 
 import android.content.res.XmlResourceParser;
 
-import cn.m4399.operate.util.ResourceUtils;
+import cn.m4399.operate.support.ResourceUtils;
 
 import java.io.IOException;
 

@@ -24,7 +24,7 @@ import cn.m4399.operate.component.UrlActionDispatcher;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResourceUtils;
-import cn.m4399.operate.support.app.BaseDialog;
+import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.support.app.launcher.FragmentIntent;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;

@@ -12,9 +12,9 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.ui.BaseDialog.DialogConfig;
-import cn.m4399.operate.common.ui.WebViewDialog;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.ui.BaseDialog.DialogConfig;
+import cn.m4399.operate.support.ui.WebViewDialog;
 
 /**
  * Base for user-center web dialogs. It dismisses itself when a close broadcast arrives, and it

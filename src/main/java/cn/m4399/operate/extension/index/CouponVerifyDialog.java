@@ -8,11 +8,11 @@ import android.widget.Button;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.Result;
-import cn.m4399.operate.common.ui.BaseDialog;
-import cn.m4399.operate.common.ui.BaseDialog.DialogConfig;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.ui.BaseDialog;
+import cn.m4399.operate.support.ui.BaseDialog.DialogConfig;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.extension.person.BindPhoneFullScreenDialog;
 import cn.m4399.operate.provider.AccountProvider;

@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.ui.BaseFragment;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.ui.BaseFragment;
 import cn.m4399.operate.component.FullscreenVideoDialog;
 
 /**

@@ -9,11 +9,11 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResourceUtils;
-import cn.m4399.operate.common.Result;
-import cn.m4399.operate.common.ui.ActivityLauncher;
-import cn.m4399.operate.common.ui.BaseFragment;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.ui.ActivityLauncher;
+import cn.m4399.operate.support.ui.BaseFragment;
 import cn.m4399.operate.component.FullscreenViewDialog;
 import cn.m4399.operate.component.OperateActivity;
 

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 
 import cn.m4399.operate.VOpeDataManager;
-import cn.m4399.operate.common.ui.BaseDialog.DialogConfig;
+import cn.m4399.operate.support.ui.BaseDialog.DialogConfig;
 import cn.m4399.operate.common.ui.WebPageLauncher;
 import cn.m4399.operate.component.CustomSchemeHtmlFragment;
 import cn.m4399.operate.component.OperateActivity;

@@ -2,7 +2,7 @@ package cn.m4399.operate.extension.person;
 
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.account.OauthModel;
-import cn.m4399.operate.core.Callback;
+import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.network.ApiRequest;
 

@@ -14,11 +14,11 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 
 import cn.m4399.operate.AppContext;
-import cn.m4399.operate.core.Callback;
-import cn.m4399.operate.core.ResourceUtils;
-import cn.m4399.operate.core.Result;
-import cn.m4399.operate.core.dialog.BaseDialog.DialogConfig;
-import cn.m4399.operate.core.dialog.WebViewDialog;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.ui.BaseDialog.DialogConfig;
+import cn.m4399.operate.support.ui.WebViewDialog;
 import cn.m4399.operate.extension.index.DialogHelper;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.support.component.progress.CircularProgressHelper;

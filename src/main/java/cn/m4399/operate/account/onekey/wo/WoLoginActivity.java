@@ -26,7 +26,7 @@ import cn.m4399.operate.component.CustomSchemeHtmlFragment;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
-import cn.m4399.operate.support.dialog.BaseDialog;
+import cn.m4399.operate.support.ui.BaseDialog;
 
 /**
  * Login page for Unicom one-key login. It takes its UI config and result callback from the current

@@ -10,7 +10,7 @@ import cn.m4399.operate.ItemHolder;
 import cn.m4399.operate.recorder.video.db.VideoModel;
 import cn.m4399.operate.support.CheckUtils;
 import cn.m4399.operate.support.ResourceUtils;
-import cn.m4399.operate.support.widget.ToolbarBuilder;
+import cn.m4399.operate.support.ui.ToolbarBuilder;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class DraftListFragment extends VideoListFragment {

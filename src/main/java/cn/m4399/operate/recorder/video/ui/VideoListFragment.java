@@ -24,12 +24,12 @@ import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ItemHolder;
 import cn.m4399.operate.VideoAdapter;
 import cn.m4399.operate.VideoLauncher;
-import cn.m4399.operate.component.BaseFragment;
+import cn.m4399.operate.support.ui.BaseFragment;
 import cn.m4399.operate.recorder.video.db.VideoModel;
 import cn.m4399.operate.support.ActivityChecker;
 import cn.m4399.operate.support.ResourceUtils;
-import cn.m4399.operate.support.widget.BaseDialog;
-import cn.m4399.operate.support.widget.ConfirmDialog;
+import cn.m4399.operate.support.ui.BaseDialog;
+import cn.m4399.operate.support.ui.ConfirmDialog;
 import cn.m4399.operate.video.record.container.RecordContainerManager;
 
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
 package cn.m4399.operate.video.record.container;
 
 import cn.m4399.operate.FileUtils;
-import cn.m4399.operate.core.Callback;
-import cn.m4399.operate.core.Result;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Result;
 
 /**
  * On success the source file is replaced by the trimmed output. On failure both files stay where

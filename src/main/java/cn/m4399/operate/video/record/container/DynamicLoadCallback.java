@@ -1,10 +1,10 @@
 package cn.m4399.operate.video.record.container;
 
 import cn.m4399.operate.FileUtils;
-import cn.m4399.operate.core.Callback;
-import cn.m4399.operate.core.ResourceUtils;
-import cn.m4399.operate.core.Result;
-import cn.m4399.operate.core.Toast2;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.Toast2;
 
 /**
  * Ends the FFmpeg load started on resume. Success resumes recording; failure sends the user back

@@ -9,9 +9,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 import cn.m4399.operate.Prefs;
-import cn.m4399.operate.core.ResourceUtils;
-import cn.m4399.operate.core.dialog.BaseDialog;
-import cn.m4399.operate.core.dialog.CommonDialog;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.ui.BaseDialog;
+import cn.m4399.operate.support.ui.CommonDialog;
 import cn.m4399.operate.provider.AccountProvider;
 
 /**

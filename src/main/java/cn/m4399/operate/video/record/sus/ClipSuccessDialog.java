@@ -14,7 +14,7 @@ import androidx.annotation.RequiresApi;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.support.ResourceUtils;
-import cn.m4399.operate.support.dialog.BaseDialog;
+import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.video.record.container.RecordContainerManager;
 
 /**

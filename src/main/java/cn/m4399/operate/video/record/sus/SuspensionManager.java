@@ -16,8 +16,8 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.ActivityChecker;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Toast2;
-import cn.m4399.operate.support.dialog.BaseDialog;
-import cn.m4399.operate.support.dialog.CommonDialog;
+import cn.m4399.operate.support.ui.BaseDialog;
+import cn.m4399.operate.support.ui.CommonDialog;
 import cn.m4399.operate.video.record.container.RecordContainerManager;
 
 import java.util.Observable;

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.RequiresApi;
 
-import cn.m4399.operate.common.util.ScreenUtils;
+import cn.m4399.operate.support.ScreenUtils;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Result;
 
