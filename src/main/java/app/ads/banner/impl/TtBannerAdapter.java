@@ -182,7 +182,7 @@ public class TtBannerAdapter extends AbstractBannerAdapter {
             listener.onError(AdErrors.buildError("Banner", "Activity is null"));
             return;
         }
-        if (Classes.isAvailable("com.bytedance.sdk.openadsdk.TTAdManager")) {
+        if (!Classes.isAvailable("com.bytedance.sdk.openadsdk.TTAdManager")) {
             String message = AdErrors.buildError("Banner", AdErrors.unavailableMessage("com.bytedance.sdk.openadsdk.TTAdManager"));
             AdLog.debug(TAG, message);
             if (Checks.isValid(listener)) {
@@ -191,7 +191,7 @@ public class TtBannerAdapter extends AbstractBannerAdapter {
             return;
         }
 
-        if (Classes.isAvailable("com.bytedance.sdk.openadsdk.TTAdNative")) {
+        if (!Classes.isAvailable("com.bytedance.sdk.openadsdk.TTAdNative")) {
             if (Checks.isValid(listener)) {
                 listener.onError(AdErrors.buildError("Banner", AdErrors.unavailableMessage("com.bytedance.sdk.openadsdk.TTAdNative")));
             }

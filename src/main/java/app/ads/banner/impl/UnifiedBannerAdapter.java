@@ -50,7 +50,7 @@ public class UnifiedBannerAdapter extends AbstractBannerAdapter implements Unifi
             listener.onError(AdErrors.buildError("Banner", "Activity is null"));
             return;
         }
-        if (Classes.isAvailable("com.qq.e.ads.banner2.UnifiedBannerView")) {
+        if (!Classes.isAvailable("com.qq.e.ads.banner2.UnifiedBannerView")) {
             if (Checks.isValid(listener)) {
                 listener.onError(AdErrors.buildError("Banner", AdErrors.unavailableMessage("com.qq.e.ads.banner2.UnifiedBannerView")));
             }
