@@ -10,7 +10,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cn.m4399.operate.account.AccountEvents;
+import cn.m4399.operate.RequestRunner.RequestTask;
+import cn.m4399.operate.account.AccountHelper;
 import cn.m4399.operate.support.ActivityChecker;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.ResourceUtils;
@@ -18,7 +19,7 @@ import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.support.ui.ConfirmDialog;
 import cn.m4399.operate.provider.AccountProvider;
-import cn.m4399.operate.provider.Config;
+import cn.m4399.operate.provider.ProviderConfig;
 import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
 import cn.m4399.operate.support.network.ApiRequest;
 import cn.m4399.operate.support.network.ResponseParser;
@@ -29,7 +30,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ActivationFlow implements Step {
+public class ActivationFlow implements LaunchCheck {
 
     private final Callback<Void> callback;
     private final Activity activity;
@@ -112,7 +113,7 @@ public class ActivationFlow implements Step {
 
             @Override
             public boolean onTouchEvent(@NonNull MotionEvent event) {
-                AccountProvider.getInstance().touchRecorder().record(event);
+                AccountProvider.getInstance().getTracker().onTouch(event);
                 return super.onTouchEvent(event);
             }
 
@@ -132,7 +133,7 @@ public class ActivationFlow implements Step {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                AccountEvents.dispatch(
+                                AccountHelper.handleError(
                                         ActivationFlow.this.activity, 606, "");
                                 dismiss();
                                 notifyResult(false);
@@ -163,7 +164,7 @@ public class ActivationFlow implements Step {
     }
 
     private void showOperateDialogPrompt() {
-        final Config.Prompt promptConfig = AccountProvider.getInstance().config().activationPrompt;
+        final ProviderConfig.Prompt promptConfig = AccountProvider.getInstance().config().activationPrompt;
         final BaseDialog.DialogConfig config = new BaseDialog.DialogConfig();
         config.message(promptConfig.message);
         config.width(ResourceUtils.dimen("m4399_ope_dialog_width_304"));
@@ -266,7 +267,11 @@ public class ActivationFlow implements Step {
                 new Callback<CheckResult>() {
                     @Override
                     public void onResult(Result<CheckResult> result) {
-                        handleCheckResult(result.data());
+                        if (result.isSuccess()) {
+                            handleCheckResult(result.data());
+                        } else {
+                            notifyResult(false);
+                        }
                     }
                 });
     }

@@ -17,13 +17,14 @@ import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
+import cn.m4399.operate.RequestRunner.RequestTask;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.Toast2;
 import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.provider.AccountProvider;
-import cn.m4399.operate.provider.SdkConfig;
+import cn.m4399.operate.provider.ProviderConfig;
 import cn.m4399.operate.support.network.ApiRequest;
 import cn.m4399.operate.support.network.ResponseParser;
 
@@ -84,30 +85,30 @@ public class CdkeyActivation implements LaunchCheck {
             request.execute(CdkeyCheckResponse.class,
                     new Callback<CdkeyCheckResponse>() {
                         @Override
-                        public void onFinished(Result<CdkeyCheckResponse> idc) {
-                            callback.onFinished(new Result<>(idc));
+                        public void onResult(Result<CdkeyCheckResponse> idc) {
+                            callback.onResult(new Result<>(idc));
                         }
                     });
 
             return;
         }
 
-        callback.onFinished(checked);
+        callback.onResult(checked);
     }
 
     private void finishWithSuccess() {
-        if (!cancelled) callback.onFinished(Result.SUCCESS);
+        if (!cancelled) callback.onResult(Result.SUCCESS);
     }
 
     private void runCdkeyCheck(@NonNull final String cdkey) {
-        ProgressTask.create(activity, new AsyncAction<Void>() {
+        RequestRunner.submitWithLoading(activity, new RequestTask<Void>() {
             @Override
-            public void execute(@NonNull Callback<Void> income) {
+            public void perform(@NonNull Callback<Void> income) {
                 verifyCdkey(cdkey, income);
             }
         }, new Callback<Void>() {
             @Override
-            public void onFinished(Result<Void> idc) {
+            public void onResult(Result<Void> idc) {
                 if (idc.isSuccess()) {
                     rememberAndComplete(cdkey);
                 } else {
@@ -127,8 +128,8 @@ public class CdkeyActivation implements LaunchCheck {
     }
 
     private void launchGame() {
-        SdkConfig.GameBox launchInfo = AccountProvider.getInstance().getConfig().gameBox;
-        SdkConfig.Activation gameInfo = AccountProvider.getInstance().getConfig().activation;
+        ProviderConfig.GameBox launchInfo = AccountProvider.getInstance().getConfig().gameBox;
+        ProviderConfig.Activation gameInfo = AccountProvider.getInstance().getConfig().activation;
 
         String back = getString(stringId("m4399_action_return"));
         try {
@@ -195,7 +196,7 @@ public class CdkeyActivation implements LaunchCheck {
         dialog = new BaseDialog(activity, config) {
             @Override
             public boolean onTouchEvent(@NonNull MotionEvent ev) {
-                AccountProvider.getInstance().getTouchTracker().track(ev);
+                AccountProvider.getInstance().getTracker().onTouch(ev);
                 return super.onTouchEvent(ev);
             }
 
@@ -205,7 +206,7 @@ public class CdkeyActivation implements LaunchCheck {
 
             @Override
             protected void initView() {
-                SdkConfig.Activation info = AccountProvider.getInstance().getConfig().activation;
+                ProviderConfig.Activation info = AccountProvider.getInstance().getConfig().activation;
                 setText(viewId("m4399_ea_activation_id_tv_dialog_title"), info.dialogTitle);
                 setText(viewId("m4399_ea_activation_id_tv_dialog_get_cdk_text"), info.getCdkText);
                 setText(viewId("m4399_ea_activation_id_tv_dialog_confirm_text"), info.confirmText);
@@ -224,7 +225,7 @@ public class CdkeyActivation implements LaunchCheck {
                         ).getText().toString();
                         verifyCdkey(cdkey, new Callback<Void>() {
                             @Override
-                            public void onFinished(Result<Void> idc) {
+                            public void onResult(Result<Void> idc) {
                                 if (idc.isSuccess()) {
                                     rememberAndComplete(cdkey);
                                     self.dismiss();
@@ -275,7 +276,7 @@ public class CdkeyActivation implements LaunchCheck {
 
         @Override
         public boolean isSuccess(int code, JSONObject object) {
-            ResponseChecker checker = new ResponseChecker();
+            JsonChecker checker = new JsonChecker();
             checker.expect(100, "code");
             return checker.check(object);
         }

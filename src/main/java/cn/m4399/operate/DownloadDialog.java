@@ -16,7 +16,7 @@ import cn.m4399.operate.support.ui.CommonDialog;
 import cn.m4399.operate.support.network.NetworkImageView;
 
 /**
- * Download or upgrade prompt. Labels tapped in its text come back through onLabelClick and are
+ * Download or upgrade prompt. Labels tapped in its text come back through onResult and are
  * dispatched as jumps with this dialog.
  */
 class DownloadDialog extends CommonDialog implements Callback<String> {
@@ -36,7 +36,7 @@ class DownloadDialog extends CommonDialog implements Callback<String> {
         super(activity, buildConfig(cb, isUpgrade));
         // The body text comes from the upgrade section when isUpgrade is set, and from the
         // download section otherwise.
-        content = !isUpgrade ? getTextConfig().downloadDialog.message : getTextConfig().upgradeDialog.message;
+        content = !isUpgrade ? getTextConfig().downloadDialog.tips : getTextConfig().upgradeDialog.tips;
         setOwnerActivity(activity);
     }
 
@@ -51,21 +51,21 @@ class DownloadDialog extends CommonDialog implements Callback<String> {
      * The title and both button texts come from the same AppConfigs section as the body text,
      * picked by isUpgrade.
      */
-    private static BaseDialog.DialogConfig buildConfig(final DialogCallback callback, boolean isUpgrade) {
+    static BaseDialog.DialogConfig buildConfig(final DialogCallback callback, boolean isUpgrade) {
         // dialog config
         BaseDialog.DialogConfig config = new BaseDialog.DialogConfig();
         configure(config);
 
         // Config the contents
         config.title((!isUpgrade ? AppConfigs.get().downloadDialog : AppConfigs.get().upgradeDialog).title);
-        config.negative((!isUpgrade ? AppConfigs.get().downloadDialog : AppConfigs.get().upgradeDialog).negativeText,
+        config.negative((!isUpgrade ? AppConfigs.get().downloadDialog : AppConfigs.get().upgradeDialog).firstButtonName,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        config.positive((!isUpgrade ? AppConfigs.get().downloadDialog : AppConfigs.get().upgradeDialog).positiveText,
+        config.positive((!isUpgrade ? AppConfigs.get().downloadDialog : AppConfigs.get().upgradeDialog).secondButtonName,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -86,7 +86,7 @@ class DownloadDialog extends CommonDialog implements Callback<String> {
     }
 
     @Override
-    public void onLabelClick(Result<String> result) {
+    public void onResult(Result<String> result) {
         UrlActionDispatcher.handleJump(getOwnerActivity(), this, result.data());
     }
 
@@ -94,7 +94,7 @@ class DownloadDialog extends CommonDialog implements Callback<String> {
     protected void bindContent() {
         AlignTextView alignTextView = findViewById(ResourceUtils.id("m4399_ope_box_download_dialog_content"));
         // Null or empty content falls back to the download message, even for an upgrade dialog.
-        alignTextView.setContent(TextUtils.isEmpty(content) ? getTextConfig().downloadDialog.message : content,
+        alignTextView.setContent(TextUtils.isEmpty(content) ? getTextConfig().downloadDialog.tips : content,
                 ResourceUtils.color("m4399_ope_color_de000000"), 2f, 14);
         alignTextView.setOnALabelClick(this);
         // Unless logoUrl and cardUrl pass CheckUtils.notEmpty, the card row is left as the layout
@@ -109,7 +109,7 @@ class DownloadDialog extends CommonDialog implements Callback<String> {
         imageView.loadImage(getTextConfig().logoUrl);
         // card content
         AlignTextView cardTextView = findViewById(ResourceUtils.id("m4399_ope_box_download_dialog_card_content"));
-        // cardUrl is shown as text, so labels inside it go through onLabelClick just like labels
+        // cardUrl is shown as text, so labels inside it go through onResult just like labels
         // in the body.
         cardTextView.setContent(getTextConfig().cardUrl, ResourceUtils.color("m4399_ope_color_bind_skip"), 2f, 11);
         cardTextView.setOnALabelClick(this);

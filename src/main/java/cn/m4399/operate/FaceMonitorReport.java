@@ -5,6 +5,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ParamMap;
@@ -29,9 +30,9 @@ public class FaceMonitorReport {
     JSONObject params = new JSONObject();
 
     private ApiRequest buildRequest() {
-        Platform platform = Sdk.get().platform();
+        Platform platform = AppContext.getInstance().platform();
 
-        ParamMap<String, String> req = Sdk.get().commonParams();
+        ParamMap<String, String> req = AppContext.getInstance().commonParams();
         req.append("platform", String.valueOf(platform.id))
                 .append("action", action)
                 .append("appid", platform.appId)
@@ -81,7 +82,7 @@ public class FaceMonitorReport {
     public void sendWithLog() {
         buildRequest().execute(ReportEvent.class, new Callback<ReportEvent>() {
             @Override
-            public void onLabelClick(Result<ReportEvent> result) {
+            public void onResult(Result<ReportEvent> result) {
                 Logger.log("x. report fv action: %s", action);
             }
         });

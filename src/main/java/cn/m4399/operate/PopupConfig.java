@@ -93,11 +93,8 @@ public class PopupConfig implements ResponseParser {
         }
 
         JSONObject offline = data.optJSONObject("offline");
-        if (offline != null) {
-            // Only support dialog by far.
-            if (offline.optInt("type") != 1) {
-                return;
-            }
+        // Only support dialog by far.
+        if (offline != null && offline.optInt("type") == 1) {
             this.offlinePopup = new DialogModel();
             this.offlinePopup.fromJson(offline);
         }
@@ -111,7 +108,7 @@ public class PopupConfig implements ResponseParser {
                 String key = others.next();
                 JSONObject popupData = otherPopups.optJSONObject(key);
                 if (popupData == null) {
-                    return;
+                    continue;
                 }
                 // Type numbers here differ from pop_config: 1 builds a PopupFour and 5 builds a
                 // DialogModel.

@@ -16,10 +16,10 @@ import cn.com.chinatelecom.account.sdk.ResultListener;
 import cn.m4399.operate.account.login.ApiUtil;
 import cn.m4399.operate.account.login.CarrierType;
 import cn.m4399.operate.account.login.ClientConfig;
-import cn.m4399.operate.account.onekey.carrier.LoginApi;
-import cn.m4399.operate.account.onekey.carrier.LoginProvider;
-import cn.m4399.operate.account.onekey.carrier.OneKeyLogin;
-import cn.m4399.operate.core.AppContext;
+import cn.m4399.operate.account.login.core.LoginManager;
+import cn.m4399.operate.account.login.core.LoginProvider;
+import cn.m4399.operate.account.login.core.LoginRequester;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.Result;
@@ -31,7 +31,7 @@ import java.util.Map;
 public class TianyiLoginManager implements LoginProvider {
     private final String appTag;
     private final CtPreLogin requestQueue;
-    private final LoginApi loginApi;
+    private final LoginRequester loginApi;
     private boolean initialized;
     private String appId;
     private String token;
@@ -40,13 +40,13 @@ public class TianyiLoginManager implements LoginProvider {
     public TianyiLoginManager(String appTag) {
         this.appTag = appTag;
         this.requestQueue = new CtPreLogin();
-        this.loginApi = new LoginApi("tianyi", "3.8.12", appTag);
+        this.loginApi = new LoginRequester("tianyi", "3.8.12", appTag);
     }
 
     private Map<String, String> putAuthParams(String will, Map<String, String> params) {
         params.put("accessCode", authResult.accessCode);
         params.put("authCode", authResult.authCode);
-        String clientId = OneKeyLogin.getInstance().getClientId();
+        String clientId = LoginManager.getInstance().getClientId();
         params.put("clientId", clientId);
         String pn = ApiUtil.getPackageName2();
         params.put("packageName", pn);
@@ -65,14 +65,14 @@ public class TianyiLoginManager implements LoginProvider {
         StatReporter.report(failure.build());
     }
 
-    private void hookAuthPage(Activity activity, AuthUiConfig config) {
+    private void hookAuthPage(Activity activity, LoginUiConfig config) {
         activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
             @Override
             public void onActivityResumed(@NonNull Activity authActivity) {
                 if (authActivity.getClass().getName()
                         .equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
                     ActivityStyler.apply(authActivity, config.getStyle());
-                    OneKeyLogin.getInstance().getPageHook().onPageResumed(authActivity);
+                    LoginManager.getInstance().getPageHook().onPageResumed(authActivity);
                     CheckBox checkBox = authActivity.findViewById(viewId("ct_auth_privacy_checkbox"));
                     if (checkBox != null) checkBox.setChecked(config.isPrivacyChecked());
                 }
@@ -80,9 +80,9 @@ public class TianyiLoginManager implements LoginProvider {
         });
     }
 
-    private void openAuthPage(final Activity activity, final AuthUiConfig config,
-                              final AuthListener authCallback) {
-        final LoginCallback apiCallback = OneKeyLogin.getInstance().getCallback();
+    private void openAuthPage(final Activity activity, final LoginUiConfig config,
+                              final LoginParams authCallback) {
+        final LoginListener apiCallback = LoginManager.getInstance().getLoginListener();
         final CtAuthViewBuilder viewBuilder = new CtAuthViewBuilder(activity.getLayoutInflater());
 
         Logger.debug("====== 3.2 CtUnion use 3rd service...");
@@ -119,7 +119,7 @@ public class TianyiLoginManager implements LoginProvider {
                         reportFailure(error, result);
                     }
 
-                    OneKeyLogin.fail(apiCallback, error, result.getMessage());
+                    LoginManager.notifyFailure(apiCallback, error, result.getMessage());
                 }
 
                 requestQueue.reset();
@@ -128,7 +128,7 @@ public class TianyiLoginManager implements LoginProvider {
     }
 
     @Override
-    public String getTag() {
+    public String getName() {
         return appTag;
     }
 
@@ -149,11 +149,11 @@ public class TianyiLoginManager implements LoginProvider {
     }
 
     @Override
-    public void check(final StatusCallback detector) {
+    public void preLogin(final StatusCallback detector) {
         if (isInitialized()) {
             requestQueue.fetch(new Callback<PreLoginInfo>() {
                 @Override
-                public void onFinished(Result<PreLoginInfo> idc) {
+                public void onResult(Result<PreLoginInfo> idc) {
                     detector.onStatus(idc.getCode(), idc.getMessage());
                 }
             });
@@ -166,18 +166,18 @@ public class TianyiLoginManager implements LoginProvider {
         CtAuth.getInstance().init(AppContext.getContext(), appId, cfg.getCtSecret(), AppContext.getOptions().sdkDebug);
         initialized = true;
 
-        Logger.info("====== 1.2 Init 3rd service: %s ======", getTag() + ", " + isInitialized());
+        Logger.info("====== 1.2 Init 3rd service: %s ======", getName() + ", " + isInitialized());
     }
 
     @Override
     public void loginByUsername(String will) {
         loginApi.loginWithUsername(token, putAuthParams(will, new HashMap<String, String>()),
-                OneKeyLogin.getInstance().getCallback());
+                LoginManager.getInstance().getLoginListener());
     }
 
     @Override
-    public void login(final Activity activity, final ClientConfig config, AuthUiConfig uiConfig,
-                      final LoginCallback callback, final AuthListener stateChecker) {
+    public void login(final Activity activity, final ClientConfig config, LoginUiConfig uiConfig,
+                      final LoginListener callback, final LoginParams stateChecker) {
         if (!initialized) {
             initCtSdk(config);
             Logger.info("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
@@ -185,12 +185,12 @@ public class TianyiLoginManager implements LoginProvider {
 
         requestQueue.fetch(new Callback<PreLoginInfo>() {
             @Override
-            public void onFinished(Result<PreLoginInfo> idc) {
+            public void onResult(Result<PreLoginInfo> idc) {
                 if (idc.isSuccess()) {
                     token = config.getCtApi();
                     openAuthPage(activity, uiConfig, stateChecker);
                 } else {
-                    OneKeyLogin.fail(callback, idc.getCode(), idc.getMessage());
+                    LoginManager.notifyFailure(callback, idc.getCode(), idc.getMessage());
                 }
             }
         });

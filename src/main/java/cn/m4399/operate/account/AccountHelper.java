@@ -1,6 +1,7 @@
 package cn.m4399.operate.account;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import cn.m4399.operate.support.Callback;
@@ -8,7 +9,7 @@ import cn.m4399.operate.support.SdkVersion;
 import cn.m4399.operate.support.Toast2;
 import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.support.ui.ConfirmDialog;
-import cn.m4399.operate.extension.index.IndexWidget;
+import cn.m4399.operate.extension.index.IndexPanel;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
 
@@ -21,6 +22,16 @@ public class AccountHelper {
 
     public static void logout() {
         AccountProvider.getInstance().logout();
+    }
+
+    /**
+     * Logs out; true also turns auto login off (the user chose to leave).
+     */
+    public static void logout(boolean autoLoginOff) {
+        if (autoLoginOff) {
+            setAutoLogin(false);
+        }
+        logout();
     }
 
     public static void setAutoLogin(boolean set) {
@@ -52,6 +63,25 @@ public class AccountHelper {
         );
     }
 
+    /**
+     * Switching the account is a new login, whose user replaces the current one.
+     */
+    public static void switchAccount(Activity activity, int requestCode, Callback<UserModel> callback) {
+        login(activity, requestCode, callback);
+    }
+
+    public static void switchAccount(Activity activity, int requestCode, Callback<UserModel> callback,
+                                     Callback<Void> checkCallback) {
+        loginWithAgreement(activity, requestCode, callback, checkCallback);
+    }
+
+    /**
+     * The page's kick-out: handled as handleError, in the provider's Activity.
+     */
+    public static void kickOut(Context context, int code, String message) {
+        handleError((Activity) context, code, message);
+    }
+
     public static void handleError(final Activity activity, int code, final String message) {
         // These codes force the current account to log out
         boolean logout = code == 606 || code == 607 || code == 608 || code == 609;
@@ -61,7 +91,7 @@ public class AccountHelper {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    IndexWidget.close(activity);
+                    IndexPanel.close(activity);
                     setAutoLogin(false);
                     Toast2.showMessage(message);
                 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.GameConfig;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceUtils;

@@ -15,7 +15,7 @@ import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ui.ToolbarBuilder;
-import cn.m4399.operate.base.ui.WebFragment;
+import cn.m4399.operate.support.ui.HtmlFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.TranslucentFragment;
 import cn.m4399.operate.main.bindphone.BindPhoneChecker;
@@ -52,17 +52,20 @@ public class LoginBindPhone {
         }
 
         bindPhoneCallback = callback;
-        // The bind page opens only when the checker reports 0.
+        // The bind page opens only when the checker reports 0; any other status answers OK.
         BindPhoneChecker.check(new StatusListener() {
             @Override
             public void onStatus(int result, @Nullable String token) {
                 if (result == 0) {
-                    WebFragment.Builder builder = WebFragment.builder();
+                    HtmlFragment.Builder builder = HtmlFragment.builder();
                     builder.fragment(BindPhoneFragment.class);
                     builder.title(bindPhoneTitle);
                     builder.url(bindPhoneUrl);
                     builder.mode(0);
                     builder.start(activity, OperateActivity.class);
+                } else {
+                    // No binding to do (or no answer): the login goes on.
+                    bindPhoneCallback.onResult(Result.OK);
                 }
             }
         });

@@ -25,7 +25,7 @@ import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.SdkVersion;
 import cn.m4399.operate.support.Toast2;
 import cn.m4399.operate.support.ui.LoadingDialog;
-import cn.m4399.operate.base.ui.WebFragment;
+import cn.m4399.operate.support.ui.HtmlFragment;
 import cn.m4399.operate.component.CustomerServiceLauncher;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.AccountProvider;
@@ -36,7 +36,7 @@ import cn.m4399.operate.support.network.ApiRequest;
 
 import java.io.File;
 
-public class LoginWebFragment extends WebFragment {
+public class LoginWebFragment extends HtmlFragment {
     private String oauthAction;
     private OauthLoginHelper oauthHelper;
     private LoadingDialog loadingDialog;
@@ -199,7 +199,7 @@ public class LoginWebFragment extends WebFragment {
             @Override
             public boolean handle(WebView view, String url) {
                 // Customer-service links open in a separate OperateActivity page.
-                WebFragment.Builder builder = CustomerServiceLauncher.newBuilder();
+                HtmlFragment.Builder builder = CustomerServiceLauncher.newBuilder();
                 builder.url(url);
                 builder.start(getActivity(), OperateActivity.class);
                 return false;

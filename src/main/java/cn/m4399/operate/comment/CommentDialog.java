@@ -192,7 +192,7 @@ public class CommentDialog extends BaseDialog
         } else if (id == ResourceUtils.id("m4399_ope_id_btn_top")) {
             // The dialog stays open; the comment callback set in the constructor closes it on
             // success.
-            ActivityLauncher.Builder launcher = ActivityLauncher.with(getOwnerActivity(),
+            ActivityLauncher.LaunchBuilder launcher = ActivityLauncher.with(getOwnerActivity(),
                     OperateActivity.class);
             launcher.fragment(GameBoxActivity.class);
             launcher.theme(ResourceUtils.style("m4399.Operate.Theme.Activity." +

@@ -198,8 +198,8 @@ public class CommentManager implements Observer {
     }
 
     void startCountdown(CommentConfig config) {
-        AccountProvider.getInstance().registerObserver(this);
         stopCountdown();
+        AccountProvider.getInstance().registerObserver(this);
 
         pendingConfig = config;
         countdown = new CountdownTimer(1L);

@@ -35,7 +35,7 @@ public class GameBoxActivity extends ProviderFragment {
         intent.putExtra("game_id", user.getConfig().game.id);
         intent.putExtra("com.m4399.gamecenter.tab.current.item", 3);
         intent.putExtra("uid", user.getUser().uid);
-        intent.putExtra("client_id", user.getConfig().client.id);
+        intent.putExtra("client_id", user.getConfig().client.clientId);
         intent.putExtra("access_token", user.getUser().accessToken);
         intent.putExtra("device_id", user.getDeviceId());
 

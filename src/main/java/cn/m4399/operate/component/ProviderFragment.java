@@ -1,6 +1,7 @@
 package cn.m4399.operate.component;
 
 import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.support.ui.BaseFragment;
 
 public abstract class ProviderFragment extends BaseFragment {
 

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.support.ui.HtmlFragment;
-import cn.m4399.operate.extension.index.IntentFilters;
+import cn.m4399.operate.extension.index.UserCenterHelper;
 
 /**
  * Html fragment that closes itself when the close broadcast arrives and switches the window to
@@ -38,7 +38,7 @@ public class ReceiverFragment extends HtmlFragment {
                 }
             }
         };
-        activity.registerReceiver(closeReceiver, IntentFilters.closeReceiverFilter());
+        activity.registerReceiver(closeReceiver, UserCenterHelper.closeFilter());
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import cn.m4399.operate.ActionReporter;
 import cn.m4399.operate.ActivityHelper;
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.support.component.MaxHeightScrollView;
@@ -262,9 +262,9 @@ public class CouponManager {
         TextView viewCouponYuan = (TextView) findViewById(ResourceUtils.getId("m4399_ope_id_tv_coupon_yuan"));
         TextView viewCouponQuota = (TextView) findViewById(ResourceUtils.getId("m4399_ope_id_tv_coupon_quota"));
         viewCouponQuota.setTextColor(
-          getContext().getResources().getColor(ResourceUtils.getColor("m4399_ope_color_ffffff")));
+          getContext().getResources().getColor(ResourceUtils.colorId("m4399_ope_color_ffffff")));
         viewCouponYuan.setTextColor(
-          getContext().getResources().getColor(ResourceUtils.getColor("m4399_ope_color_ffffff")));
+          getContext().getResources().getColor(ResourceUtils.colorId("m4399_ope_color_ffffff")));
       }
 
       TextView viewIconAbout = (TextView) findViewById(ResourceUtils.getId("m4399_ope_new_coupon_icon"));

@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.m4399.operate.ActionReporter;
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.support.component.MaxHeightScrollView;

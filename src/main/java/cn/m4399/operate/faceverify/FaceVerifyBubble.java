@@ -6,11 +6,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
-import cn.m4399.operate.common.ViewInflater;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.BubbleView;
 import cn.m4399.operate.support.ScreenUtils;
@@ -31,7 +30,7 @@ public class FaceVerifyBubble implements Callback<String> {
     public BubbleView buildBubble(Activity activity, FaceVerifyNoticeInfo info) {
         this.activity = activity;
         BubbleView bubbleView = BubbleView.create();
-        View contentView = ViewInflater.inflate(ResourceUtils.getLayoutId("m4399_ope_face_verify_bubble"));
+        View contentView = AppContext.inflate(ResourceUtils.getLayoutId("m4399_ope_face_verify_bubble"));
         bubbleView.setContentView(contentView);
 
         TextView title = contentView.findViewById(ResourceUtils.getViewId("m4399_ope_id_fv_title"));

@@ -34,7 +34,7 @@ public class FaceVerifyNarrativeDialog extends CommonDialog implements Callback<
     private static BaseDialog.DialogConfig buildConfig(FaceVerifyAccountInfo info, final DialogInterface.OnClickListener OnClickListener, final DialogInterface.OnClickListener secondOnClickListener) {
         BaseDialog.DialogConfig config = new BaseDialog.DialogConfig();
         config.setContentLayout(ResourceUtils.getLayoutId("m4399_ope_face_verify_narrative"));
-        config.setWidth(ResourceUtils.getDimenId("m4399_ope_dialog_width_big"));
+        config.setWidth(ResourceUtils.getDimen("m4399_ope_dialog_width_big"));
         config.setPositive(info.firstButton.text, OnClickListener);
         config.setNegative(info.secondButton.text, secondOnClickListener);
 

@@ -45,7 +45,7 @@ public class FaceVerifyStatusDialog extends CommonDialog implements Callback<Str
                                                        final DialogInterface.OnClickListener secondOnClickListener) {
         BaseDialog.DialogConfig config = new BaseDialog.DialogConfig();
         config.setContentLayout(ResourceUtils.getLayoutId("m4399_ope_face_verify_status"));
-        config.setWidth(ResourceUtils.getDimenId("m4399_ope_dialog_width_big"));
+        config.setWidth(ResourceUtils.getDimen("m4399_ope_dialog_width_big"));
         config.setPositive(info.primaryButton.text, OnClickListener);
         config.setNegative(info.secondaryButton.text, secondOnClickListener);
         return config;
@@ -64,7 +64,7 @@ public class FaceVerifyStatusDialog extends CommonDialog implements Callback<Str
         // and schedules another reshow 500 ms later.
         super.onWindowFocusChanged(hasFocus);
         //先隐藏占位view, 500ms 后再显示
-        final View view = findViewById(ResourceUtils.getViewId("m4399_ope_id_fv_placeholder"));
+        final View view = findViewById(ResourceUtils.getViewId("m4399_ope_id_fv_view_placeholder"));
         view.setVisibility(View.GONE);
         view.postDelayed(new Runnable() {
             @Override

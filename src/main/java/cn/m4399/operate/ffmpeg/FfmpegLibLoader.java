@@ -10,7 +10,8 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
+import cn.m4399.operate.DownloadCallback;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.FileVerifier;
 import cn.m4399.operate.JsonChecker;
@@ -19,7 +20,6 @@ import cn.m4399.operate.Prefs;
 import cn.m4399.operate.support.ActivityChecker;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.CheckUtils;
-import cn.m4399.operate.core.DownloadCallback;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
@@ -163,7 +163,7 @@ public class FfmpegLibLoader {
 
     private void onLoadSuccess() {
         if (Logger.isEnabled()) Logger.debug("ffmpeg dynamic load success");
-        callback.onFinished(Result.OK);
+        callback.onResult(Result.OK);
     }
 
     /**
@@ -203,14 +203,14 @@ public class FfmpegLibLoader {
                         ResourceUtils.stringId("m4399_action_retry"),
                         (dialog, which) -> {
                             dialog.dismiss();
-                            callback.onFinished(Result.OK);
+                            callback.onResult(Result.OK);
                         }
                 );
                 config.setNegativeButton(
                         ResourceUtils.stringId("m4399_action_close"),
                         (dialog, which) -> {
                             dialog.dismiss();
-                            callback.onFinished(Result.FAILED);
+                            callback.onResult(Result.FAILED);
                         }
                 );
                 upgradeDialog = new ConfirmDialog(
@@ -231,7 +231,7 @@ public class FfmpegLibLoader {
             } else {
                 // Without a valid activity, failure is reported at once and no dialog is shown.
                 Logger.error("activity no valid");
-                callback.onFinished(Result.FAILED);
+                callback.onResult(Result.FAILED);
             }
         }
     }
@@ -241,7 +241,7 @@ public class FfmpegLibLoader {
             Logger.debugFormat("ffmpeg dynamic load failure: %s", error);
         }
         // Every failure carries code 3, not successful, with the message.
-        callback.onFinished(new Result<Void>(3, false, error));
+        callback.onResult(new Result<Void>(3, false, error));
     }
 
     private void saveLocalSo(@NonNull String url, @NonNull String path, @NonNull String md5) {
@@ -314,7 +314,7 @@ public class FfmpegLibLoader {
         request.send(SoUpgradeInfo.class, new Callback<SoUpgradeInfo>() {
 
                     @Override
-                    public void onFinished(Result<SoUpgradeInfo> result) {
+                    public void onResult(Result<SoUpgradeInfo> result) {
                         // A failed request or a bad signature falls back to a valid stored file.
                         // Without one, the user is asked to retry.
                         if (!result.isSuccess() || !verifySignature(result.getData())) {
@@ -395,7 +395,7 @@ public class FfmpegLibLoader {
         } else {
             showUpgradeFailureDialog(new Callback<Void>() {
                 @Override
-                public void onFinished(Result<Void> result) {
+                public void onResult(Result<Void> result) {
                     if (result.isSuccess()) {
                         fetchUpgradeInfo();
                     } else {
@@ -413,7 +413,7 @@ public class FfmpegLibLoader {
     private void retryDownload(@NonNull final String url, @NonNull final String path, @NonNull final String md5) {
         showUpgradeFailureDialog(new Callback<Void>() {
             @Override
-            public void onFinished(Result<Void> result) {
+            public void onResult(Result<Void> result) {
                 if (result.isSuccess()) {
                     downloadSo(url, path, md5);
                 } else {

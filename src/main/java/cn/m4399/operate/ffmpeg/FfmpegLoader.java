@@ -22,7 +22,7 @@ public class FfmpegLoader {
     public FfmpegLoader(@NonNull Activity activity) {
         this.soLoader = new FfmpegLibLoader(activity, new Callback<Void>() {
             @Override
-            public void onFinished(Result<Void> result) {
+            public void onResult(Result<Void> result) {
                 state.setState(result.isSuccess() ? LoadState.SUCCESS : LoadState.FAILURE);
             }
         });
@@ -70,7 +70,7 @@ public class FfmpegLoader {
 
                     // Only a terminal state reaches the callback. STARTED and NOT_START are
                     // ignored.
-                    callback.onFinished(state == LoadState.SUCCESS ? Result.OK : Result.FAILED);
+                    callback.onResult(state == LoadState.SUCCESS ? Result.OK : Result.FAILED);
                 }
             }
         });

@@ -51,6 +51,11 @@ public class Result<T> {
         return success;
     }
 
+    /** A failure with no answer (no connection, code -1) or a server error (HTTP 5xx): worth trying again. */
+    public boolean isRetryable() {
+        return !success && (code == -1 || code >= 500);
+    }
+
     public String message() {
         return message;
     }

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import cn.m4399.operate.FileVerifier;
-import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Logger;
 
 import java.lang.reflect.Field;

@@ -6,8 +6,9 @@ import android.telephony.TelephonyManager;
 
 import cn.m4399.operate.CmLoginHelper;
 import cn.m4399.operate.TianyiLoginManager;
-import cn.m4399.operate.account.onekey.wo.WoLoginHelper;
-import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.account.login.core.LoginProvider;
+import cn.m4399.operate.account.onekey.wo.WoLoginSdk;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ParamMap;
 import cn.m4399.operate.support.ResourceUtils;
@@ -78,7 +79,7 @@ public enum CarrierType {
         }
 
         @Override
-        public LoginHelper createLoginHelper(String carrierValue) {
+        public LoginProvider createLoginHelper(String carrierValue) {
             return null;
         }
     };
@@ -89,7 +90,7 @@ public enum CarrierType {
 
     public abstract int getDefaultLogoRes();
 
-    public LoginHelper createLoginHelper(String carrierValue) {
+    public LoginProvider createLoginHelper(String carrierValue) {
         switch (carrierValue) {
             case "CmUnicom":
             case "CmMobile":
@@ -99,7 +100,7 @@ public enum CarrierType {
             case "CtMobile":
                 return new TianyiLoginManager(carrierValue);
             case "WoUnicom":
-                return new WoLoginHelper();
+                return new WoLoginSdk();
             default:
                 break;
         }

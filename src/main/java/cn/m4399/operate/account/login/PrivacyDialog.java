@@ -9,15 +9,16 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.LoginPage;
-import cn.m4399.operate.PrivacyLinks;
+import cn.m4399.operate.LoginUiConfig;
+import cn.m4399.operate.PrivacyProtocols;
+import cn.m4399.operate.account.login.core.PrivacyTextBuilder;
 import cn.m4399.operate.support.ResourceUtils;
 
 public abstract class PrivacyDialog extends Dialog {
-    private final LoginPage page;
+    private final LoginUiConfig page;
     private final int layoutRes;
 
-    public PrivacyDialog(@NonNull Activity activity, LoginPage page) {
+    public PrivacyDialog(@NonNull Activity activity, LoginUiConfig page) {
         super(activity, ResourceUtils.styleId("ct_account_dialog_theme"));
         this.layoutRes = page.getLayoutRes();
         this.page = page;
@@ -47,20 +48,20 @@ public abstract class PrivacyDialog extends Dialog {
         final TextView privacyView = (TextView) findViewById(ResourceUtils.id("ct_account_dialog_privacy"));
         privacyView.setMovementMethod(LinkMovementMethod.getInstance());
         privacyView.setHighlightColor(getContext().getResources().getColor(android.R.color.transparent));
-        privacyView.setText(new PrivacySpanBuilder() {
+        privacyView.setText(new PrivacyTextBuilder() {
             @Override
             public Activity getActivity(View view) {
                 return PrivacyDialog.this.getOwnerActivity();
             }
 
             @Override
-            protected void onLinkClick(Activity activity, PrivacyLinks.Link link) {
+            protected void onProtocolClick(Activity activity, PrivacyProtocols.Protocol link) {
                 PrivacyDialog.this.onPrivacyLinkClick(activity,link);
             }
         }.build(page));
     }
 
-    public abstract void onPrivacyLinkClick(Activity activity, PrivacyLinks.Link link);
+    public abstract void onPrivacyLinkClick(Activity activity, PrivacyProtocols.Protocol link);
 
     public abstract void onConfirm();
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.PopupItem;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.AlignTextView;
@@ -25,7 +25,7 @@ import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.ui.BaseDialog;
-import cn.m4399.operate.support.app.launcher.FragmentIntent;
+import cn.m4399.operate.support.ui.ActivityLauncher;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.LinkConfig;
@@ -125,23 +125,23 @@ class AntiAddictionDialog extends AbsAntiDialog implements View.OnClickListener,
 
         // Warning tip.
         ImageView warnTipView = findViewById(ResourceUtils.id("m4399_ope_id_iv_warn_tip"));
-        warnTipText.bind(authInfo.warnTip,
+        warnTipText.bind(authInfo.errorTips,
                 ResourceUtils.color("m4399_ope_color_ff5b45"), 2, 12);
-        warnTipView.setVisibility(authInfo.warnIcon == 1 ? View.VISIBLE : View.GONE);
+        warnTipView.setVisibility(authInfo.errorTipsIcon == 1 ? View.VISIBLE : View.GONE);
         findViewById(ResourceUtils.id("m4399_ope_id_ll_warn_tip")).setVisibility(
                 (warnTipView.getVisibility() == View.VISIBLE
                         || warnTipText.getVisibility() == View.VISIBLE)
                         ? View.VISIBLE : View.GONE);
 
         // Tip.
-        tipText.bind(authInfo.tip,
+        tipText.bind(authInfo.tips,
                 ResourceUtils.color("m4399_ope_color_bbbbbb"), 2, 13);
 
         // Foreign button.
-        foreignText.bind(authInfo.foreignButton.text,
+        foreignText.bind(authInfo.authLink.text,
                 ResourceUtils.color("m4399_ope_color_primary"), 2, 13);
         // Link button.
-        linkText.bind(authInfo.linkButton.text,
+        linkText.bind(authInfo.link.text,
                 ResourceUtils.color("m4399_ope_color_primary"), 2, 13);
         // Separator.
         findViewById(ResourceUtils.id("m4399_ope_id_view_line")).setVisibility(
@@ -155,16 +155,16 @@ class AntiAddictionDialog extends AbsAntiDialog implements View.OnClickListener,
                         ? View.VISIBLE : View.GONE);
 
         // Review button.
-        setTextOrHide(reviewText, authInfo.reviewButton.text);
+        setTextOrHide(reviewText, authInfo.buttons.name);
 
         // Destroy tip.
-        destroyText.bind(authInfo.destroyTip.text,
+        destroyText.bind(authInfo.lawContent.content,
                 ResourceUtils.color("m4399_ope_color_bbbbbb"), 2, 11);
     }
 
     @Override
-    public void onFinished(Result<String> result) {
-        UrlActionDispatcher.dispatch(getOwnerActivity(), this, result.data());
+    public void onResult(Result<String> result) {
+        UrlActionDispatcher.handleJump(getOwnerActivity(), this, result.data());
     }
 
     @Override
@@ -173,27 +173,27 @@ class AntiAddictionDialog extends AbsAntiDialog implements View.OnClickListener,
             // Review button clicked.
             AccountProvider ac = AccountProvider.getInstance();
             UserModel um = ac.getUser();
-            FragmentIntent tmpIntent = CustomerServiceLauncher.newBuilder();
+            ActivityLauncher.LaunchBuilder tmpIntent = CustomerServiceLauncher.newBuilder();
             tmpIntent.fragment(ForeignFragment.class);
             tmpIntent.mode(1);
             tmpIntent.url(String.format(
-                    authInfo.reviewButton.url, um.uid, um.accessToken, ac.getConfig().game.key
+                    authInfo.buttons.url, um.uid, um.accessToken, ac.getConfig().game.key
             ));
             tmpIntent.start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResourceUtils.id("m4399_ope_id_atv_foreign")) {
             // Foreign button clicked.
             AccountProvider ac = AccountProvider.getInstance();
             UserModel um = ac.getUser();
-            FragmentIntent tmpIntent = CustomerServiceLauncher.newBuilder();
+            ActivityLauncher.LaunchBuilder tmpIntent = CustomerServiceLauncher.newBuilder();
             tmpIntent.fragment(ForeignFragment.class);
             tmpIntent.mode(1);
             tmpIntent.url(String.format(
-                    authInfo.foreignButton.url, um.uid, um.accessToken, ac.getConfig().game.key
+                    authInfo.authLink.url, um.uid, um.accessToken, ac.getConfig().game.key
             ));
             tmpIntent.start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResourceUtils.id("m4399_ope_id_atv_link")) {
             // Link button clicked.
-            LinkConfig lnkBtn = authInfo.linkButton;
+            LinkConfig lnkBtn = authInfo.link;
             String url = lnkBtn.url;
             if (isFeedbackUrl(url)) {
                 // Feedback pages need the account credentials.
@@ -201,7 +201,7 @@ class AntiAddictionDialog extends AbsAntiDialog implements View.OnClickListener,
                         + "&uid=" + AccountProvider.getInstance().getUser().uid
                         + "&accessToken=" + AccountProvider.getInstance().getUser().accessToken;
             }
-            FragmentIntent ucIntent = CustomerServiceLauncher.newBuilder();
+            ActivityLauncher.LaunchBuilder ucIntent = CustomerServiceLauncher.newBuilder();
             ucIntent.fragment(UCFragment.class);
             ucIntent.mode(1);
             ucIntent.url(url);
@@ -230,7 +230,7 @@ class AntiAddictionDialog extends AbsAntiDialog implements View.OnClickListener,
                 reviewText, foreignText, linkText, destroyText);
         bindListeners(closeView, accountLayout, titleText, warnTipText, tipText, reviewText,
                 linkText, foreignText, destroyText);
-        setDimAmount(authInfo.dimAmount);
+        setDimAmount(authInfo.transparency);
 
         AccountProvider.getInstance().getTracker().enter(cn.m4399.operate.stat.behavior.BehaviorRecorder.Scene.ANTI);
     }

@@ -25,6 +25,6 @@ class BubbleCallback implements Callback<String> {
     @Override
     public void onResult(Result<String> result) {
         // Reads popupManager.bubble when the action fires, not when this callback was created.
-        UrlActionDispatcher.dispatch(activity, popupManager.bubble, result.data(), new BubbleDismissCallback(this));
+        UrlActionDispatcher.handleClick(activity, popupManager.bubble, result.data(), new BubbleDismissCallback(this));
     }
 }

@@ -27,8 +27,8 @@ class ConfirmDialog extends AbsAntiDialog implements Callback<String> {
     }
 
     @Override
-    public void onFinished(Result<String> result) {
-        UrlActionDispatcher.dispatch(getOwnerActivity(), this, result.data());
+    public void onResult(Result<String> result) {
+        UrlActionDispatcher.handleJump(getOwnerActivity(), this, result.data());
     }
 
     @Override

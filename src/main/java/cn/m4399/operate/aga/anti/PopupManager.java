@@ -10,19 +10,19 @@ import android.util.TypedValue;
 import android.view.View;
 
 import cn.m4399.operate.AlertPopup;
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.BubbleModel;
 import cn.m4399.operate.ButtonInfo;
 import cn.m4399.operate.CheckResult;
 import cn.m4399.operate.DialogModel;
 import cn.m4399.operate.ExitCallback;
+import cn.m4399.operate.FaceVerifyListener;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.LinkConfig;
 import cn.m4399.operate.PopupFive;
 import cn.m4399.operate.PopupFour;
 import cn.m4399.operate.PopupItem;
 import cn.m4399.operate.RealNameApi;
-import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.SessionReporter;
 import cn.m4399.operate.account.AccountHelper;
 import cn.m4399.operate.account.LoginResults;
@@ -30,7 +30,7 @@ import cn.m4399.operate.component.BubbleView;
 import cn.m4399.operate.component.CustomerServiceLauncher;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
-import cn.m4399.operate.extension.index.FloatingIndex;
+import cn.m4399.operate.extension.index.IndexPanel;
 import cn.m4399.operate.faceverify.FaceDetect;
 import cn.m4399.operate.faceverify.FaceVerifyAccountInfo;
 import cn.m4399.operate.faceverify.FaceVerifyBubble;
@@ -50,7 +50,7 @@ import cn.m4399.operate.support.SdkVersion;
 import cn.m4399.operate.support.Toast2;
 import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.support.ui.LoadingDialog;
-import cn.m4399.operate.support.ui.navigation.FragmentRequest;
+import cn.m4399.operate.support.ui.ActivityLauncher;
 import cn.m4399.operate.track.page.PageTracker;
 
 import java.util.Map;
@@ -232,7 +232,7 @@ class PopupManager {
         AppContext.getInstance().shutdown();
         dismissDialogs(dialog, dialog2);
         AccountProvider.getInstance().antiAddiction().stop();
-        FloatingIndex.hide(activity);
+        IndexPanel.close(activity);
     }
 
     /**
@@ -353,7 +353,7 @@ class PopupManager {
                 gameboxEntity.route(entity.code, entity.extra, "extra_main_anti");
                 gameboxEntity.launch(activity);
             } else {
-                FragmentRequest request = CustomerServiceLauncher.newRequest();
+                ActivityLauncher.LaunchBuilder request = CustomerServiceLauncher.newBuilder();
                 request.fragment(BBSFragment.class);
                 request.header(entity.title);
                 request.mode(1);
@@ -395,9 +395,9 @@ class PopupManager {
         // Created once, with the activity current at that time, and reused on later calls.
         if (this.checkLoadingDialog == null) this.checkLoadingDialog = new LoadingDialog(activity, ResourceUtils.string("m4399_ope_loading"));
         this.checkLoadingDialog.show();
-        RealNameApi.verify(activity, AccountProvider.getInstance().getConfig().gameKey, AccountProvider.getInstance().getUser().uid, token, new ResponseCallback() {
+        RealNameApi.verifyFace(activity, AccountProvider.getInstance().getConfig().game.key, AccountProvider.getInstance().getUser().uid, token, new FaceVerifyListener() {
             @Override
-            public void onResponse(int code, String msg, String s) {
+            public void onResult(int code, String msg, String s) {
                 PopupManager.this.checkLoadingDialog.dismiss();
                 // Code 184 only shows the server message; no face-detect request follows.
                 if (code == 184) {
@@ -436,8 +436,8 @@ class PopupManager {
         dismissAll();
 
         currentDialog = new FaceVerifyNarrativeDialog(activity, anti,
-                (dialog1, which) -> handleDefaultButton(activity, (FaceVerifyNarrativeDialog) dialog1, dialog, anti.primaryButton, map),
-                (dialog1, which) -> handleDefaultButton(activity, (FaceVerifyNarrativeDialog) dialog1, dialog, anti.secondaryButton, map));
+                (dialog1, which) -> handleDefaultButton(activity, (FaceVerifyNarrativeDialog) dialog1, dialog, anti.firstButton, map),
+                (dialog1, which) -> handleDefaultButton(activity, (FaceVerifyNarrativeDialog) dialog1, dialog, anti.secondButton, map));
 
         currentDialog.show();
 
@@ -448,18 +448,18 @@ class PopupManager {
         if (ActivityChecker.isUsable(activity)) {
             dismissAll();
             AntiAddictionDialog antiAddictionDialog = new AntiAddictionDialog(activity, anti);
-            antiAddictionDialog.setSecondaryListener(new View.OnClickListener() {
+            antiAddictionDialog.setCloseListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // currentDialog is read at click time, which is this dialog unless a later
                     // popup replaced it.
-                    PopupManager.this.handleTipButton(activity, PopupManager.this.currentDialog, dialog, anti.secondaryButton, map);
+                    PopupManager.this.handleTipButton(activity, PopupManager.this.currentDialog, dialog, anti.closeButton, map);
                 }
             });
-            antiAddictionDialog.setPrimaryListener(new View.OnClickListener() {
+            antiAddictionDialog.setAccountListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PopupManager.this.handleTipButton(activity, PopupManager.this.currentDialog, dialog, anti.primaryButton, map);
+                    PopupManager.this.handleTipButton(activity, PopupManager.this.currentDialog, dialog, anti.switchAccountButton, map);
                 }
             });
             this.currentDialog = antiAddictionDialog;
@@ -504,7 +504,7 @@ class PopupManager {
             this.bubble.dismiss();
         }
 
-        this.bubble = new FaceVerifyBubble().create(activity, anti);
+        this.bubble = new FaceVerifyBubble().buildBubble(activity, anti);
         final FaceVerifyButton faceVerifyButton = anti.button;
         // With no action, the bubble gets no button at all.
         if (!TextUtils.isEmpty(faceVerifyButton.action)) {
@@ -535,7 +535,7 @@ class PopupManager {
                 (dialog1, which) -> handleDefaultButton(activity, (FaceVerifyStatusDialog) dialog1, null, anti.secondaryButton, map)
         );
 
-        statusDialog.setChangeAccountListener(new View.OnClickListener() {
+        statusDialog.setAccountListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PopupManager.this.handleDefaultButton(activity, PopupManager.this.currentDialog, null, anti.changeAccount, map);
@@ -547,10 +547,10 @@ class PopupManager {
                 PopupManager.this.handleDefaultButton(activity, PopupManager.this.currentDialog, null, anti.closeButton, map);
             }
         });
-        statusDialog.setServiceListener(new View.OnClickListener() {
+        statusDialog.setDoubtListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentRequest request = CustomerServiceLauncher.newRequest();
+                ActivityLauncher.LaunchBuilder request = CustomerServiceLauncher.newBuilder();
                 request.fragment(CustomerServiceFragment.class);
                 request.title(ResourceUtils.string("m4399_ope_index_customer_service_web_title"));
                 request.url(anti.link.url);

@@ -28,13 +28,13 @@ public class ForeignFragment extends TranslucentFragment {
     private void verifyRealName() {
         AccountProvider.getInstance().refreshUser(new Callback<UserModel>() {
             @Override
-            public void onFinished(final Result<UserModel> result) {
-                if (result.success()) {
+            public void onResult(final Result<UserModel> result) {
+                if (result.isSuccess()) {
                     // Refresh user.
                     AccountProvider.getInstance().getLoginFlow().onUserRefreshed(
                             result.data(), false, true, new Callback<PopupConfig>() {
                                 @Override
-                                public void onFinished(Result<PopupConfig> result) {
+                                public void onResult(Result<PopupConfig> result) {
                                     if (LoginResults.isFailed(result)) {
                                         Toast2.show(result.message());
                                     } else {
@@ -57,7 +57,7 @@ public class ForeignFragment extends TranslucentFragment {
         });
 
         if (null != AccountProvider.getInstance().getLoginCallback()) {
-            AccountProvider.getInstance().getLoginCallback().onFinished(Result.CANCELLED);
+            AccountProvider.getInstance().getLoginCallback().onResult(Result.CANCELLED);
         }
     }
 

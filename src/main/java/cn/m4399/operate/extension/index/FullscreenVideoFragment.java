@@ -51,9 +51,8 @@ public class FullscreenVideoFragment extends BaseFragment {
                             .sendBroadcast(new Intent("VideoActionBroadcastReceiver.ACTION_RECOVER_VIDEO_STATE"));
                 }
             };
+            player.show();
         }
-
-        player.show();
     }
 
     @Override

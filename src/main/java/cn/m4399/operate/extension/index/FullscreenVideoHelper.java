@@ -14,7 +14,7 @@ import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ui.ActivityLauncher;
 import cn.m4399.operate.support.ui.BaseFragment;
-import cn.m4399.operate.component.FullscreenViewDialog;
+import cn.m4399.operate.component.FullscreenBaseDialog;
 import cn.m4399.operate.component.OperateActivity;
 
 /**
@@ -35,7 +35,7 @@ public class FullscreenVideoHelper {
             // This must be set before start(), because the fragment reads it in onCreate and the
             // overlay reads it in addContent.
             pendingVideo = new VideoParams(model, view, backCb);
-            ActivityLauncher.Builder builder = ActivityLauncher.with(ctx, OperateActivity.class);
+            ActivityLauncher.LaunchBuilder builder = ActivityLauncher.with(ctx, OperateActivity.class);
             builder.fragment(VideoHostFragment.class);
             builder.start();
         }
@@ -60,7 +60,7 @@ public class FullscreenVideoHelper {
     }
 
     public static class VideoHostFragment extends BaseFragment {
-        private FullscreenViewDialog overlay;
+        private FullscreenBaseDialog overlay;
 
         public VideoHostFragment() {
             // Set on construction and cleared in onDestroy. These two points bound when launch is
@@ -120,16 +120,16 @@ public class FullscreenVideoHelper {
         }
 
         public void showOverlay() {
-            overlay = new FullscreenViewDialog(getHostActivity()) {
+            overlay = new FullscreenBaseDialog(getHostActivity()) {
                 @Override
-                protected void addContent(@NonNull FrameLayout container) {
+                protected void createContent(@NonNull FrameLayout container) {
                     if (pendingVideo != null) {
                         container.addView(pendingVideo.view);
                     }
                 }
 
                 @Override
-                protected void onClosed() {
+                protected void closeDialog() {
                     if (pendingVideo != null) {
                         pendingVideo.callback.onResult(Result.OK);
                     }

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.m4399.operate.ReportEvent;
-import cn.m4399.operate.VOpeDataManager;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ActivityChecker;
 import cn.m4399.operate.support.AndroidVersion;
 import cn.m4399.operate.support.Callback;
@@ -106,8 +106,8 @@ public class UserCenterDialog extends WebViewDialog implements Observer {
 
     private void watchTouchOutside() {
         // Sizes are read once, so they are not refreshed after a rotation.
-        int flagWidth = DialogHelper.getSize(getWindow(), "right");
-        int flagHeight = DialogHelper.getSize(getWindow(), "height");
+        int flagWidth = DialogHelper.dimension(getWindow(), "right");
+        int flagHeight = DialogHelper.dimension(getWindow(), "height");
 
         findViewById(ResourceUtils.id("m4399_native_webview")).setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
@@ -117,7 +117,7 @@ public class UserCenterDialog extends WebViewDialog implements Observer {
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     boolean outside;
-                    if (VOpeDataManager.instance().options().isPortrait()) {
+                    if (AppContext.instance().options().isPortrait()) {
                         // Portrait: the bottom flagHeight pixels count as outside. Landscape:
                         // everything left of the rightmost flagWidth pixels counts. Example: width
                         // 2000 and flagWidth 800 make x < 1200 outside.
@@ -126,7 +126,7 @@ public class UserCenterDialog extends WebViewDialog implements Observer {
                         outside = x < v.getWidth() - flagWidth;
                     }
                     if (outside) {
-                        AccountProvider.instance().userCenter().handleOutsideTouch();
+                        DialogHelper.handleOutsideTouch(getOwnerActivity());
                     }
                 }
                 // Returns false so the WebView still receives the touch.
@@ -305,7 +305,7 @@ public class UserCenterDialog extends WebViewDialog implements Observer {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         // 去掉记录中的用户 uid 前缀后传给网页
-        String status = AccountProvider.instance().couponRecords().keys().toString()
+        String status = AccountProvider.instance().couponStore().data().toString()
                 .replaceAll(AccountProvider.instance().currentUser().uid + "-", "");
         if (webView != null) {
             webView.callJs("opeApi.couponRenderStatus", status);

@@ -13,22 +13,22 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cn.m4399.operate.AccountCheckResult;
+import cn.m4399.operate.CheckResult;
 import cn.m4399.operate.ActionHandler;
 import cn.m4399.operate.AppConfigs;
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.AuthenticateListener;
 import cn.m4399.operate.ExitCallback;
 import cn.m4399.operate.FaceVerifyListener;
 import cn.m4399.operate.GameBoxLauncher;
-import cn.m4399.operate.GameExitNotifier;
+import cn.m4399.operate.SessionReporter;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.RealNameApi;
 import cn.m4399.operate.ScreenRecorder;
 import cn.m4399.operate.UnionInfo;
 import cn.m4399.operate.account.AccountHelper;
 import cn.m4399.operate.account.LoginResults;
-import cn.m4399.operate.component.CustomerService;
+import cn.m4399.operate.component.CustomerServiceLauncher;
 import cn.m4399.operate.component.FullscreenImageDialog;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.coupon.CouponStore;
@@ -52,14 +52,12 @@ import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
-import cn.m4399.operate.util.SdkContext;
 import cn.m4399.operate.support.SdkVersion;
 import cn.m4399.operate.support.Toast2;
 import cn.m4399.operate.support.ui.ActivityLauncher;
 import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.support.ui.ConfirmDialog;
 import cn.m4399.operate.support.ui.LoadingDialog;
-import cn.m4399.operate.util.ui.web.WebPageBuilder;
 
 import java.util.Iterator;
 
@@ -86,10 +84,10 @@ public class UserCenterJsInterface {
 
     private void exitPopupHandle(Activity activity, DialogInterface dialog) {
         final LoadingDialog load = LoadingDialog.showLoading(activity, ResourceUtils.stringId("m4399_ope_loading"));
-        AccountProvider.instance().accountChecker().check(AccountProvider.instance().currentUser(), true, false,
-                new Callback<AccountCheckResult>() {
+        AccountProvider.instance().antiAddiction().check(AccountProvider.instance().currentUser(), true, false,
+                new Callback<CheckResult>() {
                     @Override
-                    public void onResult(Result<AccountCheckResult> result) {
+                    public void onResult(Result<CheckResult> result) {
                         load.dismiss();
                         if (LoginResults.needsReauth(result)) {
                             Toast2.show(result.message());
@@ -100,14 +98,14 @@ public class UserCenterJsInterface {
                                 LoginResults.logoutUser();
                             }
 
-                            AccountProvider.instance().accountChecker().reset();
+                            AccountProvider.instance().antiAddiction().resume();
                         }
                     }
                 });
     }
 
     private void fVStatusHandle(String status) {
-        FaceDetect.query(null, status, FaceDetect.Scene.setting.label,
+        FaceDetect.requestFaceDetect(null, status, FaceDetect.Scene.setting.label,
                 new Callback<FaceVerifyInfo>() {
                     @Override
                     public void onResult(Result<FaceVerifyInfo> result) {
@@ -120,8 +118,8 @@ public class UserCenterJsInterface {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 setOnClick(activity,
                                                         (FaceVerifyStatusDialog) dialog,
-                                                        info.primaryButton.target,
-                                                        info.primaryButton.param);
+                                                        info.primaryButton.action,
+                                                        info.primaryButton.token);
                                             }
                                         },
                                         new DialogInterface.OnClickListener() {
@@ -129,26 +127,26 @@ public class UserCenterJsInterface {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 setOnClick(activity,
                                                         (FaceVerifyStatusDialog) dialog,
-                                                        info.secondaryButton.target,
-                                                        info.secondaryButton.param);
+                                                        info.secondaryButton.action,
+                                                        info.secondaryButton.token);
                                             }
                                         });
                         statusDialog.setAccountListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 setOnClick(activity, statusDialog,
-                                        info.changeAccount.target,
-                                        info.changeAccount.param);
+                                        info.changeAccount.action,
+                                        info.changeAccount.token);
                             }
                         });
                         statusDialog.setDoubtListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                WebPageBuilder launcher = CustomerService.webPage();
+                                ActivityLauncher.LaunchBuilder launcher = CustomerServiceLauncher.newBuilder();
                                 launcher.fragment(CustomerServiceFragment.class);
                                 launcher.title(ResourceUtils
                                         .stringId("m4399_ope_index_customer_service_web_title"));
-                                launcher.url(info.link.target);
+                                launcher.url(info.link.url);
                                 launcher.open(activity, OperateActivity.class);
                             }
                         });
@@ -165,11 +163,11 @@ public class UserCenterJsInterface {
                 break;
             case "exit_game":
                 //关闭游戏
-                GameExitNotifier.notifyExit(false, new ExitCallback());
+                SessionReporter.report(false, new ExitCallback());
                 AppContext.instance().release();
                 dialog.dismiss();
-                AccountProvider.instance().accountChecker().stop();
-                GameExit.exit(activity);
+                AccountProvider.instance().antiAddiction().stop();
+                SdkVersion.exitGame(activity);
                 break;
             case "switch_account":
                 switchAccount(activity, dialog);
@@ -191,7 +189,7 @@ public class UserCenterJsInterface {
             case "kill_process":
                 //关闭游戏，杀死游戏进程
                 dialog.dismiss();
-                AccountProvider.instance().accountChecker().stop();
+                AccountProvider.instance().antiAddiction().stop();
                 SdkVersion.killProcess(AccountProvider.instance().context());
                 break;
             default:
@@ -356,7 +354,7 @@ public class UserCenterJsInterface {
             public void run() {
                 final LoadingDialog loading = LoadingDialog.showLoading(activity, ResourceUtils.stringId("m4399_ope_loading"));
                 RealNameApi.verifyFace(activity,
-                        AccountProvider.instance().config().gameId,
+                        AccountProvider.instance().config().game.id,
                         AccountProvider.instance().currentUser().uid,
                         url, new FaceVerifyListener() {
                             @Override
@@ -386,7 +384,7 @@ public class UserCenterJsInterface {
         JSONStringer game = new JSONStringer().object().key("union").value(
                 cur == null ? "" : cur.id
         ).key("key").value(AppContext.instance().options().gameKey())
-                .key("pkgName").value(SdkContext.application().getPackageName())
+                .key("pkgName").value(AppContext.application().getPackageName())
                 .key("clientId").value(AccountProvider.instance().config().client.clientId)
                 .key("boxId").value(AccountProvider.instance().config().box.boxId)
                 .key("forumId").value(AccountProvider.instance().config().box.forumId)
@@ -556,7 +554,7 @@ public class UserCenterJsInterface {
                     key("device").value(AccountProvider.instance().device()).
                     key("versionName").value(SdkVersion.versionName()).
                     key("versionCode").value(SdkVersion.versionCode()).
-                    key("ua").value(SdkContext.environment().userAgent).
+                    key("ua").value(AppContext.environment().userAgent).
                     key("screenRecordSupport").value(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ScreenRecorder.isSupported()).
                     key("cid").value(this.cid);
 
@@ -580,7 +578,7 @@ public class UserCenterJsInterface {
                 @Override
                 public void run() {
                     if (dialog != null && dialog instanceof UserCenterDialog) {
-                        ((UserCenterDialog) dialog).showError(AccountProvider.instance().config().userCenter.url, ResourceUtils.string(ResourceUtils.stringId("m4399_network_error_normal")));
+                        ((UserCenterDialog) dialog).showError(AccountProvider.instance().config().userCenter.url, ResourceUtils.getString(ResourceUtils.stringId("m4399_network_error_normal")));
                     }
                 }
             });
@@ -594,7 +592,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new CustomerService().open(activity, root.optString("serviceUrl"), root.optJSONObject("config"));
+                new CustomerServiceLauncher().openCustomerService(activity, root.optString("serviceUrl"), root.optJSONObject("config"));
             }
         });
     }
@@ -605,7 +603,7 @@ public class UserCenterJsInterface {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new AppConfigs().open(activity, AppConfigs.current().entry, false);
+                    new AppConfigs().open(activity, AppConfigs.current().switchTip, false);
                 }
             });
         } else {

@@ -6,9 +6,9 @@ import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.VOpeDataManager;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ui.BaseDialog.DialogConfig;
-import cn.m4399.operate.common.ui.WebPageLauncher;
+import cn.m4399.operate.support.ui.ActivityLauncher;
 import cn.m4399.operate.component.CustomSchemeHtmlFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.TranslucentFragment;
@@ -25,7 +25,7 @@ public class WebPageActivity extends TranslucentFragment {
     private static boolean landscape;
 
     private static void launchVideo(Activity ctx, String title, String url) {
-        boolean follow = VOpeDataManager.instance().options().isPortrait();
+        boolean follow = AppContext.instance().options().isPortrait();
         // Opens as a dialog when the page orientation matches the game's (portrait/portrait or
         // landscape/landscape). Otherwise it opens as a separate page with a forced orientation.
         if (follow && !landscape || !follow && landscape) {
@@ -34,7 +34,7 @@ public class WebPageActivity extends TranslucentFragment {
             config.title(title);
             new CustomSchemeHtmlFragment(ctx, url, config).show();
         } else {
-            WebPageLauncher.Builder dialog = WebPageLauncher.builder();
+            ActivityLauncher.LaunchBuilder dialog = newBuilder();
             dialog.fragment(WebPageActivity.class);
             dialog.url(url);
             dialog.title(title);
@@ -55,7 +55,7 @@ public class WebPageActivity extends TranslucentFragment {
         // "follow_game" copies the game's orientation, so launchVideo always picks the dialog.
         // Otherwise only "horizontal" means landscape, and any other value, including null, means
         // portrait.
-        landscape = isFollowGame ? !VOpeDataManager.instance().options().isPortrait() : "horizontal".equals(orientation);
+        landscape = isFollowGame ? !AppContext.instance().options().isPortrait() : "horizontal".equals(orientation);
         launchVideo(ctx, title, url);
     }
 
@@ -90,7 +90,7 @@ public class WebPageActivity extends TranslucentFragment {
     @Override
     public void onDestroy() {
         // Restores the game's configured orientation before teardown.
-        setOrientation(VOpeDataManager.instance().options().orientation());
+        setOrientation(AppContext.instance().options().orientation());
         super.onDestroy();
     }
 

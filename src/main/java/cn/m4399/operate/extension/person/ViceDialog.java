@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
@@ -107,14 +107,14 @@ public class ViceDialog extends WebViewDialog {
             // In portrait, an ACTION_UP above heightPadding counts as outside. In landscape, one
             // to the right of viceWidth does. The event always reaches super afterwards.
             if (AppContext.getInstance().getConfig().isPortrait()) {
-                float heightPadding = DialogHelper.getDimension(
+                float heightPadding = DialogHelper.dimension(
                         getWindow(), "heightPadding"
                 );
                 if (event.getY() < heightPadding) DialogHelper.handleOutsideTouch(
                         getOwnerActivity()
                 );
             } else {
-                float viceWidth = DialogHelper.getDimension(getWindow(), "viceWidth");
+                float viceWidth = DialogHelper.dimension(getWindow(), "viceWidth");
                 if (event.getX() > viceWidth) DialogHelper.handleOutsideTouch(
                         getOwnerActivity()
                 );
@@ -136,7 +136,7 @@ public class ViceDialog extends WebViewDialog {
                 "",
                 new Callback<Void>() {
                     @Override
-                    public void onFinished(Result<Void> result) {
+                    public void onResult(Result<Void> result) {
                     }
                 }
         );

@@ -91,7 +91,7 @@ public class WoLoginActivity extends FragmentActivity {
         if (uiConfig.getLogo() != 0) {
             logoView.setImageResource(uiConfig.getLogo());
         } else if (logoView.getDrawable() == null) {
-            logoView.setImageResource(CarrierType.current().getLogo());
+            logoView.setImageResource(CarrierType.getCurrent().getDefaultLogoRes());
         }
 
         TextView phoneView = findViewById(ResourceUtils.id("ct_account_insensitive_phone"));

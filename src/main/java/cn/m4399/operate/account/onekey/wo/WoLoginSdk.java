@@ -46,9 +46,9 @@ public class WoLoginSdk implements LoginProvider {
 
     @Override
     public void init(ClientConfig config, final StatusCallback listener) {
-        if (TextUtils.isEmpty(config.getThirdAppId())
-                || TextUtils.isEmpty(config.getThirdAppSecret())
-                || TextUtils.isEmpty(config.getAppId())) {
+        if (TextUtils.isEmpty(config.getWoKey())
+                || TextUtils.isEmpty(config.getWoSecret())
+                || TextUtils.isEmpty(config.getWoApi())) {
             // Missing config reports 180 to the listener, but init still goes on.
             listener.onStatus(180, ResourceUtils.getString(ResourceUtils.string(
                     "m4399_login_error_config_miss")));
@@ -56,9 +56,9 @@ public class WoLoginSdk implements LoginProvider {
 
         initSdk(config);
         // The listener gets the code and message of this first pre-login response.
-        preLoginHelper.initPreLogin(config.getThirdAppId(), listener);
+        preLoginHelper.initPreLogin(config.getWoKey(), listener);
 
-        loginSdk.prepare(config.getThirdAppId());
+        loginSdk.prepare(config.getWoKey());
     }
 
     @Override
@@ -97,7 +97,7 @@ public class WoLoginSdk implements LoginProvider {
                 if (result.isSuccess()) {
                     // appId is stored only after a successful pre-login. loginByUsername and
                     // LoginResultTask send it.
-                    appId = config.getAppId();
+                    appId = config.getWoApi();
                     startLoginActivity(activity, uiConfig, params);
                 } else {
                     LoginManager.notifyFailure(l, result.getCode(), result.getMessage());
@@ -122,7 +122,7 @@ public class WoLoginSdk implements LoginProvider {
         settings.put("accessToken", accessToken);
         String clientId = LoginManager.getInstance().getClientId();
         settings.put("clientId", clientId);
-        String packageName = ApiUtil.getPackageName();
+        String packageName = ApiUtil.getPackageName2();
         settings.put("packageName", packageName);
         String carrier = CarrierType.getCarrierName();
         settings.put("service", carrier);
@@ -135,8 +135,8 @@ public class WoLoginSdk implements LoginProvider {
     private void initSdk(ClientConfig config) {
         getSdk().init(
                 AppContext.get(),
-                config.getThirdAppId(),
-                config.getThirdAppSecret()
+                config.getWoKey(),
+                config.getWoSecret()
         );
         // initialized becomes true after the call without checking any result from
         // UniAccountHelper.
@@ -158,7 +158,7 @@ public class WoLoginSdk implements LoginProvider {
         loginCallback = new LoginCallback(WoLoginSdk.this, activity, listener, params);
 
         Logger.debug("====== 3.2 Login-Wo start activity...");
-        CarrierType.showLoginTip(activity, ResourceUtils.string("m4399_login_3rd_wo"));
+        CarrierType.logCarrierInfo(activity, ResourceUtils.string("m4399_login_3rd_wo"));
 
         // Launch auth activity and wait for the result.
         Intent intent = new Intent(activity, WoLoginActivity.class);

@@ -45,7 +45,7 @@ class WoPreLoginHelper {
         tracker.setAction("pre_login");
         tracker.start();
 
-        final String carrier = CarrierType.getOperatorName();
+        final String carrier = CarrierType.getSimOperator();
         WoLoginSdk.getSdk().login(10000, new ResultListener() {
             @Override
             public void onResult(String res) {

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.annotation.RequiresApi;
 
 import cn.m4399.operate.ItemHolder;
-import cn.m4399.operate.SdkManager;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.recorder.video.db.VideoModel;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.ui.ToolbarBuilder;
@@ -121,7 +121,7 @@ public class MyVideoFragment extends VideoListFragment {
     @Override
     public boolean onBackPressed() {
         // Restores the configured orientation, since initView forced its own orientation.
-        setOrientation(SdkManager.getInstance().getConfig().getOrientation());
+        setOrientation(AppContext.getInstance().getConfig().getOrientation());
         exit();
         return true;
     }

@@ -453,7 +453,7 @@ abstract class VideoListFragment extends BaseFragment {
                         "m4399_ope_color_bbbbbb" : "m4399_ope_color_333333"
                 )));
         btn.setBackground(
-                disable ? null : ResourceUtils.getDrawable(
+                disable ? null : btn.getResources().getDrawable(
                         ResourceUtils.drawableId("m4399_ope_support_ripple_border_radius_grey")
                 )
         );

@@ -16,7 +16,7 @@ class CutVideoCallback implements Callback<Void> {
     }
 
     @Override
-    public void onFinished(Result<Void> result) {
+    public void onResult(Result<Void> result) {
         if (result.isSuccess()) {
             FileUtils.delete(task.path);
             task.manager.recordRepository.save(task.outputPath, 2);

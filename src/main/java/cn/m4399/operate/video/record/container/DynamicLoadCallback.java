@@ -19,7 +19,7 @@ class DynamicLoadCallback implements Callback<Void> {
     }
 
     @Override
-    public void onFinished(Result<Void> result) {
+    public void onResult(Result<Void> result) {
         // Cleared first so that a later resume can retry the load.
         owner.loading = false;
         if (result.isSuccess()) {

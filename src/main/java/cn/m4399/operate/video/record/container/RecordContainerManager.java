@@ -114,7 +114,7 @@ public class RecordContainerManager {
         final Activity current = activity;
         new PermissionRequester().request(activity, recordRepository.getPermissions(), new Callback<Void>() {
             @Override
-            public void onFinished(Result<Void> result) {
+            public void onResult(Result<Void> result) {
                 if (result.isSuccess()) {
                     RecordDialogs.showMainDialog(current);
                 }

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 import cn.m4399.operate.ActionReporter;
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.PermissionRequester;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.Callback;
@@ -250,7 +250,7 @@ class RecordDialogs {
                     // Verify permissions
                     new PermissionRequester().request(getOwnerActivity(), getRecordManager().recordRepository.getPermissions(), new Callback<Void>() {
                         @Override
-                        public void onFinished(Result<Void> result) {
+                        public void onResult(Result<Void> result) {
                             // Trim entrance: needsLoad=true, so a resume loads FFmpeg and a pause
                             // trims. force resets the state from any stage.
                             if (result.isSuccess()) {
@@ -271,7 +271,7 @@ class RecordDialogs {
                     // Verify permissions
                     new PermissionRequester().request(getOwnerActivity(), getRecordManager().recordRepository.getPermissions(), new Callback<Void>() {
                         @Override
-                        public void onFinished(Result<Void> result) {
+                        public void onResult(Result<Void> result) {
                             // Record entrance: needsLoad=false, so a resume skips the load and a
                             // pause stops recording.
                             if (result.isSuccess()) {

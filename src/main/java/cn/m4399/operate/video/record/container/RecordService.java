@@ -100,7 +100,7 @@ public class RecordService extends Service {
      * Turns the free-space check on the record directory into a SUCCESS or FAILURE result.
      */
     final void checkAvailability(StorageChecker storageChecker, @NonNull Callback<Void> callback) {
-        boolean available = storageChecker.hasEnoughSpace(getController().config.getRecordDir());
+        boolean available = storageChecker.hasEnoughSpace(getController().recordRepository.getRecordDir());
         callback.onResult(available ? Result.SUCCESS : Result.FAILURE);
     }
 
@@ -117,7 +117,7 @@ public class RecordService extends Service {
         if (mp != null) {
             try {
                 ScreenRecorder r = new ScreenRecorder(getApplicationContext());
-                r.setOutputPath(getController().config.newVideoPath(true));
+                r.setOutputPath(getController().recordRepository.newVideoPath(true));
                 r.attach(mp);
                 // Assigned only after attach succeeds, so a failed setup leaves recorder null and
                 // later steps skip it.
@@ -188,6 +188,12 @@ public class RecordService extends Service {
                 NotificationChannel channel = new NotificationChannel(channelId, title,
                         NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
+            } else {
+                n = new Notification.Builder(this)
+                        .setSmallIcon(ResourceUtils.drawable("m4399_ope_share_gamebox_icon"))
+                        .setContentTitle(title)
+                        .setContentText(getString(ResourceUtils.string("m4399_record_ntf_content")))
+                        .build();
             }
 
             // Ready to run as a foreground service.
@@ -218,7 +224,7 @@ public class RecordService extends Service {
             // The file is only registered if the recorder actually wrote it; the duration is
             // passed as 0 here.
             if (FileUtils.exists(path)) {
-                getController().config.addRecord(path, 0);
+                getController().recordRepository.addRecord(path, 0);
             }
 
             if (insufficientStorage) {
@@ -231,9 +237,9 @@ public class RecordService extends Service {
 
                         // Duration is 0 when the path was not registered; otherwise it comes from
                         // the last record.
-                        long duration = getController().config.findRecord(path) == null ? 0 : getController().config.lastRecord().getDuration();
+                        long duration = getController().recordRepository.findRecord(path) == null ? 0 : getController().recordRepository.lastRecord().getDuration();
                         // HTML markup that InsufficientStorageDialog renders with Html.fromHtml.
-                        String num = "<font color='#54ba3d'>" + getController().config.formatDuration(duration) + "</font>";
+                        String num = "<font color='#54ba3d'>" + getController().recordRepository.formatDuration(duration) + "</font>";
                         showInsufficientStorageDialog(AccountProvider.getInstance().currentActivity(), getString(ResourceUtils.string("m4399_record_insufficient_storage_space_content"), num));
                     }
                 }, 400);
@@ -276,7 +282,7 @@ public class RecordService extends Service {
             else if (action == 2) {
                 StorageChecker storageChecker = new StorageChecker();
 
-                storageChecker.check(AccountProvider.getInstance().currentActivity(), getController().config.getRecordDir(),
+                storageChecker.check(AccountProvider.getInstance().currentActivity(), getController().recordRepository.getRecordDir(),
                         new StartRecordingCallback(this, storageChecker));
             }
             // Stop the recorder but keep the service

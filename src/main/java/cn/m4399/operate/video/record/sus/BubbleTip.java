@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.ResourceUtils;

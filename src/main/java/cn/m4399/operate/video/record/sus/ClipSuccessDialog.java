@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.video.record.container.RecordContainerManager;
@@ -37,7 +37,7 @@ class ClipSuccessDialog extends BaseDialog {
      */
     private static BaseDialog.DialogConfig configure(BaseDialog.DialogConfig config) {
         config.setLayout(ResourceUtils.getLayoutId("m4399_record_sus_bubble_clip_success"));
-        config.setWidth(ResourceUtils.getDimenId("m4399_ope_record_dialog_width_big_elevation"));
+        config.setWidth(ResourceUtils.getDimen("m4399_ope_record_dialog_width_big_elevation"));
         config.setAnimation(
                 ResourceUtils.getStyleId("m4399.Operate.Anim.Record.ClipSuccess"));
         config.setTheme(ResourceUtils.getStyleId("m4399.Operate.Theme.Dialog.Translucent.ClipSuccess"));

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.RequiresApi;
 
 import cn.m4399.operate.VideoLauncher;
-import cn.m4399.operate.extension.index.IndexWindow;
+import cn.m4399.operate.extension.index.IndexPanel;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.ActivityChecker;
@@ -86,7 +86,7 @@ public class SuspensionManager implements SuspensionWindow.Listener, Observer {
     private void showSaveDialog(final Activity activity, String outputPath) {
         String videoName = "<font color='#54ba3d'>" + outputPath + "</font>";
         final BaseDialog.DialogConfig config = new BaseDialog.DialogConfig();
-        config.setWidth(ResourceUtils.getDimenId("m4399_dialog_width_medium"));
+        config.setWidth(ResourceUtils.getDimen("m4399_dialog_width_medium"));
         config.setLayout(ResourceUtils.getLayoutId("m4399_record_sus_confirm_success_dialog"));
         config.setTitle(Html.fromHtml(ResourceUtils.getString(
                 ResourceUtils.getStringId("m4399_record_suspension_dialog_title"),
@@ -122,7 +122,7 @@ public class SuspensionManager implements SuspensionWindow.Listener, Observer {
      * happen only when the window is not yet attached.
      */
     private void onShown(boolean full) {
-        IndexWindow.close(AccountProvider.getInstance().getActivity());
+        IndexPanel.close(AccountProvider.getInstance().getActivity());
         AccountProvider.getInstance().getFloatButton().hide();
         if (sus.isAttached()) {
             return;
@@ -166,10 +166,9 @@ public class SuspensionManager implements SuspensionWindow.Listener, Observer {
                 detach();
                 sus = new SuspensionView(activity, new SuspensionView.SuspensionOptions(), full).create();
                 tip = new BubbleTip(activity);
+                onShown(full);
+                AccountProvider.getInstance().registerObserver(this);
             }
-
-            onShown(full);
-            AccountProvider.getInstance().registerObserver(this);
             return;
         }
 

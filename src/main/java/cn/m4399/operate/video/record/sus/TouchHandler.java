@@ -6,7 +6,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Scroller;
 
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.AppContext;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.AndroidVersion;
 import cn.m4399.operate.support.ResourceUtils;
 

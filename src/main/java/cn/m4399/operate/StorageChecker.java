@@ -1,0 +1,29 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.os.StatFs;
+
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Result;
+
+/**
+ * Tells whether a directory's volume has room for a recording.
+ */
+public class StorageChecker {
+    /**
+     * Free bytes a recording needs at the least.
+     */
+    private static final long MIN_FREE_BYTES = 100L * 1024 * 1024;
+
+    public boolean hasEnoughSpace(String dir) {
+        try {
+            return new StatFs(dir).getAvailableBytes() >= MIN_FREE_BYTES;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    public void check(Activity activity, String dir, Callback<Void> callback) {
+        callback.onResult(hasEnoughSpace(dir) ? Result.SUCCESS : Result.FAILURE);
+    }
+}

@@ -1,0 +1,166 @@
+package cn.m4399.operate.account;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.Observable;
+import java.util.Observer;
+
+import cn.m4399.operate.Prefs;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.person.OAuthLogin;
+import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.ProviderConfig;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.ActivityChecker;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.network.ApiRequest;
+import cn.m4399.operate.support.ui.ActivityLauncher;
+
+/**
+ * The login session: fetches the agreement, opens the login (the game box's OAuth when the game
+ * box answers it, else the web login page), takes every login answer through dispatch and tells
+ * its observers each user change of the provider.
+ */
+public class UserSession extends Observable implements Observer {
+    static final String AGREEMENT_URL = "https://m.openapi.example/openapiv2/agreement.html";
+    static final String LOGIN_PAGE_URL = "https://m.4399api.com/openapi/login.html";
+    static final String KEY_ACTION_OAUTH = "LoginRelayFragment.KEY_ACTION_OAUTH";
+
+    private static UserSession instance;
+
+    private Callback<UserModel> loginCallback;
+    private Callback<Void> checkCallback;
+
+    private UserSession() {
+        AccountProvider.getInstance().registerObserver(this);
+    }
+
+    public static synchronized UserSession getInstance() {
+        if (instance == null) {
+            instance = new UserSession();
+        }
+        return instance;
+    }
+
+    public static UserSession get() {
+        return getInstance();
+    }
+
+    /**
+     * Fetches the agreement (device, protocol); answers a failure without asking when the
+     * config's protocol was agreed already.
+     */
+    void requestAgreement(Callback<AgreementInfo> callback) {
+        ProviderConfig config = AccountProvider.getInstance().getConfig();
+        String protocol = config == null ? "" : config.protocol.name;
+        if (!protocol.isEmpty() && protocol.equals(Prefs.getString("key_auth_agreement_protocol", ""))
+                && !Prefs.getBoolean("key_need_agree", true)) {
+            callback.onResult(new Result<AgreementInfo>(0, false, "agreed"));
+            return;
+        }
+        HashMap<String, String> params = new HashMap<>();
+        params.put("device", AccountProvider.getInstance().getDeviceId());
+        params.put("protocol", protocol);
+        ApiRequest request = ApiRequest.get();
+        request.url(AGREEMENT_URL);
+        request.params(params);
+        request.execute(AgreementInfo.class, callback);
+    }
+
+    public void login(Activity activity, int requestCode, Callback<UserModel> callback) {
+        loginWithAgreement(activity, requestCode, callback, null);
+    }
+
+    /**
+     * Logs in again with the current user's state when auto login is on and there is a user.
+     */
+    public void loginAuto(Activity activity, int requestCode, Callback<UserModel> callback) {
+        UserModel user = AccountProvider.getInstance().getUser();
+        if (LoginPrefs.isAutoLogin() && user.isValid()) {
+            authorize(activity, user, requestCode, callback);
+        } else {
+            login(activity, requestCode, callback);
+        }
+    }
+
+    /**
+     * Opens the login; checkCallback hears the bind-phone step that follows a web login.
+     */
+    public void loginWithAgreement(Activity activity, int requestCode, Callback<UserModel> callback,
+                                   Callback<Void> checkCallback) {
+        this.loginCallback = callback;
+        this.checkCallback = checkCallback;
+        ActivityLauncher.LaunchBuilder builder = ActivityLauncher.with(activity, OperateActivity.class);
+        builder.extra(KEY_ACTION_OAUTH, OauthLoginHelper.ACTION_OAUTH);
+        if (ActivityChecker.hasHandler(OauthLoginHelper.ACTION_OAUTH, OauthLoginHelper.GAME_BOX)) {
+            builder.fragment(GameBoxFragment.class);
+        } else {
+            builder.fragment(LoginWebFragment.class);
+            builder.url(LOGIN_PAGE_URL);
+        }
+        builder.start();
+    }
+
+    /**
+     * Authorizes a logged-in account again by its state (OAuthLogin); without one, logs in.
+     */
+    public void authorize(Activity activity, UserModel account, int mode, Callback<UserModel> callback) {
+        if (account == null || !account.isValid()) {
+            login(activity, mode, callback);
+            return;
+        }
+        this.loginCallback = callback;
+        OAuthLogin.login(new Callback<OauthModel>() {
+            @Override
+            public void onResult(Result<OauthModel> result) {
+                dispatch(result);
+            }
+        });
+    }
+
+    /**
+     * A login answer: a valid user becomes the provider's user; the login's callback hears it.
+     */
+    public void dispatch(Result<?> result) {
+        Object data = result.getData();
+        UserModel user = data instanceof OauthModel ? ((OauthModel) data).user : null;
+        boolean success = result.isSuccess() && user != null && user.isValid();
+        if (success) {
+            AccountProvider.getInstance().setUser(user);
+        }
+        Callback<UserModel> callback = loginCallback;
+        loginCallback = null;
+        if (callback != null) {
+            callback.onResult(new Result<>(result.getCode(), success, result.getMessage(), user));
+        }
+    }
+
+    /**
+     * After a web login: the bind-phone step for the user just logged in.
+     */
+    public void onLoginFinished() {
+        Callback<Void> callback = checkCallback;
+        checkCallback = null;
+        if (!AccountProvider.getInstance().isLoggedIn()) {
+            return;
+        }
+        LoginBindPhone.startBindPhone(AccountProvider.getInstance().getActivity(), callback != null ? callback
+                : new Callback<Void>() {
+                    @Override
+                    public void onResult(Result<Void> result) {
+                    }
+                });
+    }
+
+    public void logout() {
+        AccountProvider.getInstance().logout();
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        setChanged();
+        notifyObservers(arg);
+    }
+}

@@ -1,0 +1,127 @@
+package cn.m4399.operate;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.stub.StubServer;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.video.Started;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** C1: the activation checks, from the started library against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationTest {
+    private static final String CDKEY_PATH = "/openapi/cdkey-check.html";
+    private Started started;
+    private final List<Result<Void>> heard = new ArrayList<>();
+    private final Callback<Void> callback = new Callback<Void>() {
+        @Override
+        public void onResult(Result<Void> result) {
+            heard.add(result);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        started = new Started();
+    }
+
+    @After
+    public void tearDown() {
+        started.stop();
+    }
+
+    private static String wellFormedKey() {
+        String rest = "ACTIVATE01";
+        return rest + FileVerifier.digest(rest).charAt(0);
+    }
+
+    private static void click(Dialog dialog, String id) {
+        dialog.findViewById(ResourceUtils.viewId(id)).performClick();
+    }
+
+    private static void enter(Dialog dialog, String key) {
+        ((TextView) dialog.findViewById(ResourceUtils.viewId("m4399_ea_activation_id_cdk_edt_dialog_input"))).setText(key);
+        click(dialog, "m4399_ea_activation_id_btn_dialog_confirm");
+    }
+
+    @Test
+    public void cdkeyActivation() throws Exception {
+        CdkeyActivation activation = new CdkeyActivation(started.game, callback);
+        activation.start();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Activation", ((TextView) dialog.findViewById(
+                ResourceUtils.viewId("m4399_ea_activation_id_tv_dialog_title"))).getText().toString());
+
+        enter(dialog, "");
+        assertEquals(ResourceUtils.getString("m4399_ea_activation_empty"), ShadowToast.getTextOfLatestToast());
+        enter(dialog, "ACTIVATE01x");
+        assertEquals(ResourceUtils.getString("m4399_ea_activation_invalid"), ShadowToast.getTextOfLatestToast());
+
+        // "Get CD key": launch type 1 opens the game center; not installed, it toasts the error.
+        click(dialog, "m4399_ea_activation_id_btn_dialog_get_cdk");
+        assertEquals(ResourceUtils.getString("m4399_ea_activation_launch_error"), ShadowToast.getTextOfLatestToast());
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.m4399.gamecenter");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.m4399.gamecenter";
+        info.activityInfo.name = "com.m4399.gamecenter.Main";
+        shadowOf(started.game.getPackageManager()).addResolveInfoForIntent(main, info);
+        click(dialog, "m4399_ea_activation_id_btn_dialog_get_cdk");
+        Intent opened = shadowOf(started.game).getNextStartedActivity();
+        assertEquals("com.m4399.gamecenter", opened.getComponent().getPackageName());
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        // A well-formed key is checked by the server, saved, and the callback hears success.
+        String key = wellFormedKey();
+        enter(dialog, key);
+        Started.waitFor(() -> !heard.isEmpty());
+        StubServer.Request request = started.server.take(CDKEY_PATH, 1000);
+        assertEquals(key, request.params.get("cd_key"));
+        assertEquals(AccountProvider.getInstance().getDeviceId(), request.params.get("device"));
+        assertNotNull(request.params.get("sign"));
+        assertTrue(heard.get(0).isSuccess());
+        assertFalse(dialog.isShowing());
+        assertEquals(key, Prefs.getString("ea_activated_cdk", null));
+
+        // At the next start the saved key is checked again, without the dialog.
+        heard.clear();
+        new CdkeyActivation(started.game, callback).start();
+        Started.waitFor(() -> !heard.isEmpty());
+        assertTrue(heard.get(0).isSuccess());
+        assertEquals(key, started.server.take(CDKEY_PATH, 1000).params.get("cd_key"));
+
+        // Cancelled while checking, it answers nothing.
+        heard.clear();
+        CdkeyActivation cancelled = new CdkeyActivation(started.game, callback);
+        cancelled.start();
+        cancelled.cancel();
+        assertNotNull(started.server.take(CDKEY_PATH, 5000));
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(heard.isEmpty());
+    }
+}
