@@ -12,7 +12,7 @@ res=(-S src/main/res)
 pkgs=()
 for aar in "$t"/aar/*.aar; do
     dir="${aar%.aar}"
-    [ -d "$dir" ] || { mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"; }
+    rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] || continue
     dest="$t/classes"
     case "$dir" in */monitor*|*/espresso*) dest="$t/aar-test-classes" ;; esac

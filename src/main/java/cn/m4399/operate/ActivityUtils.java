@@ -61,6 +61,11 @@ public class ActivityUtils {
         applyWindowStyle(activity);
     }
 
+    /** A popup over the game's Activity has closed: the game's window gets its style back. */
+    public static void onPopupFinished(Activity activity) {
+        applyWindowStyle(activity);
+    }
+
     /** Gives a web dialog the window style of the library's pages. */
     public static void bindWebView(Dialog dialog) {
         applyWindowStyle(dialog.getWindow());

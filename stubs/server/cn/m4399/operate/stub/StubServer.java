@@ -48,6 +48,16 @@ public class StubServer {
         handlers.put("/openapiv2/oauth.html", new OauthHandler());
         handlers.put("/openapi/oauth-callback.html", new OauthCallbackHandler());
         handlers.put("/openapiv2/bindphone-check.html", new BindPhoneCheckHandler());
+        handlers.put(OneKeyConfigHandler.PATH, new OneKeyConfigHandler());
+        handlers.put("/openapiv2/oauth-oneKeyEnter.html", new OneKeyEnterHandler());
+        handlers.put(OneKeyLoginHandler.PATH, new OneKeyLoginHandler());
+        handlers.put("/log/upload", new CtLogHandler());
+        handlers.put("/openapiv2/comment-check.html", new CommentCheckHandler());
+        handlers.put("/openapiv2/comment.html", new CommentHandler());
+        handlers.put("/openapiv2/gbcoupon-getNew.html", new CouponNewHandler());
+        handlers.put("/openapiv2/gbcoupon-vipNew.html", new CouponVipHandler());
+        handlers.put("/openapiv2/message-index.html", new MessageHandler());
+        handlers.put("/openapiv2/authenticate-index.html", new AuthenticateHandler());
         return handlers;
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import cn.m4399.operate.ActionReporter;
-import cn.m4399.operate.ActivityHelper;
+import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.Prefs;
@@ -115,12 +115,12 @@ public class CouponManager {
           newCouponDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-              ActivityHelper.onPopupFinished(AccountProvider.getInstance().getActivity());
+              ActivityUtils.onPopupFinished(AccountProvider.getInstance().getActivity());
             }
           });
           newCouponDialog.show();
         } else {
-          ActivityHelper.onPopupFinished(AccountProvider.getInstance().getActivity());
+          ActivityUtils.onPopupFinished(AccountProvider.getInstance().getActivity());
         }
       }
     });

@@ -7,8 +7,12 @@ import java.util.Observer;
 import java.util.UUID;
 
 import cn.m4399.operate.Prefs;
+import cn.m4399.operate.account.OauthModel;
+import cn.m4399.operate.account.UserSession;
+import cn.m4399.operate.aga.anti.AntiAddiction;
 import cn.m4399.operate.comment.CommentManager;
 import cn.m4399.operate.coupon.CouponStore;
+import cn.m4399.operate.extension.person.OAuthLogin;
 import cn.m4399.operate.stat.behavior.BehaviorRecorder;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Callback;
@@ -36,12 +40,13 @@ public class AccountProvider {
     private UserModel user = new UserModel();
     private ProviderConfig config;
     private boolean initialized;
+    private final AntiAddiction antiAddiction = new AntiAddiction();
     private final PageTracker pageTracker = new PageTracker();
     private final BehaviorRecorder behaviorRecorder = new BehaviorRecorder();
-    private final CouponStore couponStore = new CouponStore();
     /** The comment prompt's scheduler, and the answer its game-center page waits for. */
     public final CommentManager commentManager = new CommentManager();
     public Callback<Void> commentCallback;
+    private final CouponStore couponStore = new CouponStore();
 
     public static AccountProvider getInstance() {
         return INSTANCE;
@@ -173,6 +178,30 @@ public class AccountProvider {
     public void setUser(UserModel user) {
         this.user = user;
         users.changed(user);
+    }
+
+    /**
+     * Asks for the current user again (oauth by its state); the login session takes the answer,
+     * and the callback hears it with the user then current.
+     */
+    public void refreshUser(final Callback<UserModel> callback) {
+        OAuthLogin.login(new Callback<OauthModel>() {
+            @Override
+            public void onResult(Result<OauthModel> result) {
+                UserSession.get().dispatch(result);
+                callback.onResult(new Result<>(result, user));
+            }
+        });
+    }
+
+    /** The anti-addiction checks and popups. */
+    public AntiAddiction antiAddiction() {
+        return antiAddiction;
+    }
+
+    /** The login's part after a user refresh: the anti-addiction check of that user. */
+    public AntiAddiction getLoginFlow() {
+        return antiAddiction;
     }
 
     /** The pages (face verification) open now. */

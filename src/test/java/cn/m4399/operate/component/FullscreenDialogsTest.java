@@ -25,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.m4399.operate.extension.index.FullscreenVideoFragment;
+import cn.m4399.operate.extension.index.FullscreenVideoHelper;
+import cn.m4399.operate.extension.index.VideoStateHelper;
+import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.ui.ActivityLauncher;
 import cn.m4399.operate.video.Started;
 
@@ -34,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * U4 and U5: the full-screen image and video pages.
+ * U4 and U5: the full-screen image and video pages, and the inline video shown full screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenDialogsTest {
@@ -111,6 +114,28 @@ public class FullscreenDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.isShowing());
         assertEquals(1, recovered[0]);
+        assertTrue(host.get().isFinishing());
+    }
+
+    @Test
+    public void inlineVideoViewIsShownFullScreenUntilDismissed() {
+        View video = new View(game);
+        final int[] hidden = {0};
+        FullscreenVideoHelper.launch(game, new VideoStateHelper(game.getApplication(), new AlWebView(game)),
+                video, result -> hidden[0]++);
+        ActivityController<OperateActivity> host = Robolectric.buildActivity(OperateActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup();
+        Dialog overlay = ShadowDialog.getLatestDialog();
+        assertTrue(overlay instanceof FullscreenBaseDialog && overlay.isShowing());
+        assertTrue(video.getParent() != null);
+
+        // Back in the overlay or the page tells the web page, which then dismisses.
+        overlay.onBackPressed();
+        host.get().onBackPressed();
+        assertEquals(2, hidden[0]);
+        assertFalse(host.get().isFinishing());
+        FullscreenVideoHelper.dismissActive();
+        assertFalse(overlay.isShowing());
         assertTrue(host.get().isFinishing());
     }
 }

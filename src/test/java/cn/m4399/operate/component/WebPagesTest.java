@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.m4399.operate.R;
+import cn.m4399.operate.extension.index.UserCenterHelper;
 import cn.m4399.operate.extension.index.WebPageActivity;
 import cn.m4399.operate.support.SdkVersion;
 import cn.m4399.operate.support.ui.BaseDialog.DialogConfig;
@@ -99,7 +101,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void translucentPageShowsItsUrlAndTitle() {
+    public void translucentAndReceiverPagesShowTheirUrl() {
         // As UrlActionDispatcher opens a plain link.
         HtmlFragment.Builder builder = HtmlFragment.newBuilder();
         builder.setFragment(TranslucentFragment.class);
@@ -114,6 +116,18 @@ public class WebPagesTest {
         assertEquals("Notice", ((TextView) host[0].findViewById(R.id.m4399_navigation_title)).getText().toString());
 
         host[0].findViewById(R.id.m4399_nav_return).performClick();
+        assertTrue(host[0].isFinishing());
+
+        // ReceiverFragment closes on the close broadcast.
+        builder = HtmlFragment.newBuilder();
+        builder.setFragment(ReceiverFragment.class);
+        builder.setUrl("https://page.example/receiver");
+        builder.start(game, OperateActivity.class);
+        web = openPage(shadowOf(game).getNextStartedActivity(), host);
+        assertEquals("https://page.example/receiver", shadowOf(web).getLastLoadedUrl());
+        assertFalse(host[0].isFinishing());
+        UserCenterHelper.close(game);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host[0].isFinishing());
     }
 

@@ -9,6 +9,7 @@ import cn.m4399.operate.AlertPopup;
 import cn.m4399.operate.BubbleModel;
 import cn.m4399.operate.CheckResult;
 import cn.m4399.operate.DialogModel;
+import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.PopupItem;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
@@ -93,6 +94,23 @@ public class AntiAddiction implements PopupListener {
         if (!stopped && interval > 0) {
             handler.postDelayed(recheck, interval * 1000L);
         }
+    }
+
+    /**
+     * The login's check of a refreshed user; the callback hears the answer's popup config.
+     */
+    public void onUserRefreshed(UserModel user, boolean exitPopup, boolean login, final Callback<PopupConfig> callback) {
+        check(user, exitPopup, login, new Callback<CheckResult>() {
+            @Override
+            public void onResult(Result<CheckResult> result) {
+                callback.onResult(new Result<PopupConfig>(result, result.data()));
+            }
+        });
+    }
+
+    /** The login's part is done: the checks go on. */
+    public void finish() {
+        resume();
     }
 
     public void setPopupShown(boolean shown) {

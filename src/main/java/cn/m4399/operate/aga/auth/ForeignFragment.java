@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.account.LoginResults;
+import cn.m4399.operate.account.UserSession;
 import cn.m4399.operate.aga.anti.AbsAntiDialog;
 import cn.m4399.operate.component.TranslucentFragment;
 import cn.m4399.operate.support.Callback;
@@ -56,9 +57,7 @@ public class ForeignFragment extends TranslucentFragment {
             }
         });
 
-        if (null != AccountProvider.getInstance().getLoginCallback()) {
-            AccountProvider.getInstance().getLoginCallback().onResult(Result.CANCELLED);
-        }
+        UserSession.get().dispatch(Result.CANCELLED);
     }
 
     @Override

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Fragment base for the pages hosted by OperateActivity: inflates getLayoutId() into rootView
@@ -97,7 +98,7 @@ public abstract class BaseFragment extends Fragment {
      * Shows fragment in place of this page, optionally so that back returns here.
      */
     public void pushFragment(Fragment fragment, boolean addToBackStack) {
-        androidx.fragment.app.FragmentTransaction transaction = getParentFragmentManager().beginTransaction()
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction()
                 .replace(android.R.id.content, fragment);
         if (addToBackStack) {
             transaction.addToBackStack(null);

@@ -56,10 +56,10 @@ public class LoginManager {
     }
 
     public static void notifyFailure(LoginListener listener, int code, String message) {
-        notify(listener, new Result<>(code, false, message));
+        deliver(listener, new Result<>(code, false, message));
     }
 
-    static void notify(LoginListener listener, Result result) {
+    static void deliver(LoginListener listener, Result result) {
         if (listener != null) {
             listener.onResult(result);
         }

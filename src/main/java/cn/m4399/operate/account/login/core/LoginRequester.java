@@ -65,7 +65,7 @@ public class LoginRequester {
             @Override
             public void onResult(Result<LoginResponse> result) {
                 if (result.isSuccess()) {
-                    LoginManager.notify(listener, new Result<>(result, result.getData().user));
+                    LoginManager.deliver(listener, new Result<>(result, result.getData().user));
                 } else {
                     ErrorReport report = new ErrorReport();
                     report.setAction("login");

@@ -221,8 +221,8 @@ public class RecordService extends Service {
 
             executor.shutdownNow();
 
-            // The file is only registered if the recorder actually wrote it; the duration is
-            // passed as 0 here.
+            // The file is only registered if the recorder actually wrote it; 0 marks it as
+            // recorded.
             if (FileUtils.exists(path)) {
                 getController().recordRepository.addRecord(path, 0);
             }
