@@ -1,7 +1,5 @@
 package cn.m4399.operate;
 
-import android.app.Dialog;
-
 import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceError;
 import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceVerifyResult;
 
@@ -24,6 +22,7 @@ import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.network.ApiRequest;
+import cn.m4399.operate.support.ui.ConfirmDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,7 +77,7 @@ public class FaceVerifyTest {
         answer.set(null);
         FaceDetect.requestFaceDetect(null, FaceDetect.FaceStatus.limit.name(), "no-scene", callback);
         server.take(FACE_DETECT, 5000);
-        StartTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        StartTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
         assertNull(answer.get());
     }
 

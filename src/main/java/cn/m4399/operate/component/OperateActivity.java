@@ -27,7 +27,9 @@ public class OperateActivity extends ActivityLauncher {
             Fragment fragment = getSupportFragmentManager().getFragmentFactory()
                     .instantiate(getClassLoader(), name);
             fragment.setArguments(getIntent().getExtras());
+            // Reordering lets a page that finishes itself while it is created close at once.
             getSupportFragmentManager().beginTransaction()
+                    .setReorderingAllowed(true)
                     .replace(android.R.id.content, fragment)
                     .commit();
         }

@@ -65,6 +65,7 @@ public class AccountTest {
 
     @After
     public void tearDown() {
+        AccountProvider.getInstance().logout();
         started.stop();
     }
 
@@ -129,6 +130,18 @@ public class AccountTest {
     /** A2: the protocol-update notice, the agree report and its retry. */
     @Test
     public void protocolNoticeAndAgreeRetry() throws Exception {
+        Field agreed = AgreementProtocol.class.getDeclaredField("agreed");
+        agreed.setAccessible(true);
+        System.setProperty(ApiRequest.HOST_PROPERTY, "http://127.0.0.1:1");
+        AgreementProtocol.agreeProtocol("protocol-1");
+        waitFor(() -> get(agreed));
+        System.setProperty(ApiRequest.HOST_PROPERTY, started.server.baseUrl());
+        Prefs.putString("key_auth_agreement_protocol", "protocol-1");
+        AgreementProtocol.retryAgree();
+        assertEquals("protocol-1", started.server.take("/openapiv2/protocol-agree.html", 5000).params.get("protocol"));
+        waitFor(() -> !get(agreed));
+
+        Prefs.putString("key_auth_agreement_protocol", "");
         AtomicReference<Result<Void>> heard = new AtomicReference<>();
         AgreementProtocol.checkProtocol(game, heard::set);
         click(waitForDialog(null), R.id.m4399_ope_id_btn_positive);
@@ -138,16 +151,6 @@ public class AccountTest {
         heard.set(null);
         AgreementProtocol.checkProtocol(game, heard::set);
         assertTrue(heard.get().isSuccess());
-
-        Field agreed = AgreementProtocol.class.getDeclaredField("agreed");
-        agreed.setAccessible(true);
-        System.setProperty(ApiRequest.HOST_PROPERTY, "http://127.0.0.1:1");
-        AgreementProtocol.agreeProtocol("protocol-1");
-        waitFor(() -> get(agreed));
-        System.setProperty(ApiRequest.HOST_PROPERTY, started.server.baseUrl());
-        AgreementProtocol.retryAgree();
-        assertEquals("protocol-1", started.server.take("/openapiv2/protocol-agree.html", 5000).params.get("protocol"));
-        waitFor(() -> !get(agreed));
     }
 
     /** A3, A7, A8: account actions, the re-login popup and the OAuth login by state. */

@@ -122,6 +122,7 @@ public class AntiAddiction implements PopupListener {
         stopped = true;
         handler.removeCallbacks(recheck);
         popups.release();
+        popupShown = false;
     }
 
     /** Starts the checks again after stop or a popup's exit. */

@@ -69,6 +69,8 @@ public class HtmlFragment extends BaseFragment implements PageListener {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         webView = view.findViewById(R.id.m4399_native_webview);
+        // Here rather than in initView: pages such as LoginWebFragment replace onViewCreated.
+        webView.initSettings();
         return view;
     }
 
@@ -98,7 +100,6 @@ public class HtmlFragment extends BaseFragment implements PageListener {
                 }
             }
         });
-        webView.initSettings();
     }
 
     /**

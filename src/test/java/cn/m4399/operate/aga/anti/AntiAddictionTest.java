@@ -1,0 +1,204 @@
+package cn.m4399.operate.aga.anti;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import cn.m4399.operate.AlertPopup;
+import cn.m4399.operate.BubbleModel;
+import cn.m4399.operate.CheckResult;
+import cn.m4399.operate.DialogModel;
+import cn.m4399.operate.PopupItem;
+import cn.m4399.operate.R;
+import cn.m4399.operate.aga.auth.ForeignFragment;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.example.GameActivity;
+import cn.m4399.operate.faceverify.FaceVerifyInfo;
+import cn.m4399.operate.faceverify.FaceVerifyStatusDialog;
+import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.stub.StubServer;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.network.ApiRequest;
+import cn.m4399.operate.support.ui.ActivityLauncher;
+import cn.m4399.operate.support.ui.HtmlFragment;
+import cn.m4399.operate.track.page.PageTracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * G2, G3, G4 and G7: the check shows its popups, their buttons run the server's actions, and the
+ * real-name page's update closes them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AntiAddictionTest {
+    private static final String CHECK = "/openapiv2/antiAddiction-check.html";
+    private StubServer server;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        System.setProperty(ApiRequest.HOST_PROPERTY, server.baseUrl());
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        waitFor(AccountProvider.getInstance()::isInitialized);
+    }
+
+    @After
+    public void tearDown() {
+        AccountProvider.getInstance().antiAddiction().stop();
+        AccountProvider.getInstance().logout();
+        System.clearProperty(ApiRequest.HOST_PROPERTY);
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, 10 s at most. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private Result<CheckResult> check(UserModel user) throws Exception {
+        final AtomicReference<Result<CheckResult>> answer = new AtomicReference<>();
+        AccountProvider.getInstance().antiAddiction().check(user, false, true, new Callback<CheckResult>() {
+            @Override
+            public void onResult(Result<CheckResult> result) {
+                answer.set(result);
+            }
+        });
+        waitFor(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    @Test
+    public void guestGetsTheRealNameDialogWhoseCloseReChecks() throws Exception {
+        assertTrue(check(AccountProvider.getInstance().getUser()).isSuccess());
+        assertEquals("login", server.take(CHECK, 1000).params.get("scene"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AntiAddictionDialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("未实名", ((TextView) dialog.findViewById(R.id.m4399_ope_id_atv_warn_tip)).getText().toString());
+        assertEquals(0.5f, dialog.getWindow().getAttributes().dimAmount, 0.01f);
+
+        // The close button's action is exit_popup: the server is asked again, then the dialog goes.
+        dialog.findViewById(R.id.m4399_ope_id_iv_close).performClick();
+        waitFor(() -> !dialog.isShowing());
+        assertEquals("1", server.take(CHECK, 1000).params.get("exit_popup"));
+    }
+
+    @Test
+    public void userGetsAlertAndBubbleWhoseLinkOpensTheForum() throws Exception {
+        UserModel user = new UserModel();
+        user.uid = "u1";
+        user.state = "s1";
+        Result<CheckResult> result = check(user);
+        assertTrue(result.isSuccess());
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert instanceof AlertPopupDialog);
+
+        // new_popups opens the notice of other_popups and closes the alert.
+        alert.findViewById(R.id.m4399_ope_id_tv_primary).performClick();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice instanceof NoticeDialog);
+        assertFalse(alert.isShowing());
+
+        // A customonclick: label in the bubble opens its link: the forum page (no game box here).
+        PopupManager manager = new PopupManager(AccountProvider.getInstance().antiAddiction());
+        new BubbleCallback(manager, activity, result.data().type2Popup).onResult(new Result<>(Result.SUCCESS, "customonclick:box"));
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BBSFragment.class.getName(), page.getStringExtra(ActivityLauncher.KEY_ENTRY_FRAGMENT));
+        assertEquals("https://bbs.example/thread", page.getStringExtra(HtmlFragment.KEY_ENTRY_URL));
+    }
+
+    @Test
+    public void faceVerifyStatusDialogExitsThePopup() throws Exception {
+        final AtomicReference<Map<String, Object>> exited = new AtomicReference<>();
+        PopupManager manager = new PopupManager(new AntiAddiction() {
+            @Override
+            public void onExit(Map<String, Object> others) {
+                exited.set(others);
+            }
+        });
+        FaceVerifyInfo info = new FaceVerifyInfo(1, "ok");
+        Map<String, Object> others = new HashMap<>();
+        manager.showAlertDialog(info, others);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof FaceVerifyStatusDialog);
+        assertEquals(PageTracker.Page.FV, AccountProvider.getInstance().tracker().current());
+
+        // The success status's one button is fv_exit_popup: the popup exits and the FV page is left.
+        dialog.findViewById(R.id.m4399_ope_id_btn_positive).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(exited.get() == others);
+        assertNull(AccountProvider.getInstance().tracker().current());
+    }
+
+    @Test
+    public void realNameUpdateRefreshesTheUserAndClosesTheAntiDialogs() throws Exception {
+        UserModel user = new UserModel();
+        user.uid = "10001";
+        user.state = "state-10001";
+        AccountProvider.getInstance().setUser(user);
+        check(user);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert instanceof AlertPopupDialog);
+
+        Intent intent = new Intent(activity, OperateActivity.class)
+                .putExtra(ActivityLauncher.KEY_ENTRY_FRAGMENT, ForeignFragment.class.getName())
+                .putExtra(HtmlFragment.KEY_ENTRY_URL, "https://m.sdk-api.example/realname");
+        ActivityController<OperateActivity> page = Robolectric.buildActivity(OperateActivity.class, intent).setup();
+        ForeignFragment fragment = (ForeignFragment) page.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Field field = HtmlFragment.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        Object android = shadowOf((WebView) field.get(fragment)).getJavascriptInterface("android");
+        Method device = android.getClass().getDeclaredMethod("device");
+        device.setAccessible(true);
+        assertEquals(AccountProvider.getInstance().getDeviceId(), device.invoke(android));
+
+        // The page says the real name was updated; when it closes, the user is asked for again
+        // and checked as in the login.
+        server.take(CHECK, 1000);
+        fragment.send("{\"name\":\"sec:realname/updated\"}");
+        page.destroy();
+        assertEquals("state-10001", server.take("/openapiv2/oauth.html", 5000).params.get("state"));
+        StubServer.Request recheck = null;
+        for (int i = 0; i < 500 && recheck == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            recheck = server.take(CHECK, 10);
+        }
+        assertEquals("10001", recheck.params.get("uid"));
+        assertEquals("login", recheck.params.get("scene"));
+
+        // The anti-addiction dialogs close on the update broadcast.
+        activity.sendBroadcast(new Intent(AbsAntiDialog.ACTION_AUTH_UPDATED));
+        waitFor(() -> !alert.isShowing());
+    }
+}
