@@ -9,7 +9,7 @@ import cn.m4399.operate.support.SdkVersion;
 import cn.m4399.operate.support.Toast2;
 import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.support.ui.ConfirmDialog;
-import cn.m4399.operate.extension.index.IndexPanel;
+import cn.m4399.operate.extension.index.UserCenterHelper;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
 
@@ -91,7 +91,7 @@ public class AccountHelper {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    IndexPanel.close(activity);
+                    UserCenterHelper.close(activity);
                     setAutoLogin(false);
                     Toast2.showMessage(message);
                 }

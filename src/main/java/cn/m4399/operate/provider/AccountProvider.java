@@ -40,6 +40,7 @@ public class AccountProvider {
     private UserModel user = new UserModel();
     private ProviderConfig config;
     private boolean initialized;
+    private FloatButton floatButton;
     private final AntiAddiction antiAddiction = new AntiAddiction();
     private final PageTracker pageTracker = new PageTracker();
     private final BehaviorRecorder behaviorRecorder = new BehaviorRecorder();
@@ -66,6 +67,7 @@ public class AccountProvider {
      */
     public void start(Activity activity, final Callback<ProviderConfig> callback) {
         this.activity = activity;
+        floatButton = new FloatButton();
         deviceId = Prefs.getString("key_device_id", "");
         if (deviceId.isEmpty()) {
             deviceId = UUID.randomUUID().toString();
@@ -89,6 +91,14 @@ public class AccountProvider {
 
     public boolean isInitialized() {
         return initialized;
+    }
+
+    public FloatButton getFloatButton() {
+        return floatButton;
+    }
+
+    public boolean hasFloatButton() {
+        return floatButton != null;
     }
 
     public Activity getActivity() {

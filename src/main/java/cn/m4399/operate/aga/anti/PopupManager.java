@@ -30,7 +30,7 @@ import cn.m4399.operate.component.BubbleView;
 import cn.m4399.operate.component.CustomerServiceLauncher;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
-import cn.m4399.operate.extension.index.IndexPanel;
+import cn.m4399.operate.extension.index.UserCenterHelper;
 import cn.m4399.operate.faceverify.FaceDetect;
 import cn.m4399.operate.faceverify.FaceVerifyAccountInfo;
 import cn.m4399.operate.faceverify.FaceVerifyBubble;
@@ -232,7 +232,7 @@ class PopupManager {
         AppContext.getInstance().shutdown();
         dismissDialogs(dialog, dialog2);
         AccountProvider.getInstance().antiAddiction().stop();
-        IndexPanel.close(activity);
+        UserCenterHelper.close(activity);
     }
 
     /**

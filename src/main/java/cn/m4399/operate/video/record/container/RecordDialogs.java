@@ -27,7 +27,7 @@ import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ui.ActivityLauncher;
 import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.support.ui.ConfirmDialog;
-import cn.m4399.operate.extension.index.IndexPanel;
+import cn.m4399.operate.extension.index.UserCenterHelper;
 import cn.m4399.operate.recorder.video.db.VideoModel;
 import cn.m4399.operate.recorder.video.ui.MyVideoFragment;
 import cn.m4399.operate.provider.AccountProvider;
@@ -254,7 +254,7 @@ class RecordDialogs {
                             // Trim entrance: needsLoad=true, so a resume loads FFmpeg and a pause
                             // trims. force resets the state from any stage.
                             if (result.isSuccess()) {
-                                IndexPanel.close(getOwnerActivity());
+                                UserCenterHelper.close(getOwnerActivity());
                                 getRecordManager().showContainer(getCurrentActivity(), true, true);
                                 ActionReporter.report(64);
                                 RecordMenuDialog.this.dismiss();
@@ -275,7 +275,7 @@ class RecordDialogs {
                             // Record entrance: needsLoad=false, so a resume skips the load and a
                             // pause stops recording.
                             if (result.isSuccess()) {
-                                IndexPanel.close(getOwnerActivity());
+                                UserCenterHelper.close(getOwnerActivity());
                                 getRecordManager().state = RecordContainerManager.STATE_PREPARED;
                                 getRecordManager().showContainer(getCurrentActivity(), false, true);
                                 ActionReporter.report(78);

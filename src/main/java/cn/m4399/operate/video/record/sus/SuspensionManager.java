@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.RequiresApi;
 
 import cn.m4399.operate.VideoLauncher;
-import cn.m4399.operate.extension.index.IndexPanel;
+import cn.m4399.operate.extension.index.UserCenterHelper;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.ActivityChecker;
@@ -122,7 +122,7 @@ public class SuspensionManager implements SuspensionWindow.Listener, Observer {
      * happen only when the window is not yet attached.
      */
     private void onShown(boolean full) {
-        IndexPanel.close(AccountProvider.getInstance().getActivity());
+        UserCenterHelper.close(AccountProvider.getInstance().getActivity());
         AccountProvider.getInstance().getFloatButton().hide();
         if (sus.isAttached()) {
             return;
