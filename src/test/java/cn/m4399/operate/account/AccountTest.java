@@ -37,6 +37,7 @@ import cn.m4399.operate.extension.person.OAuthLogin;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.stub.OauthCallbackHandler;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.network.ApiRequest;
@@ -207,7 +208,7 @@ public class AccountTest {
 
     }
 
-    /** A4: the OAuth relay through the game box app, and its missing-app result. */
+    /** A4: the OAuth relay through the game box app, its missing-app result and the broken-state path. */
     @Test
     public void oauthThroughTheGameBox() throws Exception {
         ComponentName box = new ComponentName(OauthLoginHelper.GAME_BOX, "com.m4399.gamecenter.OauthActivity");
@@ -236,6 +237,14 @@ public class AccountTest {
         Intent other = nextStarted(GameBoxFragment.class).putExtra(UserSession.KEY_ACTION_OAUTH, "com.example.NO_SUCH_ACTION");
         Robolectric.buildActivity(OperateActivity.class, other).setup();
         assertEquals(OauthLoginHelper.CODE_NO_GAME_BOX, heard.get().getCode());
+
+        // Broken state: without the game's options the page sets the library up again and answers 5.
+        AccountHelper.login(game, 10, heard::set);
+        Intent broken = nextStarted(GameBoxFragment.class);
+        AppContext.getInstance().release();
+        Robolectric.buildActivity(OperateActivity.class, broken).setup();
+        assertEquals(5, heard.get().getCode());
+        assertTrue(AppContext.getInstance().getConfig() != null);
     }
 
     /** A page of OperateActivity started from intent, and its web view. */
