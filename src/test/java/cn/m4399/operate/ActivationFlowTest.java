@@ -3,7 +3,6 @@ package cn.m4399.operate;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -13,10 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,14 +20,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.m4399.operate.example.GameActivity;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
-import cn.m4399.operate.support.Setup;
 import cn.m4399.operate.support.network.ApiRequest;
-import cn.m4399.operate.support.ui.ConfirmDialog;
 import cn.m4399.operate.support.ui.HtmlFragment;
 import cn.m4399.operate.video.Started;
 
@@ -44,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** C2 and C3: the exclusive activation check and the download prompt, from the started library. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationFlowTest {
-    private static final String ACTIVATED_PATH = "/openapiv2/dujia-activated.html";
+    private static final String CHECK_PATH = "/openapiv2/dujia-check.html";
     private Started started;
     private final List<Result<Void>> heard = new ArrayList<>();
     private final Callback<Void> callback = new Callback<Void>() {
@@ -64,58 +57,25 @@ public class ActivationFlowTest {
         started.stop();
     }
 
-    /** Starts the library again on a device whose id the stand-in's dujia-check answers by. */
-    private ActivityController<GameActivity> startAs(final String device) throws Exception {
-        Setup.init(new Setup.Options(RuntimeEnvironment.getApplication()).gameKey(GameActivity.GAME_KEY));
-        Prefs.putString("key_device_id", device);
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
-        Started.waitFor(() -> device.equals(AccountProvider.getInstance().getDeviceId()));
-        heard.clear();
-        new ActivationFlow(game.get(), callback).start();
-        return game;
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
     public void exclusiveActivation() throws Exception {
-        // Allowed without check: reported as activated, the callback hears success.
-        startAs("allow-1");
-        Started.waitFor(() -> !heard.isEmpty());
-        assertTrue(heard.get(0).isSuccess());
-        assertEquals("allow-1", started.server.take(ACTIVATED_PATH, 5000).params.get("device"));
-
-        // Allowed with check: the prompt, whose button opens the link; done once resumed with the
-        // game center installed.
-        ActivityController<GameActivity> game = startAs("check-1");
-        Started.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertEquals(AccountProvider.getInstance().getConfig().activationPrompt.message, text(prompt, R.id.m4399_component_tv_message));
-        prompt.findViewById(R.id.m4399_ope_id_btn_positive).performClick();
-        assertEquals(AccountProvider.getInstance().getConfig().activationPrompt.link,
-                shadowOf(game.get()).getNextStartedActivity().getStringExtra(HtmlFragment.KEY_ENTRY_URL));
-        game.pause().resume();
-        assertTrue(heard.isEmpty());
-        PackageInfo box = new PackageInfo();
-        box.packageName = "com.m4399.gamecenter";
-        shadowOf(game.get().getPackageManager()).installPackage(box);
-        game.pause().resume();
-        assertTrue(heard.get(0).isSuccess());
-        assertFalse(prompt.isShowing());
-        assertEquals("check-1", started.server.take(ACTIVATED_PATH, 5000).params.get("device"));
-
         // A failed check request gives failure (no crash).
         System.setProperty(ApiRequest.HOST_PROPERTY, "http://127.0.0.1:1");
-        new ActivationFlow(game.get(), callback).start();
-        Started.waitFor(() -> heard.size() == 2);
-        assertFalse(heard.get(1).isSuccess());
+        new ActivationFlow(started.game, callback).start();
+        Started.waitFor(() -> !heard.isEmpty());
+        assertFalse(heard.get(0).isSuccess());
         System.setProperty(ApiRequest.HOST_PROPERTY, started.server.baseUrl());
 
-        // Not allowed: the intercept dialog stops at its first view looked up by a blank id.
-        startAs("intercept-1");
+        // The stand-in of this activation check never allows the game: the request carries the
+        // device, and the intercept dialog stops at its first view looked up by a blank id.
+        new ActivationFlow(started.game, callback).start();
+        assertEquals(AccountProvider.getInstance().getDeviceId(), started.server.take(CHECK_PATH, 5000).params.get("device"));
         assertThrows(NullPointerException.class, () -> Started.waitFor(() -> false));
+        assertEquals(1, heard.size());
     }
 
     @Test

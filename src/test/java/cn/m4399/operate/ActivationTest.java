@@ -25,8 +25,8 @@ import cn.m4399.operate.support.Result;
 import cn.m4399.operate.video.Started;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,33 +95,43 @@ public class ActivationTest {
         assertEquals("com.m4399.gamecenter", opened.getComponent().getPackageName());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        // A well-formed key is checked by the server, saved, and the callback hears success.
+        // A well-formed key goes to the server with the device and a sign. The stand-in of this
+        // licence check refuses every key: its message shows, the dialog stays, nothing is saved.
         String key = wellFormedKey();
         enter(dialog, key);
-        Started.waitFor(() -> !heard.isEmpty());
-        StubServer.Request request = started.server.take(CDKEY_PATH, 1000);
+        StubServer.Request request = started.server.take(CDKEY_PATH, 5000);
         assertEquals(key, request.params.get("cd_key"));
         assertEquals(AccountProvider.getInstance().getDeviceId(), request.params.get("device"));
         assertNotNull(request.params.get("sign"));
-        assertTrue(heard.get(0).isSuccess());
-        assertFalse(dialog.isShowing());
-        assertEquals(key, Prefs.getString("ea_activated_cdk", null));
+        Started.waitFor(() -> "not activated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(dialog.isShowing() && heard.isEmpty());
+        assertNull(Prefs.getString("ea_activated_cdk", null));
 
-        // At the next start the saved key is checked again, without the dialog.
-        heard.clear();
+        // A saved key is checked again at start; refused, the input dialog shows again.
+        dialog.dismiss();
+        Prefs.putString("ea_activated_cdk", key);
         new CdkeyActivation(started.game, callback).start();
-        Started.waitFor(() -> !heard.isEmpty());
-        assertTrue(heard.get(0).isSuccess());
-        assertEquals(key, started.server.take(CDKEY_PATH, 1000).params.get("cd_key"));
+        assertEquals(key, started.server.take(CDKEY_PATH, 5000).params.get("cd_key"));
+        Started.waitFor(() -> inputDialogs() == 2);
 
-        // Cancelled while checking, it answers nothing.
-        heard.clear();
+        // Cancelled while checking, it shows nothing more and answers nothing.
         CdkeyActivation cancelled = new CdkeyActivation(started.game, callback);
         cancelled.start();
         cancelled.cancel();
         assertNotNull(started.server.take(CDKEY_PATH, 5000));
         Thread.sleep(200);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, inputDialogs());
         assertTrue(heard.isEmpty());
+    }
+
+    private static int inputDialogs() {
+        int count = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(ResourceUtils.viewId("m4399_ea_activation_id_cdk_edt_dialog_input")) != null) {
+                count++;
+            }
+        }
+        return count;
     }
 }

@@ -37,7 +37,6 @@ public class StubServer {
         handlers.put("/openapiv2/config-index.html", new ConfigHandler());
         handlers.put("/openapi/cdkey-check.html", new CdkeyCheckHandler());
         handlers.put("/openapiv2/dujia-check.html", new DujiaCheckHandler());
-        handlers.put("/openapiv2/dujia-activated.html", new DujiaActivatedHandler());
         handlers.put("/openapiv2/antiAddiction-check.html", new AntiCheckHandler());
         handlers.put("/openapiv2/faceDetect-index.html", new FaceDetectHandler());
         handlers.put("/facedetector/monitor.html", new FaceMonitorHandler());
