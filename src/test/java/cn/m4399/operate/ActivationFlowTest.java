@@ -40,12 +40,7 @@ public class ActivationFlowTest {
     private static final String CHECK_PATH = "/openapiv2/dujia-check.html";
     private Started started;
     private final List<Result<Void>> heard = new ArrayList<>();
-    private final Callback<Void> callback = new Callback<Void>() {
-        @Override
-        public void onResult(Result<Void> result) {
-            heard.add(result);
-        }
-    };
+    private final Callback<Void> callback = heard::add;
 
     @Before
     public void setUp() throws Exception {

@@ -2,8 +2,6 @@ package cn.m4399.operate;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -36,12 +34,7 @@ public class ActivationTest {
     private static final String CDKEY_PATH = "/openapi/cdkey-check.html";
     private Started started;
     private final List<Result<Void>> heard = new ArrayList<>();
-    private final Callback<Void> callback = new Callback<Void>() {
-        @Override
-        public void onResult(Result<Void> result) {
-            heard.add(result);
-        }
-    };
+    private final Callback<Void> callback = heard::add;
 
     @Before
     public void setUp() throws Exception {
@@ -85,11 +78,7 @@ public class ActivationTest {
         click(dialog, "m4399_ea_activation_id_btn_dialog_get_cdk");
         assertEquals(ResourceUtils.getString("m4399_ea_activation_launch_error"), ShadowToast.getTextOfLatestToast());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.m4399.gamecenter");
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.m4399.gamecenter";
-        info.activityInfo.name = "com.m4399.gamecenter.Main";
-        shadowOf(started.game.getPackageManager()).addResolveInfoForIntent(main, info);
+        started.resolve(main, "com.m4399.gamecenter.Main");
         click(dialog, "m4399_ea_activation_id_btn_dialog_get_cdk");
         Intent opened = shadowOf(started.game).getNextStartedActivity();
         assertEquals("com.m4399.gamecenter", opened.getComponent().getPackageName());

@@ -8,21 +8,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import cn.m4399.operate.example.GameActivity;
 import cn.m4399.operate.faceverify.FaceDetect;
 import cn.m4399.operate.faceverify.FaceVerifyInfo;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Result;
-import cn.m4399.operate.support.network.ApiRequest;
 import cn.m4399.operate.support.ui.ConfirmDialog;
+import cn.m4399.operate.video.Started;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,20 +33,18 @@ import static org.junit.Assert.assertTrue;
 public class FaceVerifyTest {
     private static final String FACE_DETECT = "/openapiv2/faceDetect-index.html";
     private static final String MONITOR = "/facedetector/monitor.html";
+    private Started started;
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        System.setProperty(ApiRequest.HOST_PROPERTY, server.baseUrl());
-        Robolectric.buildActivity(GameActivity.class).setup();
-        StartTest.waitFor(AccountProvider.getInstance()::isInitialized);
+        started = new Started();
+        server = started.server;
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(ApiRequest.HOST_PROPERTY);
-        server.stop();
+        started.stop();
     }
 
     @Test
@@ -61,7 +57,7 @@ public class FaceVerifyTest {
             }
         };
         FaceDetect.requestFaceDetect(null, FaceDetect.FaceStatus.fail.name(), FaceDetect.Scene.play.label, callback);
-        StartTest.waitFor(() -> answer.get() != null);
+        Started.waitFor(() -> answer.get() != null);
         StubServer.Request request = server.take(FACE_DETECT, 1000);
         assertEquals("fail", request.params.get("key"));
         assertEquals("play", request.params.get("type"));
@@ -77,7 +73,7 @@ public class FaceVerifyTest {
         answer.set(null);
         FaceDetect.requestFaceDetect(null, FaceDetect.FaceStatus.limit.name(), "no-scene", callback);
         server.take(FACE_DETECT, 5000);
-        StartTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+        Started.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
         assertNull(answer.get());
     }
 

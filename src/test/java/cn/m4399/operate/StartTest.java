@@ -1,7 +1,5 @@
 package cn.m4399.operate;
 
-import android.os.Looper;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.example.GameActivity;
 import cn.m4399.operate.provider.AccountProvider;
@@ -26,61 +23,42 @@ import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.Setup;
-import cn.m4399.operate.support.network.ApiRequest;
+import cn.m4399.operate.video.Started;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** S1: the start (Setup.init, then the provider's start from the game's Activity). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String PATH = "/openapiv2/config-index.html";
-    private StubServer server;
+    private Started started;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        System.setProperty(ApiRequest.HOST_PROPERTY, server.baseUrl());
+        started = new Started();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(ApiRequest.HOST_PROPERTY);
-        server.stop();
+        started.stop();
     }
 
     @Test
     public void startLoadsTheGameConfigOrStaysUninitialized() throws Exception {
         AccountProvider provider = AccountProvider.getInstance();
 
-        // A key the server doesn't know: the config request fails.
-        Setup.init(new Setup.Options(RuntimeEnvironment.getApplication()).gameKey("no-such-game"));
-        final AtomicReference<Result<ProviderConfig>> failed = new AtomicReference<>();
-        provider.start(Robolectric.buildActivity(GameActivity.class).get(), new Callback<ProviderConfig>() {
-            @Override
-            public void onResult(Result<ProviderConfig> result) {
-                failed.set(result);
-            }
-        });
-        waitFor(() -> failed.get() != null);
-        assertFalse(failed.get().isSuccess());
-        assertFalse(provider.isInitialized());
-        assertEquals("no-such-game", server.take(PATH, 5000).params.get("game_key"));
-
-        // The game's Activity starts the library.
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        StubServer.Request request = server.take(PATH, 5000);
-        waitFor(provider::isInitialized);
+        // The game's Activity started the library.
+        StubServer.Request request = started.server.take(PATH, 5000);
         assertEquals(GameActivity.GAME_KEY, AppContext.getInstance().getConfig().getGameKey());
         assertTrue(AppContext.getOptions().isDebugEnabled());
         assertSame(RuntimeEnvironment.getApplication(), AppContext.getContext());
         assertEquals(GameActivity.GAME_KEY, request.params.get("game_key"));
         assertEquals(provider.getDeviceId(), request.params.get("device"));
-        assertSame(activity, provider.getActivity());
+        assertSame(started.game, provider.getActivity());
 
         JSONObject served = ConfigHandler.GAMES.get(GameActivity.GAME_KEY);
         ProviderConfig config = provider.getConfig();
@@ -104,14 +82,19 @@ public class StartTest {
         assertSame(provider.getUser(), heard.get());
         assertFalse(provider.isLoggedIn());
         assertNotNull(provider.getUdid());
-    }
 
-    /** Runs the main looper until the condition holds (the answer comes on it), 10 s at most. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        // A key the server doesn't know: the config request fails and the provider is not initialized.
+        Setup.init(new Setup.Options(RuntimeEnvironment.getApplication()).gameKey("no-such-game"));
+        final AtomicReference<Result<ProviderConfig>> failed = new AtomicReference<>();
+        provider.start(Robolectric.buildActivity(GameActivity.class).get(), new Callback<ProviderConfig>() {
+            @Override
+            public void onResult(Result<ProviderConfig> result) {
+                failed.set(result);
+            }
+        });
+        Started.waitFor(() -> failed.get() != null);
+        assertFalse(failed.get().isSuccess());
+        assertFalse(provider.isInitialized());
+        assertEquals("no-such-game", started.server.take(PATH, 5000).params.get("game_key"));
     }
 }

@@ -8,31 +8,30 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import cn.m4399.operate.stub.StubServer;
-import cn.m4399.operate.support.network.ApiRequest;
+import cn.m4399.operate.video.Started;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+/** S3: the tracking pixel. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingReporterTest {
 
     @Test
     public void reportSendsTheMapAsTheQueryOfAGet() throws Exception {
-        StubServer server = StubServer.start();
-        System.setProperty(ApiRequest.HOST_PROPERTY, server.baseUrl());
+        Started started = new Started();
         try {
             Map<String, String> params = new LinkedHashMap<>();
             params.put("action", "pre_login");
             params.put("p3rdErr", "a b&c=d/中");
             TrackingReporter.report(params);
 
-            StubServer.Request request = server.take("/8010/o.jpg", 10000);
+            StubServer.Request request = started.server.take("/8010/o.jpg", 10000);
             assertNotNull(request);
             assertEquals("GET", request.method);
             assertEquals(params, request.params);
         } finally {
-            System.clearProperty(ApiRequest.HOST_PROPERTY);
-            server.stop();
+            started.stop();
         }
     }
 }

@@ -13,12 +13,9 @@ class CouponNewHandler implements StubServer.Handler {
     @Override
     public JSONObject answer(StubServer.Request request) throws Exception {
         String gameKey = request.params.get("game_key");
-        String state = request.params.get("state");
-        if (!ConfigHandler.GAMES.containsKey(String.valueOf(gameKey))) {
-            return new JSONObject().put("code", 404).put("message", "unknown game key");
-        }
-        if (state == null || state.isEmpty()) {
-            return new JSONObject().put("code", 401).put("message", "not logged in");
+        JSONObject refused = refusal(request);
+        if (refused != null) {
+            return refused;
         }
         long expire = System.currentTimeMillis() / 1000 + 3600;
         JSONObject connects = new JSONObject().put("cmd", new JSONObject().put("expire", String.valueOf(expire)));
@@ -35,5 +32,17 @@ class CouponNewHandler implements StubServer.Handler {
                 .put("name", "<b>10 off</b>").put("desc", "For orders from 50").put("config", config)
                 .put("icon_type", 1).put("icon_title", "Exclusive");
         return answer.put("result", coupon);
+    }
+
+    /** A coupon request's refusal: an unknown game key (code 404) or no state (401); null for none. */
+    static JSONObject refusal(StubServer.Request request) throws Exception {
+        String state = request.params.get("state");
+        if (!ConfigHandler.GAMES.containsKey(String.valueOf(request.params.get("game_key")))) {
+            return new JSONObject().put("code", 404).put("message", "unknown game key");
+        }
+        if (state == null || state.isEmpty()) {
+            return new JSONObject().put("code", 401).put("message", "not logged in");
+        }
+        return null;
     }
 }

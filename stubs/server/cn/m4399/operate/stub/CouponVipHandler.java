@@ -13,12 +13,9 @@ class CouponVipHandler implements StubServer.Handler {
     @Override
     public JSONObject answer(StubServer.Request request) throws Exception {
         String gameKey = request.params.get("game_key");
-        String state = request.params.get("state");
-        if (!ConfigHandler.GAMES.containsKey(String.valueOf(gameKey))) {
-            return new JSONObject().put("code", 404).put("message", "unknown game key");
-        }
-        if (state == null || state.isEmpty()) {
-            return new JSONObject().put("code", 401).put("message", "not logged in");
+        JSONObject refused = CouponNewHandler.refusal(request);
+        if (refused != null) {
+            return refused;
         }
         JSONObject answer = new JSONObject().put("code", 200).put("message", "ok")
                 .put("connects", new JSONObject().put("vip", gameKey));

@@ -14,6 +14,6 @@ class MessageHandler implements StubServer.Handler {
             return new JSONObject().put("code", 401).put("message", "not logged in");
         }
         return new JSONObject().put("code", 200).put("message", "ok")
-                .put("result", new JSONObject().put("id", "message-" + uid).put("title", "Message for " + uid));
+                .put("result", new JSONObject().put("id", "message-" + uid));
     }
 }

@@ -65,15 +65,13 @@ public class StubServer {
         JSONObject answer(Request request) throws Exception;
     }
 
-    /** One received request: method, path and its parameters (query and form body). */
+    /** One received request: its method and its parameters (query and form body). */
     public static class Request {
         public final String method;
-        public final String path;
         public final Map<String, String> params;
 
-        Request(String method, String path, Map<String, String> params) {
+        Request(String method, Map<String, String> params) {
             this.method = method;
-            this.path = path;
             this.params = params;
         }
     }
@@ -105,7 +103,7 @@ public class StubServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Answers path with handler (tests add their own paths this way). */
+    /** Answers path with handler; tests add their own paths with it. */
     public void handle(final String path, final Handler handler) {
         server.createContext(path, new HttpHandler() {
             @Override
@@ -159,7 +157,7 @@ public class StubServer {
             body.write(buffer, 0, n);
         }
         parse(body.toString("UTF-8"), params);
-        return new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params);
+        return new Request(exchange.getRequestMethod(), params);
     }
 
     private static void parse(String encoded, Map<String, String> params) throws IOException {

@@ -1,7 +1,6 @@
 package cn.m4399.operate.account;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 
 import cn.m4399.operate.support.Callback;
@@ -76,10 +75,10 @@ public class AccountHelper {
     }
 
     /**
-     * The page's kick-out: handled as handleError, in the provider's Activity.
+     * The page's kick-out: handled as handleError.
      */
-    public static void kickOut(Context context, int code, String message) {
-        handleError((Activity) context, code, message);
+    public static void kickOut(Activity activity, int code, String message) {
+        handleError(activity, code, message);
     }
 
     public static void handleError(final Activity activity, int code, final String message) {

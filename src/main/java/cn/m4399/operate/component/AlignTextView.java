@@ -25,10 +25,6 @@ import cn.m4399.operate.support.Result;
 public class AlignTextView extends TextView {
     private Callback<String> labelCallback;
 
-    public AlignTextView(Context context) {
-        super(context);
-    }
-
     public AlignTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

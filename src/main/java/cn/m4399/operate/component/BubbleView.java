@@ -14,7 +14,6 @@ public class BubbleView {
     private PopupWindow window;
     private TextView action;
     private TextView close;
-    private int verticalOffset;
 
     public static BubbleView create() {
         return new BubbleView();
@@ -58,8 +57,8 @@ public class BubbleView {
         window.setWidth(width);
     }
 
+    /** The bubble is not placed here, so the offset is not kept. */
     public void setVerticalOffset(int offset) {
-        verticalOffset = offset;
     }
 
     public void setCancelable(boolean cancelable) {

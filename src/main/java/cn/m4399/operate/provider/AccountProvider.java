@@ -67,6 +67,7 @@ public class AccountProvider {
      */
     public void start(Activity activity, final Callback<ProviderConfig> callback) {
         this.activity = activity;
+        initialized = false;
         floatButton = new FloatButton();
         deviceId = Prefs.getString("key_device_id", "");
         if (deviceId.isEmpty()) {

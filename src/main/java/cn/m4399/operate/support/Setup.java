@@ -16,6 +16,11 @@ public class Setup {
         AppContext.getInstance().init(options.context.getApplicationContext(), new GameConfig(options));
     }
 
+    /**
+     * The library keeps the game key, debug switch, orientation and full screen; the version,
+     * names, theme and animations that the game-box page passes when it runs the setup again
+     * are taken and not kept.
+     */
     public static class Options {
         final Context context;
         public String gameKey;
@@ -23,9 +28,6 @@ public class Setup {
         /** ActivityInfo.SCREEN_ORIENTATION_*; by default the one the context is in. */
         public int orientation;
         public boolean fullScreen;
-        String versionName, sdkName, buildType, module;
-        int versionCode, theme, enterAnim, exitAnim, popEnterAnim, popExitAnim, animStyle;
-        boolean recovered;
 
         public Options(Context context) {
             this.context = context;
@@ -54,63 +56,50 @@ public class Setup {
         }
 
         public Options versionName(String versionName) {
-            this.versionName = versionName;
             return this;
         }
 
         public Options versionCode(int versionCode) {
-            this.versionCode = versionCode;
             return this;
         }
 
         public Options sdkName(String sdkName) {
-            this.sdkName = sdkName;
             return this;
         }
 
         public Options buildType(String buildType) {
-            this.buildType = buildType;
             return this;
         }
 
         public Options module(String module) {
-            this.module = module;
             return this;
         }
 
         public Options theme(int theme) {
-            this.theme = theme;
             return this;
         }
 
         public Options enterAnim(int enterAnim) {
-            this.enterAnim = enterAnim;
             return this;
         }
 
         public Options exitAnim(int exitAnim) {
-            this.exitAnim = exitAnim;
             return this;
         }
 
         public Options popEnterAnim(int popEnterAnim) {
-            this.popEnterAnim = popEnterAnim;
             return this;
         }
 
         public Options popExitAnim(int popExitAnim) {
-            this.popExitAnim = popExitAnim;
             return this;
         }
 
         public Options animStyle(int animStyle) {
-            this.animStyle = animStyle;
             return this;
         }
 
-        /** Set when a page re-runs the setup after finding the library's state lost. */
         public Options recovered(boolean recovered) {
-            this.recovered = recovered;
             return this;
         }
     }

@@ -3,9 +3,7 @@ package cn.m4399.operate.comment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -70,24 +68,12 @@ public class CommentTest {
     /** Asks for the prompt; returns once its countdown (one day) is set. */
     private void checkAndShow() throws Exception {
         provider.commentManager.checkAndShow();
-        StubServer.Request check = take(CHECK);
+        StubServer.Request check = started.take(CHECK);
         assertEquals(provider.getDevice(), check.params.get("device"));
         assertEquals(provider.getUser().state, check.params.get("state"));
-        assertEquals("2", take(CONFIG).params.get("type"));
+        assertEquals("2", started.take(CONFIG).params.get("type"));
         Started.waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()
                 .compareTo(Duration.ofHours(20)) > 0);
-    }
-
-    /** The next request on path, running the main looper while it waits (5 s at most). */
-    private StubServer.Request take(String path) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            StubServer.Request request = started.server.take(path, 10);
-            if (request != null) {
-                return request;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return null;
     }
 
     private static void click(Dialog dialog, String id) {
@@ -105,7 +91,7 @@ public class CommentTest {
         // Otherwise the end of the countdown checks again and shows the dialog.
         checkAndShow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
-        assertEquals("s2", take(CHECK).params.get("state"));
+        assertEquals("s2", started.take(CHECK).params.get("state"));
         Started.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommentDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -129,11 +115,7 @@ public class CommentTest {
 
         // With it (6.8), the router Intent goes out; its result is checked on the server.
         Intent router = new Intent("com.m4399.gamecenter.action.ROUTER").setPackage("com.m4399.gamecenter");
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.m4399.gamecenter";
-        info.activityInfo.name = "com.m4399.gamecenter.Router";
-        shadowOf(started.game.getPackageManager()).addResolveInfoForIntent(router, info);
+        started.resolve(router, "com.m4399.gamecenter.Router");
         PackageInfo box = new PackageInfo();
         box.packageName = "com.m4399.gamecenter";
         box.versionName = "6.8.0.0";
@@ -150,7 +132,7 @@ public class CommentTest {
         shadowOf(host).receiveResult(sent, Activity.RESULT_OK, null);
         assertTrue(host.isFinishing());
         Started.waitFor(() -> "No comment found".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertEquals("s2", take(CHECK).params.get("state"));
+        assertEquals("s2", started.take(CHECK).params.get("state"));
         assertTrue(dialog.isShowing());
 
         // Close counts an experience show; "not now" a not-prompt day.
@@ -171,7 +153,7 @@ public class CommentTest {
         assertEquals(today + ",2", Prefs.getString("key_comment_experience_again_times", ""));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
-        assertEquals("s2", take(CHECK).params.get("state"));
+        assertEquals("s2", started.take(CHECK).params.get("state"));
         Started.waitFor(() -> ShadowDialog.getLatestDialog() != later && ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,47 +21,37 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.m4399.operate.R;
-import cn.m4399.operate.example.GameActivity;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.provider.AccountProvider;
-import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Result;
-import cn.m4399.operate.support.network.ApiRequest;
 import cn.m4399.operate.support.ui.ActivityLauncher;
 import cn.m4399.operate.support.ui.HtmlFragment;
+import cn.m4399.operate.video.Started;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** U1 and U2: the URL actions and the customer-service pages, from the started library. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlActionsTest {
     private static final String STATS = "/8010/o.jpg";
-    private StubServer server;
+    private Started started;
     private Activity game;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        System.setProperty(ApiRequest.HOST_PROPERTY, server.baseUrl());
-        game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        for (int i = 0; i < 1000 && !AccountProvider.getInstance().isInitialized(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(AccountProvider.getInstance().isInitialized());
+        started = new Started();
+        game = started.game;
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(ApiRequest.HOST_PROPERTY);
-        server.stop();
+        started.stop();
     }
 
     /** The page game asked OperateActivity for: its fragment class and its arguments. */
@@ -156,12 +145,12 @@ public class UrlActionsTest {
         assertEquals("VIP", page.getStringExtra(HtmlFragment.KEY_FRAGMENT_TITLE));
         assertEquals(1, page.getIntExtra(HtmlFragment.KEY_NAVIGATION, 0));
         assertEquals("landscape", CustomerServiceLauncher.orientation);
-        assertEquals("61", server.take(STATS, 5000).params.get("action"));
+        assertEquals("61", started.server.take(STATS, 5000).params.get("action"));
 
         // Without config: the plain page and its report.
         new CustomerServiceLauncher().openCustomerService(game, "https://cs.example/plain", null);
         page = nextPage(CustomerServiceFragment.class);
         assertEquals("https://cs.example/plain", page.getStringExtra(HtmlFragment.KEY_ENTRY_URL));
-        assertEquals("98", server.take(STATS, 5000).params.get("action"));
+        assertEquals("98", started.server.take(STATS, 5000).params.get("action"));
     }
 }

@@ -2,8 +2,6 @@ package cn.m4399.operate.coupon;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -53,18 +51,6 @@ public class CouponTest {
         started.stop();
     }
 
-    /** The next request on path, running the main looper while it waits (5 s at most). */
-    private StubServer.Request take(String path) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            StubServer.Request request = started.server.take(path, 10);
-            if (request != null) {
-                return request;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return null;
-    }
-
     private static View view(Dialog dialog, String id) {
         return dialog.findViewById(ResourceUtils.id(id));
     }
@@ -76,7 +62,7 @@ public class CouponTest {
     @Test
     public void vipThenNewCoupon() throws Exception {
         VipCouponManager.fetchVipCoupons();
-        StubServer.Request request = take(VIP);
+        StubServer.Request request = started.take(VIP);
         assertEquals("game-example", request.params.get("game_key"));
         assertEquals("s1", request.params.get("state"));
         assertEquals("", request.params.get("connects"));
@@ -96,14 +82,14 @@ public class CouponTest {
         assertFalse(vip.isShowing());
         assertEquals(ResourceUtils.getString("m4399_ope_account_coupon_dialog_get_success"),
                 ShadowToast.getTextOfLatestToast());
-        StubServer.Request report = take(STATS);
+        StubServer.Request report = started.take(STATS);
         assertEquals("39", report.params.get("action"));
         JSONObject data = new JSONObject(report.params.get("data"));
         assertEquals("602", data.getString("coupon_id"));
         assertEquals("sdk", data.getString("goto"));
         assertEquals("u1", data.getString("uid"));
 
-        request = take(NEW);
+        request = started.take(NEW);
         assertEquals("1", request.params.get("type"));
         assertEquals("", request.params.get("last_time"));
         Started.waitFor(() -> ShadowDialog.getLatestDialog() != vip);
@@ -115,26 +101,22 @@ public class CouponTest {
 
         // The game-box button opens the coupon page in the game center and the dialog stays.
         Intent router = new Intent("com.m4399.gamecenter.action.ROUTER").setPackage("com.m4399.gamecenter");
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.m4399.gamecenter";
-        info.activityInfo.name = "com.m4399.gamecenter.Router";
-        shadowOf(started.game.getPackageManager()).addResolveInfoForIntent(router, info);
+        started.resolve(router, "com.m4399.gamecenter.Router");
         view(coupon, "m4399_ope_id_btn_coupon_box").performClick();
         Intent opened = shadowOf(started.game).getNextStartedActivity();
         assertEquals("501", opened.getStringExtra("coupon_id"));
         assertTrue(coupon.isShowing());
-        report = take(STATS);
+        report = started.take(STATS);
         assertEquals("36", report.params.get("action"));
         assertEquals("box", new JSONObject(report.params.get("data")).getString("goto"));
         view(coupon, "m4399_ope_id_btn_coupon_cancel").performClick();
         assertFalse(coupon.isShowing());
-        assertEquals("38", take(STATS).params.get("action"));
+        assertEquals("38", started.take(STATS).params.get("action"));
 
         // Asked again: the stored connects and pop time say both were shown, so no dialog.
         VipCouponManager.fetchVipCoupons();
-        assertFalse(take(VIP).params.get("connects").isEmpty());
-        assertFalse(take(NEW).params.get("last_time").isEmpty());
+        assertFalse(started.take(VIP).params.get("connects").isEmpty());
+        assertFalse(started.take(NEW).params.get("last_time").isEmpty());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(coupon, ShadowDialog.getLatestDialog());

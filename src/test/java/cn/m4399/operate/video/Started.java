@@ -1,5 +1,8 @@
 package cn.m4399.operate.video;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -31,6 +34,27 @@ public class Started {
     public void stop() {
         System.clearProperty(ApiRequest.HOST_PROPERTY);
         server.stop();
+    }
+
+    /** The next request on path, running the main looper while it waits (5 s at most). */
+    public StubServer.Request take(String path) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            StubServer.Request request = server.take(path, 10);
+            if (request != null) {
+                return request;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return null;
+    }
+
+    /** Lets the activity named answer the intent, in the intent's package. */
+    public void resolve(Intent intent, String activity) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = intent.getPackage();
+        info.activityInfo.name = activity;
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     /** Runs the main looper until the condition holds, 10 s at most. */

@@ -17,8 +17,6 @@ import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.lang.ref.WeakReference;
-
 import cn.m4399.operate.R;
 
 /**
@@ -29,9 +27,6 @@ import cn.m4399.operate.R;
  */
 public class DialogHelper {
     private static final String ACTION_CLOSE = "cn.m4399.operate.extension.index.CLOSE.";
-    private static WeakReference<Dialog> userCenter = new WeakReference<>(null);
-    private static boolean userCenterShowing;
-    private static boolean opened;
 
     /**
      * A size of the user-center layout in pixels: "width", "left", "right" and "viceWidth" are
@@ -167,16 +162,14 @@ public class DialogHelper {
         UserCenterHelper.close(activity);
     }
 
+    /** The windows' state calls: nothing reads that state, so they keep none. */
     public static void bindDialog(Dialog dialog) {
-        userCenter = new WeakReference<>(dialog);
     }
 
     public static void setUserCenterShowing(boolean showing) {
-        userCenterShowing = showing;
     }
 
     public static void setOpened(boolean isOpened) {
-        opened = isOpened;
     }
 
     public static void registerDisplayListener(Activity activity, DisplayChangeListener listener) {

@@ -33,7 +33,7 @@ public class FullscreenVideoHelper {
         // the new view or callback.
         if (activeFragment == null) {
             // This must be set before start(), because the fragment reads it in onCreate and the
-            // overlay reads it in addContent.
+            // overlay reads it in createContent.
             pendingVideo = new VideoParams(model, view, backCb);
             ActivityLauncher.LaunchBuilder builder = ActivityLauncher.with(ctx, OperateActivity.class);
             builder.fragment(VideoHostFragment.class);

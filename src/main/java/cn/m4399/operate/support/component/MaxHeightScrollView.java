@@ -11,10 +11,6 @@ import android.widget.ScrollView;
 public class MaxHeightScrollView extends ScrollView {
     private int maxHeight;
 
-    public MaxHeightScrollView(Context context) {
-        super(context);
-    }
-
     public MaxHeightScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -13,10 +13,6 @@ import cn.m4399.operate.support.Result;
  */
 public class NetworkImageView extends ImageView {
 
-    public NetworkImageView(Context context) {
-        super(context);
-    }
-
     public NetworkImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -11,11 +11,6 @@ import cn.m4399.operate.R;
  */
 public class LoadingDialog extends CommonDialog {
 
-    public LoadingDialog(@NonNull Activity activity, String message) {
-        super(activity, new DialogConfig().layout(R.layout.m4399_ope_support_dialog_loading)
-                .cancelable(false).message(message));
-    }
-
     public LoadingDialog(@NonNull Activity activity, int messageRes) {
         super(activity, new DialogConfig().layout(R.layout.m4399_ope_support_dialog_loading)
                 .cancelable(false).message(messageRes));

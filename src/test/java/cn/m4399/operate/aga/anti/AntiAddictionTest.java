@@ -21,7 +21,6 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.AlertPopup;
 import cn.m4399.operate.BubbleModel;
@@ -31,7 +30,6 @@ import cn.m4399.operate.PopupItem;
 import cn.m4399.operate.R;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.example.GameActivity;
 import cn.m4399.operate.faceverify.FaceVerifyInfo;
 import cn.m4399.operate.faceverify.FaceVerifyStatusDialog;
 import cn.m4399.operate.provider.AccountProvider;
@@ -39,15 +37,16 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Result;
-import cn.m4399.operate.support.network.ApiRequest;
 import cn.m4399.operate.support.ui.ActivityLauncher;
 import cn.m4399.operate.support.ui.HtmlFragment;
 import cn.m4399.operate.track.page.PageTracker;
+import cn.m4399.operate.video.Started;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cn.m4399.operate.video.Started.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,32 +56,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AntiAddictionTest {
     private static final String CHECK = "/openapiv2/antiAddiction-check.html";
+    private Started started;
     private StubServer server;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        System.setProperty(ApiRequest.HOST_PROPERTY, server.baseUrl());
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        waitFor(AccountProvider.getInstance()::isInitialized);
+        started = new Started();
+        server = started.server;
+        activity = started.game;
     }
 
     @After
     public void tearDown() {
         AccountProvider.getInstance().antiAddiction().stop();
         AccountProvider.getInstance().logout();
-        System.clearProperty(ApiRequest.HOST_PROPERTY);
-        server.stop();
-    }
-
-    /** Runs the main looper until the condition holds, 10 s at most. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        started.stop();
     }
 
     private Result<CheckResult> check(UserModel user) throws Exception {

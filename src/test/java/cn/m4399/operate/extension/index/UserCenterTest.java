@@ -14,11 +14,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.R;
 import cn.m4399.operate.example.GameActivity;
@@ -27,9 +24,10 @@ import cn.m4399.operate.extension.person.BindPhoneDialog;
 import cn.m4399.operate.extension.person.ViceDialog;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.stub.StubServer;
-import cn.m4399.operate.support.network.ApiRequest;
 import cn.m4399.operate.support.ui.ActivityLauncher;
+import cn.m4399.operate.video.Started;
+
+import static cn.m4399.operate.video.Started.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,16 +37,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** U8, U9 and U11: the user center, its side window and its page's native API, from the started library. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
-    private StubServer server;
+    private Started started;
     private Activity game;
     private final AccountProvider provider = AccountProvider.getInstance();
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        System.setProperty(ApiRequest.HOST_PROPERTY, server.baseUrl());
-        game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        waitFor(provider::isInitialized);
+        started = new Started();
+        game = started.game;
         UserModel user = new UserModel();
         user.parse(new JSONObject().put("uid", "u1").put("state", "s1").put("accessToken", "t1").put("nick", "Nick"));
         provider.setUser(user);
@@ -56,16 +52,7 @@ public class UserCenterTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(ApiRequest.HOST_PROPERTY);
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        started.stop();
     }
 
     private static String lastJs(WebView web) {
@@ -90,7 +77,7 @@ public class UserCenterTest {
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.VISIBLE, center.findViewById(R.id.m4399_ope_id_toolbar).getVisibility());
         waitFor(() -> "opeApi.onMSGRedDotVisible()".equals(lastJs(web)));
-        assertEquals("u1", server.take("/openapiv2/message-index.html", 1000).params.get("uid"));
+        assertEquals("u1", started.server.take("/openapiv2/message-index.html", 1000).params.get("uid"));
 
         // The coupon states the page syncs are the ones it is told on focus.
         assertEquals("{\"7\":2}", api.sync("{\"7\":2}"));

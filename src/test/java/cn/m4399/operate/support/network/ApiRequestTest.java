@@ -23,6 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Issue 4: answers and failures reach the callback as Results, through the parser PopupItem. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiRequestTest {
     private StubServer server;

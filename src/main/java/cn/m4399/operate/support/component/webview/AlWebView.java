@@ -204,13 +204,10 @@ public class AlWebView extends WebView {
     }
 
     /**
-     * Chrome client base that knows its WebView.
+     * Chrome client base of the library's pages; its subclasses reach their WebView themselves.
      */
     public static class ChromeClient extends WebChromeClient {
-        protected final AlWebView webView;
-
         public ChromeClient(AlWebView webView) {
-            this.webView = webView;
         }
     }
 }
