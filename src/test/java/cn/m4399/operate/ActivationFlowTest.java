@@ -17,11 +17,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import cn.m4399.operate.provider.AccountProvider;
-import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.provider.ProviderConfig;
+import cn.m4399.operate.stub.ConfigHandler;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.network.ApiRequest;
@@ -34,13 +34,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C2 and C3: the exclusive activation check and the download prompt, from the started library. */
+/** C2: the exclusive activation check that the start runs for a game whose config turns it on; C3: the download prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationFlowTest {
     private static final String CHECK_PATH = "/openapiv2/dujia-check.html";
+    private static final String CONFIG_PATH = "/openapiv2/config-index.html";
     private Started started;
-    private final List<Result<Void>> heard = new ArrayList<>();
-    private final Callback<Void> callback = heard::add;
 
     @Before
     public void setUp() throws Exception {
@@ -57,20 +56,23 @@ public class ActivationFlowTest {
     }
 
     @Test
-    public void exclusiveActivation() throws Exception {
-        // A failed check request gives failure (no crash).
-        System.setProperty(ApiRequest.HOST_PROPERTY, "http://127.0.0.1:1");
-        new ActivationFlow(started.game, callback).start();
-        Started.waitFor(() -> !heard.isEmpty());
-        assertFalse(heard.get(0).isSuccess());
-        System.setProperty(ApiRequest.HOST_PROPERTY, started.server.baseUrl());
-
+    public void exclusiveActivationGatesTheStart() throws Exception {
         // The stand-in of this activation check never allows the game: the request carries the
         // device, and the intercept dialog stops at its first view looked up by a blank id.
-        new ActivationFlow(started.game, callback).start();
-        assertEquals(AccountProvider.getInstance().getDeviceId(), started.server.take(CHECK_PATH, 5000).params.get("device"));
+        List<Result<ProviderConfig>> start = started.restart(ConfigHandler.EXCLUSIVE_GAME_KEY);
         assertThrows(NullPointerException.class, () -> Started.waitFor(() -> false));
-        assertEquals(1, heard.size());
+        assertEquals(AccountProvider.getInstance().getDeviceId(), started.server.take(CHECK_PATH, 0).params.get("device"));
+        assertTrue(start.isEmpty());
+        assertFalse(AccountProvider.getInstance().isInitialized());
+
+        // A failed check request ends the start with the check's failure.
+        start = started.restart(ConfigHandler.EXCLUSIVE_GAME_KEY);
+        started.server.take(CONFIG_PATH, 5000);
+        System.setProperty(ApiRequest.HOST_PROPERTY, "http://127.0.0.1:1");
+        List<Result<ProviderConfig>> heard = start;
+        Started.waitFor(() -> !heard.isEmpty());
+        assertEquals(Result.FAILURE.code(), start.get(0).code());
+        assertFalse(AccountProvider.getInstance().isInitialized());
     }
 
     @Test

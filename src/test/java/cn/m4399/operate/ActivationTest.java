@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.ProviderConfig;
+import cn.m4399.operate.stub.ConfigHandler;
 import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.ResourceUtils;
@@ -23,12 +25,13 @@ import cn.m4399.operate.support.Result;
 import cn.m4399.operate.video.Started;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C1: the activation checks, from the started library against the stand-in server. */
+/** C1: the CD-key check that the start runs for a game whose config turns it on. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
     private static final String CDKEY_PATH = "/openapi/cdkey-check.html";
@@ -61,11 +64,10 @@ public class ActivationTest {
     }
 
     @Test
-    public void cdkeyActivation() throws Exception {
-        CdkeyActivation activation = new CdkeyActivation(started.game, callback);
-        activation.start();
+    public void cdkeyActivationGatesTheStart() throws Exception {
+        List<Result<ProviderConfig>> start = started.restart(ConfigHandler.CDKEY_GAME_KEY);
+        Started.waitFor(() -> inputDialogs() == 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertEquals("Activation", ((TextView) dialog.findViewById(
                 ResourceUtils.viewId("m4399_ea_activation_id_tv_dialog_title"))).getText().toString());
 
@@ -85,7 +87,8 @@ public class ActivationTest {
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         // A well-formed key goes to the server with the device and a sign. The stand-in of this
-        // licence check refuses every key: its message shows, the dialog stays, nothing is saved.
+        // licence check refuses every key: its message shows, the dialog stays, nothing is saved
+        // and the start has heard no success.
         String key = wellFormedKey();
         enter(dialog, key);
         StubServer.Request request = started.server.take(CDKEY_PATH, 5000);
@@ -93,15 +96,17 @@ public class ActivationTest {
         assertEquals(AccountProvider.getInstance().getDeviceId(), request.params.get("device"));
         assertNotNull(request.params.get("sign"));
         Started.waitFor(() -> "not activated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertTrue(dialog.isShowing() && heard.isEmpty());
+        assertTrue(dialog.isShowing() && start.isEmpty());
+        assertFalse(AccountProvider.getInstance().isInitialized());
         assertNull(Prefs.getString("ea_activated_cdk", null));
 
         // A saved key is checked again at start; refused, the input dialog shows again.
         dialog.dismiss();
         Prefs.putString("ea_activated_cdk", key);
-        new CdkeyActivation(started.game, callback).start();
-        assertEquals(key, started.server.take(CDKEY_PATH, 5000).params.get("cd_key"));
+        start = started.restart(ConfigHandler.CDKEY_GAME_KEY);
+        assertEquals(key, started.take(CDKEY_PATH).params.get("cd_key"));
         Started.waitFor(() -> inputDialogs() == 2);
+        assertTrue(start.isEmpty());
 
         // Cancelled while checking, it shows nothing more and answers nothing.
         CdkeyActivation cancelled = new CdkeyActivation(started.game, callback);

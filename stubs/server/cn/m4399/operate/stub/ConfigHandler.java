@@ -12,6 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ConfigHandler implements StubServer.Handler {
     public static final String GAME_KEY = "game-example";
+    /** Games whose config turns one activation check on. */
+    public static final String CDKEY_GAME_KEY = "game-cdkey", EXCLUSIVE_GAME_KEY = "game-exclusive";
     /** Config by game key; tests may add games of their own. */
     public static final Map<String, JSONObject> GAMES = new ConcurrentHashMap<>();
 
@@ -38,9 +40,19 @@ public class ConfigHandler implements StubServer.Handler {
                             .put("tips", new JSONObject().put("game_box_switch", "Install the game center to switch accounts"))
                             .put("download", prompt("Download the game center", "Get the <a href=\"https://m.openapi.example/gamecenter.html\">game center</a> for more"))
                             .put("upgrade", prompt("Upgrade the game center", "A new game center is out"))));
+            GAMES.put(CDKEY_GAME_KEY, gated(CDKEY_GAME_KEY, "cdkeyActivation"));
+            GAMES.put(EXCLUSIVE_GAME_KEY, gated(EXCLUSIVE_GAME_KEY, "exclusiveActivation"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** game-example's config under another key, with the named activation check on. */
+    private static JSONObject gated(String key, String check) throws Exception {
+        JSONObject config = new JSONObject(GAMES.get(GAME_KEY).toString());
+        config.getJSONObject("game").put("key", key);
+        config.getJSONObject("features").put(check, true);
+        return config;
     }
 
     /** A download / upgrade prompt's texts: title, tips and its two buttons. */

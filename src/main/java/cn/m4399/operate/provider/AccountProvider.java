@@ -6,6 +6,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.UUID;
 
+import cn.m4399.operate.ActivationChecks;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.account.UserSession;
@@ -62,8 +63,8 @@ public class AccountProvider {
     }
 
     /**
-     * Keeps the game's Activity and loads the config for the game key given to Setup.init;
-     * the provider is initialized once the config is loaded.
+     * Keeps the game's Activity, loads the config for the game key given to Setup.init and runs
+     * the activation checks it turns on; the provider is initialized once they have passed.
      */
     public void start(Activity activity, final Callback<ProviderConfig> callback) {
         this.activity = activity;
@@ -80,12 +81,19 @@ public class AccountProvider {
         request.param("device", deviceId);
         request.execute(ProviderConfig.class, new Callback<ProviderConfig>() {
             @Override
-            public void onResult(Result<ProviderConfig> result) {
-                if (result.isSuccess()) {
-                    config = result.data();
-                    initialized = true;
+            public void onResult(final Result<ProviderConfig> result) {
+                if (!result.isSuccess()) {
+                    callback.onResult(result);
+                    return;
                 }
-                callback.onResult(result);
+                config = result.data();
+                ActivationChecks.run(AccountProvider.this.activity, config.features, new Callback<Void>() {
+                    @Override
+                    public void onResult(Result<Void> checked) {
+                        initialized = checked.isSuccess();
+                        callback.onResult(initialized ? result : new Result<ProviderConfig>(checked, null));
+                    }
+                });
             }
         });
     }

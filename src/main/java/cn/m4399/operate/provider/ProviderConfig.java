@@ -97,11 +97,14 @@ public class ProviderConfig implements ResponseParser {
         }
     }
 
+    /** The comment prompt, and the activation checks that the start runs. */
     public static class Features {
-        public final boolean commentEnabled;
+        public final boolean commentEnabled, cdkeyActivation, exclusiveActivation;
 
         Features(JSONObject json) {
             commentEnabled = json.optBoolean("commentEnabled");
+            cdkeyActivation = json.optBoolean("cdkeyActivation");
+            exclusiveActivation = json.optBoolean("exclusiveActivation");
         }
     }
 

@@ -7,11 +7,16 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.example.GameActivity;
 import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.ProviderConfig;
 import cn.m4399.operate.stub.StubServer;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.Setup;
 import cn.m4399.operate.support.network.ApiRequest;
 
 import static org.junit.Assert.assertTrue;
@@ -34,6 +39,14 @@ public class Started {
     public void stop() {
         System.clearProperty(ApiRequest.HOST_PROPERTY);
         server.stop();
+    }
+
+    /** Starts the library again from the game's Activity for another game key; the list gets what the start's callback hears. */
+    public List<Result<ProviderConfig>> restart(String gameKey) {
+        List<Result<ProviderConfig>> heard = new ArrayList<>();
+        Setup.init(new Setup.Options(game).gameKey(gameKey).debug(true));
+        AccountProvider.getInstance().start(game, heard::add);
+        return heard;
     }
 
     /** The next request on path, running the main looper while it waits (5 s at most). */
