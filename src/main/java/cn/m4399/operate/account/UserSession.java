@@ -49,13 +49,13 @@ public class UserSession extends Observable implements Observer {
     }
 
     /**
-     * Fetches the agreement (device, protocol); answers a failure without asking when the
-     * config's protocol was agreed already.
+     * Fetches the first-run agreement (device, protocol); answers a failure without asking once a
+     * protocol was agreed (a newer one is then the login's protocol notice).
      */
     void requestAgreement(Callback<AgreementInfo> callback) {
         ProviderConfig config = AccountProvider.getInstance().getConfig();
         String protocol = config == null ? "" : config.protocol.name;
-        if (!protocol.isEmpty() && protocol.equals(Prefs.getString("key_auth_agreement_protocol", ""))
+        if (!Prefs.getString("key_auth_agreement_protocol", "").isEmpty()
                 && !Prefs.getBoolean("key_need_agree", true)) {
             callback.onResult(new Result<AgreementInfo>(0, false, "agreed"));
             return;
@@ -86,12 +86,26 @@ public class UserSession extends Observable implements Observer {
     }
 
     /**
-     * Opens the login; checkCallback hears the bind-phone step that follows a web login.
+     * Shows the protocol notice of a changed protocol, then opens the login; checkCallback hears
+     * the bind-phone step that follows a web login. Disagreeing (code 1) ends the login.
      */
-    public void loginWithAgreement(Activity activity, int requestCode, Callback<UserModel> callback,
+    public void loginWithAgreement(final Activity activity, int requestCode, final Callback<UserModel> callback,
                                    Callback<Void> checkCallback) {
         this.loginCallback = callback;
         this.checkCallback = checkCallback;
+        AgreementProtocol.checkProtocol(activity, new Callback<Void>() {
+            @Override
+            public void onResult(Result<Void> result) {
+                if (result.code() == 1) {
+                    dispatch(result);
+                } else {
+                    openLogin(activity);
+                }
+            }
+        });
+    }
+
+    private void openLogin(Activity activity) {
         ActivityLauncher.LaunchBuilder builder = ActivityLauncher.with(activity, OperateActivity.class);
         builder.extra(KEY_ACTION_OAUTH, OauthLoginHelper.ACTION_OAUTH);
         if (ActivityChecker.hasHandler(OauthLoginHelper.ACTION_OAUTH, OauthLoginHelper.GAME_BOX)) {
@@ -112,7 +126,7 @@ public class UserSession extends Observable implements Observer {
             return;
         }
         this.loginCallback = callback;
-        OAuthLogin.login(new Callback<OauthModel>() {
+        OAuthLogin.login(account, new Callback<OauthModel>() {
             @Override
             public void onResult(Result<OauthModel> result) {
                 dispatch(result);
@@ -122,16 +136,22 @@ public class UserSession extends Observable implements Observer {
 
     /**
      * A login answer: a valid user becomes the provider's user; the login's callback hears it.
+     * After a login (not a refresh of the current user) a failed agree report is sent again and
+     * the anti-addiction check of the login runs.
      */
     public void dispatch(Result<?> result) {
         Object data = result.getData();
         UserModel user = data instanceof OauthModel ? ((OauthModel) data).user : null;
         boolean success = result.isSuccess() && user != null && user.isValid();
-        if (success) {
-            AccountProvider.getInstance().setUser(user);
-        }
         Callback<UserModel> callback = loginCallback;
         loginCallback = null;
+        if (success) {
+            AccountProvider.getInstance().setUser(user);
+            if (callback != null) {
+                AgreementProtocol.retryAgree();
+                AccountProvider.getInstance().antiAddiction().check(user, false, true, null);
+            }
+        }
         if (callback != null) {
             callback.onResult(new Result<>(result.getCode(), success, result.getMessage(), user));
         }

@@ -37,6 +37,7 @@ import cn.m4399.operate.extension.person.OAuthLogin;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.stub.OauthCallbackHandler;
+import cn.m4399.operate.stub.StubServer;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Result;
@@ -51,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A1-A8: the account jobs from the started library, against the stand-in server. */
+/** A1-A8, G2 (the login's anti-addiction check): the account jobs from the started library, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private Started started;
@@ -110,6 +111,9 @@ public class AccountTest {
         assertEquals("10002", AccountProvider.getInstance().getUser().uid);
         assertEquals("4399", Prefs.getString("key_login_type", ""));
         assertTrue(page.activity.isFinishing());
+        StubServer.Request check = started.server.take("/openapiv2/antiAddiction-check.html", 5000);
+        assertEquals("10002", check.params.get("uid"));
+        assertEquals("login", check.params.get("scene"));
 
         // A6: the user has no phone: the bind page opens; its result 1 answers success.
         Intent bind = nextStarted(LoginBindPhone.BindPhoneFragment.class);
@@ -128,30 +132,35 @@ public class AccountTest {
         assertTrue(bound.get().isSuccess());
     }
 
-    /** A2: the protocol-update notice, the agree report and its retry. */
+    /** A2, A3: a changed protocol's notice in the login, authorize of a given account, the agree report's retry after it. */
     @Test
-    public void protocolNoticeAndAgreeRetry() throws Exception {
+    public void protocolNoticeAuthorizeAndAgreeRetry() throws Exception {
         Field agreed = AgreementProtocol.class.getDeclaredField("agreed");
         agreed.setAccessible(true);
         System.setProperty(ApiRequest.HOST_PROPERTY, "http://127.0.0.1:1");
         AgreementProtocol.agreeProtocol("protocol-1");
         waitFor(() -> get(agreed));
         System.setProperty(ApiRequest.HOST_PROPERTY, started.server.baseUrl());
-        Prefs.putString("key_auth_agreement_protocol", "protocol-1");
-        AgreementProtocol.retryAgree();
+
+        // An older protocol was agreed: the login shows the notice; disagreeing ends the login with code 1.
+        Prefs.putString("key_auth_agreement_protocol", "protocol-0");
+        Prefs.putBoolean("key_need_agree", false);
+        AtomicReference<Result<UserModel>> heard = new AtomicReference<>();
+        AccountHelper.login(game, 10, heard::set);
+        assertEquals("protocol-0", started.take("/openapiv2/protocol-notice.html").params.get("protocol"));
+        click(waitForDialog(null), R.id.m4399_ope_id_btn_negative);
+        assertEquals(1, heard.get().getCode());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        // Authorize logs in the account given, not the current user; the failed agree report goes again.
+        AccountProvider.getInstance().setUser(user("tester"));
+        heard.set(null);
+        AccountHelper.authorize(game, user("checked"), 10, heard::set);
+        waitFor(() -> heard.get() != null);
+        assertEquals("state-10003", started.server.take("/openapiv2/oauth.html", 5000).params.get("state"));
+        assertEquals("10003", heard.get().getData().uid);
         assertEquals("protocol-1", started.server.take("/openapiv2/protocol-agree.html", 5000).params.get("protocol"));
         waitFor(() -> !get(agreed));
-
-        Prefs.putString("key_auth_agreement_protocol", "");
-        AtomicReference<Result<Void>> heard = new AtomicReference<>();
-        AgreementProtocol.checkProtocol(game, heard::set);
-        click(waitForDialog(null), R.id.m4399_ope_id_btn_positive);
-        assertTrue(heard.get().isSuccess());
-        assertEquals("protocol-1", Prefs.getString("key_auth_agreement_protocol", ""));
-        assertEquals("protocol-1", started.server.take("/openapiv2/protocol-agree.html", 5000).params.get("protocol"));
-        heard.set(null);
-        AgreementProtocol.checkProtocol(game, heard::set);
-        assertTrue(heard.get().isSuccess());
     }
 
     /** A3, A7, A8: account actions, the re-login popup and the OAuth login by state. */

@@ -4,6 +4,7 @@ import cn.m4399.operate.Prefs;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.ApiRequest;
 
 import java.util.HashMap;
@@ -18,9 +19,14 @@ public class OAuthLogin {
      * when key_login_type was never stored. The parsed OauthModel goes to callback.
      */
     public static void login(Callback<OauthModel> callback) {
+        login(AccountProvider.getInstance().getUser(), callback);
+    }
+
+    /** As login, for the given user's state. */
+    public static void login(UserModel user, Callback<OauthModel> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("device", AccountProvider.getInstance().getDevice());
-        params.put("state", AccountProvider.getInstance().getUser().state);
+        params.put("state", user.state);
         params.put("source", Prefs.getString("key_login_type", "4399"));
 
         ApiRequest request = ApiRequest.create();
