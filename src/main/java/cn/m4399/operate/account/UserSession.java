@@ -6,7 +6,9 @@ import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
 
+import cn.m4399.operate.LoginListener;
 import cn.m4399.operate.Prefs;
+import cn.m4399.operate.account.login.CarrierType;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.person.OAuthLogin;
 import cn.m4399.operate.provider.AccountProvider;
@@ -14,14 +16,15 @@ import cn.m4399.operate.provider.ProviderConfig;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.ActivityChecker;
 import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.network.ApiRequest;
 import cn.m4399.operate.support.ui.ActivityLauncher;
 
 /**
  * The login session: fetches the agreement, opens the login (the game box's OAuth when the game
- * box answers it, else the web login page), takes every login answer through dispatch and tells
- * its observers each user change of the provider.
+ * box answers it, else the carrier's one-key login, then the web login page), takes every login
+ * answer through dispatch and tells its observers each user change of the provider.
  */
 public class UserSession extends Observable implements Observer {
     static final String AGREEMENT_URL = "https://m.openapi.example/openapiv2/agreement.html";
@@ -113,6 +116,23 @@ public class UserSession extends Observable implements Observer {
         } else {
             builder.fragment(LoginWebFragment.class);
             builder.url(LOGIN_PAGE_URL);
+            // The carrier's one-key login first: the web page opens when it can't log in
+            CarrierType.login(activity, new LoginListener() {
+                @Override
+                public void onResult(Result<UserModel> result) {
+                    if (result.isSuccess()) {
+                        OauthModel model = new OauthModel();
+                        model.user = result.getData();
+                        dispatch(new Result<>(result, model));
+                        onLoginFinished();
+                    } else if (result.getCode() == 80200) {
+                        dispatch(new Result<>(18, false, ResourceUtils.stringId("m4399_ope_account_login_user_cancelled")));
+                    } else {
+                        builder.start();
+                    }
+                }
+            });
+            return;
         }
         builder.start();
     }

@@ -5,13 +5,20 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import cn.m4399.operate.CmLoginHelper;
+import cn.m4399.operate.LoginListener;
+import cn.m4399.operate.LoginUiConfig;
+import cn.m4399.operate.StatusCallback;
 import cn.m4399.operate.TianyiLoginManager;
+import cn.m4399.operate.account.login.core.LoginManager;
 import cn.m4399.operate.account.login.core.LoginProvider;
 import cn.m4399.operate.account.onekey.wo.WoLoginSdk;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AppContext;
+import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ParamMap;
 import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.Result;
 
 public enum CarrierType {
     Mobile {
@@ -105,6 +112,63 @@ public enum CarrierType {
                 break;
         }
         return null;
+    }
+
+    /**
+     * The one-key login of the SIM's carrier: loads the client config and tries its providers for
+     * the carrier in turn. The listener hears the user, or the failure that ends it: the config's
+     * (180 when it can't be decoded), 80103 without a provider, 80200 cancel, 80201 another way.
+     */
+    public static void login(final Activity activity, final LoginListener listener) {
+        new ClientConfigLoader().loadCached(new Callback<ClientConfig>() {
+            @Override
+            public void onResult(Result<ClientConfig> result) {
+                if (result.isSuccess()) {
+                    login(activity, result.getData(), listener);
+                } else {
+                    LoginManager.notifyFailure(listener, result.getCode(), result.getMessage());
+                }
+            }
+        });
+    }
+
+    private static void login(final Activity activity, final ClientConfig config, final LoginListener listener) {
+        final CarrierType carrier = getCurrent();
+        final LoginProvider provider = carrier.createLoginHelper(config.getCarrierValue(carrier.name().toLowerCase()));
+        if (provider == null) {
+            LoginManager.notifyFailure(listener, 80103, ResourceUtils.getString("m4399_login_error_not_init"));
+            return;
+        }
+        final LoginListener next = new LoginListener() {
+            @Override
+            public void onResult(Result<UserModel> result) {
+                int code = result.getCode();
+                if (!result.isSuccess() && code != 80200 && code != 80201 && config.hasMoreProviders()) {
+                    config.nextProvider();
+                    login(activity, config, listener);
+                } else {
+                    listener.onResult(result);
+                }
+            }
+        };
+        LoginManager.getInstance().setProvider(provider, next);
+        provider.init(config, new StatusCallback() {
+            // init reports a missing key (180) before its pre-login status: the first one decides
+            private boolean heard;
+
+            @Override
+            public void onStatus(long code, String message) {
+                if (heard) {
+                    return;
+                }
+                heard = true;
+                if (code == 0) {
+                    provider.login(activity, config, new LoginUiConfig(), next, null);
+                } else {
+                    LoginManager.notifyFailure(next, (int) code, message);
+                }
+            }
+        });
     }
 
     public static final ParamMap<String, String> carrierAliases;

@@ -40,6 +40,8 @@ import cn.m4399.operate.PrivacyProtocols;
 import cn.m4399.operate.R;
 import cn.m4399.operate.StatusCallback;
 import cn.m4399.operate.TianyiLoginManager;
+import cn.m4399.operate.account.AccountHelper;
+import cn.m4399.operate.account.LoginWebFragment;
 import cn.m4399.operate.account.login.core.LoginManager;
 import cn.m4399.operate.account.onekey.wo.WoLoginActivity;
 import cn.m4399.operate.account.onekey.wo.WoLoginSdk;
@@ -52,6 +54,7 @@ import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.network.ApiRequest;
+import cn.m4399.operate.support.ui.ActivityLauncher;
 import cn.m4399.operate.video.Started;
 
 import static cn.m4399.operate.video.Started.waitFor;
@@ -99,23 +102,31 @@ public class OneKeyLoginTest {
         started.stop();
     }
 
-    /** L1: the config comes, but its DES key and IV are blank in the code: "config missing" (180). */
+    /** L1: the login asks the client config first, whose DES key and IV are blank in the code:
+     * "config missing" (180) is reported and the web login page opens as before. */
     @Test
-    public void l1ClientConfigEndsInConfigMissing() throws Exception {
+    public void l1LoginAsksConfigThenOpensWebPage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(game).edit()
                 .putString("demo_key_server_env", "https://api.example").commit();
-        AtomicReference<Result<ClientConfig>> got = new AtomicReference<>();
-        new ClientConfigLoader().loadCached(got::set);
-        waitFor(() -> got.get() != null);
-        assertEquals(180, got.get().getCode());
-        assertEquals(ResourceUtils.getString("m4399_login_error_config_miss"), got.get().getMessage());
+        AccountHelper.login(game, 10, heard::set);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.m4399_ope_id_btn_positive).performClick();
 
-        StubServer.Request request = started.server.take("/user/sdk/android/v1.0/oneKey-config.html", 5000);
+        StubServer.Request request = started.take("/user/sdk/android/v1.0/oneKey-config.html");
         String clientId = AccountProvider.getInstance().getConfig().client.clientId;
         assertEquals(clientId, request.params.get("clientId"));
         assertEquals(game.getPackageName(), request.params.get("packageName"));
         assertEquals(FileVerifier.hash(clientId + game.getPackageName()), request.params.get("sign"));
         assertEquals("false", request.params.get("reset"));
+        StubServer.Request report;
+        do {
+            report = started.take("/8010/o.jpg");
+        } while (!"get_config".equals(report.params.get("action")));
+        assertEquals("180", report.params.get("code"));
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertEquals(LoginWebFragment.class.getName(),
+                shadowOf(game).getNextStartedActivity().getStringExtra(ActivityLauncher.KEY_ENTRY_FRAGMENT));
+        assertNull(heard.get());
     }
 
     /** L2: the SIM operator gives the carrier, its names and codes, and the provider of a value. */
