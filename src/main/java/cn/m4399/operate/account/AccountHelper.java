@@ -8,6 +8,7 @@ import cn.m4399.operate.support.SdkVersion;
 import cn.m4399.operate.support.Toast2;
 import cn.m4399.operate.support.ui.BaseDialog;
 import cn.m4399.operate.support.ui.ConfirmDialog;
+import cn.m4399.operate.extension.index.DialogHelper;
 import cn.m4399.operate.extension.index.UserCenterHelper;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
@@ -84,12 +85,13 @@ public class AccountHelper {
     public static void handleError(final Activity activity, int code, final String message) {
         // These codes force the current account to log out
         boolean logout = code == 606 || code == 607 || code == 608 || code == 609;
-        // Posted to the UI thread because it closes the widget and shows a toast. Codes other than
+        // Posted to the UI thread because it closes the user center and shows a toast. Codes other than
         // 606 to 609 do nothing here.
         if (logout) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    DialogHelper.hideWindow(activity);
                     UserCenterHelper.close(activity);
                     setAutoLogin(false);
                     Toast2.showMessage(message);

@@ -193,10 +193,13 @@ public class AccountProvider {
         users.changed(user);
     }
 
-    /** The user a login gave; observers hear it. */
+    /** The user a login gave; observers hear it. Once started, a login shows the float button. */
     public void setUser(UserModel user) {
         this.user = user;
         users.changed(user);
+        if (initialized && user.isValid()) {
+            floatButton.show(activity);
+        }
     }
 
     /**

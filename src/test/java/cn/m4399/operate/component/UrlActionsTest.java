@@ -144,7 +144,8 @@ public class UrlActionsTest {
         assertEquals("https://cs.example/vip", page.getStringExtra(HtmlFragment.KEY_ENTRY_URL));
         assertEquals("VIP", page.getStringExtra(HtmlFragment.KEY_FRAGMENT_TITLE));
         assertEquals(1, page.getIntExtra(HtmlFragment.KEY_NAVIGATION, 0));
-        assertEquals("landscape", CustomerServiceLauncher.orientation);
+        OperateActivity host = Robolectric.buildActivity(OperateActivity.class, page).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
         assertEquals("61", started.server.take(STATS, 5000).params.get("action"));
 
         // Without config: the plain page and its report.

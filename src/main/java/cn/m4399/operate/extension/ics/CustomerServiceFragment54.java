@@ -1,8 +1,37 @@
 package cn.m4399.operate.extension.ics;
 
+import android.content.pm.ActivityInfo;
+
+import cn.m4399.operate.component.CustomerServiceLauncher;
+
 /**
  * The 5.4 customer-service web page, opened by CustomerServiceLauncher for links carrying the
- * sdk_54kf marker (API 23 and later).
+ * sdk_54kf marker (API 23 and later). It keeps the orientation its link gave the launcher
+ * ("landscape" or "portrait"); without one it is left as TranslucentFragment leaves it.
  */
 public class CustomerServiceFragment54 extends CustomerServiceFragment {
+
+    /** The link's orientation as an ActivityInfo value; -1 when it names neither. */
+    private static int linkOrientation() {
+        if ("landscape".equals(CustomerServiceLauncher.orientation)) {
+            return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        }
+        return "portrait".equals(CustomerServiceLauncher.orientation) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : -1;
+    }
+
+    @Override
+    protected void onFragmentShow() {
+        super.onFragmentShow();
+        if (linkOrientation() != -1) {
+            setOrientation(linkOrientation());
+        }
+    }
+
+    @Override
+    public void onOrientationChanged(int orientation) {
+        // The game's orientation, set again by TranslucentFragment, would undo the link's.
+        if (linkOrientation() == -1) {
+            super.onOrientationChanged(orientation);
+        }
+    }
 }

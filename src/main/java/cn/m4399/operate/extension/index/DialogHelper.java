@@ -27,6 +27,8 @@ import cn.m4399.operate.R;
  */
 public class DialogHelper {
     private static final String ACTION_CLOSE = "cn.m4399.operate.extension.index.CLOSE.";
+    private static boolean userCenterShowing;
+    private static boolean opened;
 
     /**
      * A size of the user-center layout in pixels: "width", "left", "right" and "viceWidth" are
@@ -162,14 +164,26 @@ public class DialogHelper {
         UserCenterHelper.close(activity);
     }
 
-    /** The windows' state calls: nothing reads that state, so they keep none. */
+    /** Nothing reads the bound dialog, so none is kept. */
     public static void bindDialog(Dialog dialog) {
     }
 
+    /** True from the user center's show() to its dismiss(): the float button opens no second one. */
     public static void setUserCenterShowing(boolean showing) {
+        userCenterShowing = showing;
     }
 
+    public static boolean isUserCenterShowing() {
+        return userCenterShowing;
+    }
+
+    /** Set once a pay side window has opened: a user center shown after it skips its first-open event. */
     public static void setOpened(boolean isOpened) {
+        opened = isOpened;
+    }
+
+    public static boolean isOpened() {
+        return opened;
     }
 
     public static void registerDisplayListener(Activity activity, DisplayChangeListener listener) {

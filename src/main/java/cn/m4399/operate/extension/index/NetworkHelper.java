@@ -24,12 +24,13 @@ public class NetworkHelper {
                 listener.onChanged(AndroidVersion.networkType());
             }
         };
-        activity.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // On the Application, where unregister finds it whichever Activity it is handed.
+        activity.getApplication().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static void unregister(Activity activity) {
         if (receiver != null) {
-            activity.unregisterReceiver(receiver);
+            activity.getApplication().unregisterReceiver(receiver);
             receiver = null;
         }
     }

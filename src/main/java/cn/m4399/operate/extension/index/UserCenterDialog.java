@@ -254,6 +254,7 @@ public class UserCenterDialog extends WebViewDialog implements Observer {
         AccountProvider.instance().unsubscribe(this);
         DialogHelper.unregisterScreenReceiver(getOwnerActivity(), screenReceiver);
         super.dismiss();
+        DialogHelper.setUserCenterShowing(false);
         NetworkHelper.unregister(getOwnerActivity());
         DialogHelper.unregisterDisplayListener(getOwnerActivity(), displayListener);
         unregisterRecoverReceiver();

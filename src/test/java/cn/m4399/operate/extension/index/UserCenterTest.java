@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.m4399.operate.R;
+import cn.m4399.operate.account.AccountHelper;
 import cn.m4399.operate.example.GameActivity;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.person.BindPhoneDialog;
@@ -31,6 +34,7 @@ import static cn.m4399.operate.video.Started.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +61,23 @@ public class UserCenterTest {
 
     private static String lastJs(WebView web) {
         return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void floatButtonOpensOneUserCenterAndAKickOutClosesIt() {
+        // The login in setUp put the button on the game's Activity.
+        Button button = (Button) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+        button.performClick();
+        UserCenterDialog center = (UserCenterDialog) ShadowDialog.getLatestDialog();
+        assertTrue(center.isShowing());
+        WebView web = center.findViewById(R.id.m4399_native_webview);
+        assertEquals(provider.getConfig().userCenter.url, shadowOf(web).getLastLoadedUrl());
+        button.performClick();
+        assertSame(center, ShadowDialog.getLatestDialog());
+
+        AccountHelper.kickOut(game, 606, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(center.isShowing());
     }
 
     @Test

@@ -26,6 +26,8 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.m4399.operate.R;
+import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.video.Started;
 import cn.m4399.operate.video.record.container.RecordContainerManager;
 
@@ -68,9 +70,16 @@ public class SuspensionTest {
 
     @Test
     public void windowDragsAndItsClicksGiveCommands() {
+        // A login shows the float button; the window hides it while it shows.
+        UserModel user = new UserModel();
+        user.uid = "u1";
+        user.state = "s1";
+        AccountProvider.getInstance().setUser(user);
+        View button = ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
         int views = windows().getViews().size();
         manager.show2(true);
         assertTrue(manager.isShowing());
+        assertEquals(View.GONE, button.getVisibility());
         // The window and, on the first show, the guide bubble.
         assertEquals(views + 2, windows().getViews().size());
         SuspensionWindow window = ReflectionHelpers.getField(manager, "sus");
@@ -118,6 +127,7 @@ public class SuspensionTest {
         manager.hide();
         assertFalse(manager.isShowing());
         assertEquals(views, windows().getViews().size());
+        assertEquals(View.VISIBLE, button.getVisibility());
     }
 
     @Test
