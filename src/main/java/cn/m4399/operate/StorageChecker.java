@@ -2,8 +2,10 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 import android.os.StatFs;
+import android.widget.Toast;
 
 import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
 
 /**
@@ -24,6 +26,10 @@ public class StorageChecker {
     }
 
     public void check(Activity activity, String dir, Callback<Void> callback) {
-        callback.onResult(hasEnoughSpace(dir) ? Result.SUCCESS : Result.FAILURE);
+        boolean enough = hasEnoughSpace(dir);
+        if (!enough) {
+            Toast.makeText(activity, ResourceUtils.string("m4399_record_insufficient_storage_space_tip"), Toast.LENGTH_SHORT).show();
+        }
+        callback.onResult(enough ? Result.SUCCESS : Result.FAILURE);
     }
 }

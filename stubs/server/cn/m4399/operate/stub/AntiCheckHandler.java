@@ -6,8 +6,9 @@ import org.json.JSONObject;
 /**
  * The anti-addiction check (AntiAddiction.check). After a popup's exit (exit_popup=1) the user
  * may play on: no popups. A guest (no uid) gets the real-name dialog (pop_config type 4) whose
- * close button exits the popup; a user gets an alert (type 3) whose button opens the notice of
- * other_popups, and a bubble (type 2). Without a device the check is refused.
+ * close button exits the popup; a user at login gets an alert (type 3) whose button opens the
+ * notice of other_popups, and the face-verify bubble (type 6); a user at play gets a bubble
+ * (type 2) whose label opens its link. Without a device the check is refused.
  */
 class AntiCheckHandler implements StubServer.Handler {
     @Override
@@ -33,14 +34,17 @@ class AntiCheckHandler implements StubServer.Handler {
                     .put("switch_account_button", button("切换账号", "switch_account", "").put("show", true))
                     .put("buttons", new JSONArray().put(new JSONObject().put("name", "实名认证")
                             .put("url", "https://m.sdk-api.example/realname?uid=%s&token=%s&game=%s"))));
+        } else if ("play".equals(request.params.get("scene"))) {
+            popups.put(new JSONObject().put("type", 2).put("id", "bubble")
+                    .put("content", "<a href=\"customonclick:box\">去游戏盒</a>")
+                    .put("link", new JSONObject().put("name", "论坛").put("url", "https://bbs.example/thread").put("title", "论坛")));
         } else {
             popups.put(new JSONObject().put("type", 3).put("id", "alert")
                     .put("title", "游戏时间提醒").put("content", "今日游戏时间已用完")
                     .put("buttons", new JSONArray().put(button("查看", "new_popups", "notice"))
                             .put(button("退出游戏", "exit_game", ""))));
-            popups.put(new JSONObject().put("type", 2).put("id", "bubble")
-                    .put("content", "<a href=\"customonclick:box\">去游戏盒</a>")
-                    .put("link", new JSONObject().put("name", "论坛").put("url", "https://bbs.example/thread").put("title", "论坛")));
+            popups.put(new JSONObject().put("type", 6).put("title", "人脸识别提醒").put("content", "请完成人脸识别")
+                    .put("close_btn", new JSONObject().put("name", "关闭")));
             result.put("other_popups", new JSONObject().put("notice", new JSONObject().put("type", 5)
                     .put("title", "公告").put("content", "防沉迷说明")
                     .put("buttons", new JSONArray().put(button("知道了", "exit_popup", "")))));

@@ -1,5 +1,7 @@
 package cn.m4399.operate.component;
 
+import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -14,6 +16,7 @@ public class BubbleView {
     private PopupWindow window;
     private TextView action;
     private TextView close;
+    private int offset;
 
     public static BubbleView create() {
         return new BubbleView();
@@ -57,8 +60,13 @@ public class BubbleView {
         window.setWidth(width);
     }
 
-    /** The bubble is not placed here, so the offset is not kept. */
+    /** The distance of the bubble below the top of the game's window. */
     public void setVerticalOffset(int offset) {
+        this.offset = offset;
+    }
+
+    public void show(Activity activity) {
+        window.showAtLocation(activity.getWindow().getDecorView(), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, offset);
     }
 
     public void setCancelable(boolean cancelable) {

@@ -518,6 +518,7 @@ class PopupManager {
                 }
             });
         }
+        this.bubble.show(activity);
     }
 
     public void showAlertDialog(final FaceVerifyInfo anti, final Map<String, Object> map) {
@@ -638,6 +639,7 @@ class PopupManager {
                     }
                 });
             }
+            this.bubble.show(activity);
         }
     }
 

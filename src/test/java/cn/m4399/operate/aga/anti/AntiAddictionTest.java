@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.webkit.WebView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,8 +54,8 @@ import static cn.m4399.operate.video.Started.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * G2, G3, G4 and G7: the check shows its popups, their buttons run the server's actions, and the
- * real-name page's update closes them.
+ * G2-G5 and G7: the check shows its popups and bubbles, their buttons and links run the server's
+ * actions, and the real-name page's update closes them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AntiAddictionTest {
@@ -65,6 +69,8 @@ public class AntiAddictionTest {
         started = new Started();
         server = started.server;
         activity = started.game;
+        // An earlier test's login checks leave their popups' state in the provider.
+        AccountProvider.getInstance().antiAddiction().stop();
     }
 
     @After
@@ -74,9 +80,9 @@ public class AntiAddictionTest {
         started.stop();
     }
 
-    private Result<CheckResult> check(UserModel user) throws Exception {
+    private Result<CheckResult> check(UserModel user, boolean login) throws Exception {
         final AtomicReference<Result<CheckResult>> answer = new AtomicReference<>();
-        AccountProvider.getInstance().antiAddiction().check(user, false, true, new Callback<CheckResult>() {
+        AccountProvider.getInstance().antiAddiction().check(user, false, login, new Callback<CheckResult>() {
             @Override
             public void onResult(Result<CheckResult> result) {
                 answer.set(result);
@@ -88,7 +94,7 @@ public class AntiAddictionTest {
 
     @Test
     public void guestGetsTheRealNameDialogWhoseCloseReChecks() throws Exception {
-        assertTrue(check(AccountProvider.getInstance().getUser()).isSuccess());
+        assertTrue(check(AccountProvider.getInstance().getUser(), true).isSuccess());
         assertEquals("login", server.take(CHECK, 1000).params.get("scene"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AntiAddictionDialog);
@@ -107,23 +113,41 @@ public class AntiAddictionTest {
         UserModel user = new UserModel();
         user.uid = "u1";
         user.state = "s1";
-        Result<CheckResult> result = check(user);
-        assertTrue(result.isSuccess());
+        // At play: a customonclick: label in the bubble on screen opens its link, the forum page
+        // (no game box here).
+        assertTrue(check(user, false).isSuccess());
+        PopupWindow bubble = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(bubble.isShowing());
+        TextView label = bubble.getContentView().findViewById(R.id.m4399_ope_id_atv_content);
+        ((Spanned) label.getText()).getSpans(0, label.length(), ClickableSpan.class)[0].onClick(label);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BBSFragment.class.getName(), page.getStringExtra(ActivityLauncher.KEY_ENTRY_FRAGMENT));
+        assertEquals("https://bbs.example/thread", page.getStringExtra(HtmlFragment.KEY_ENTRY_URL));
+
+        // At login: new_popups opens the notice of other_popups and closes the alert.
+        assertTrue(check(user, true).isSuccess());
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert instanceof AlertPopupDialog);
-
-        // new_popups opens the notice of other_popups and closes the alert.
         alert.findViewById(R.id.m4399_ope_id_tv_primary).performClick();
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice instanceof NoticeDialog);
         assertFalse(alert.isShowing());
+    }
 
-        // A customonclick: label in the bubble opens its link: the forum page (no game box here).
-        PopupManager manager = new PopupManager(AccountProvider.getInstance().antiAddiction());
-        new BubbleCallback(manager, activity, result.data().type2Popup).onResult(new Result<>(Result.SUCCESS, "customonclick:box"));
-        Intent page = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BBSFragment.class.getName(), page.getStringExtra(ActivityLauncher.KEY_ENTRY_FRAGMENT));
-        assertEquals("https://bbs.example/thread", page.getStringExtra(HtmlFragment.KEY_ENTRY_URL));
+    @Test
+    public void loginCheckShowsTheFaceVerifyBubbleAndExitGameEndsTheGame() throws Exception {
+        UserModel user = new UserModel();
+        user.uid = "u1";
+        user.state = "s1";
+        assertTrue(check(user, true).isSuccess());
+        PopupWindow bubble = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(bubble.isShowing());
+        assertEquals("人脸识别提醒", ((TextView) bubble.getContentView().findViewById(R.id.m4399_ope_id_fv_title)).getText().toString());
+
+        // The alert's exit_game reports the session end, closes the bubble and ends the game.
+        ShadowDialog.getLatestDialog().findViewById(R.id.m4399_ope_id_tv_secondary).performClick();
+        assertFalse(bubble.isShowing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -156,7 +180,7 @@ public class AntiAddictionTest {
         user.uid = "10001";
         user.state = "state-10001";
         AccountProvider.getInstance().setUser(user);
-        check(user);
+        check(user, true);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert instanceof AlertPopupDialog);
 

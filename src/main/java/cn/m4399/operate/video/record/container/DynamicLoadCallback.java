@@ -1,5 +1,7 @@
 package cn.m4399.operate.video.record.container;
 
+import android.content.Intent;
+
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.ResourceUtils;
@@ -7,8 +9,8 @@ import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.Toast2;
 
 /**
- * Ends the FFmpeg load started on resume. Success resumes recording; failure sends the user back
- * to the main dialog and drops the temporary recording.
+ * Ends the FFmpeg load started on resume. Success resumes recording; failure stops the service,
+ * sends the user back to the main dialog and drops the temporary recording.
  */
 class DynamicLoadCallback implements Callback<Void> {
 
@@ -25,6 +27,7 @@ class DynamicLoadCallback implements Callback<Void> {
         if (result.isSuccess()) {
             owner.manager.resumeRecording(owner.activity);
         } else {
+            owner.activity.stopService(new Intent(owner.activity, RecordService.class));
             // Go back to the main dialog and delete temp videos.
             RecordDialogs.showMainDialog(owner.activity);
             FileUtils.delete(owner.manager.recordRepository.getRecordPath(false));

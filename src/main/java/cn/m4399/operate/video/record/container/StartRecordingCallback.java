@@ -23,10 +23,11 @@ class StartRecordingCallback implements Callback<Void> {
 
     @Override
     public void onResult(Result<Void> result) {
-        // A null recorder means action 1 failed to set up capture.
+        // A null recorder means action 1 failed to set up capture. Either way the service stops.
         if (!result.isSuccess() || this.service.recorder == null) {
             SuspensionManager.getInstance().hide();
             this.service.getController().state = 1;
+            this.service.stopSelf();
             return;
         }
         try {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,6 +87,7 @@ public class RecordTest {
         // The manager is process-wide: drop the table and record path of an earlier test's files.
         ReflectionHelpers.setField(videos, "store", null);
         ReflectionHelpers.setField(videos, "recordPath", null);
+        ReflectionHelpers.setField(manager, "lifecycleCallbacks", null);
         ShadowStatFs.registerStats(videos.getRecordDir(), 100000, 100000, 100000);
     }
 
@@ -244,6 +247,12 @@ public class RecordTest {
         idleFor(400);
         assertTrue(latest() instanceof InsufficientStorageDialog);
 
+        // The check at the recording's start finds too little room: the service stops and says so.
+        service = Robolectric.buildService(RecordService.class, prepare()).create().startCommand(0, 1).get();
+        service.onStartCommand(action(2), 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(game.getString(R.string.m4399_record_insufficient_storage_space_tip), ShadowToast.getTextOfLatestToast());
+
         // Before Android 8 the foreground notification is built without a channel.
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
@@ -285,6 +294,19 @@ public class RecordTest {
         assertEquals(new File(cut.getMp4()).length(), copy.size());
         assertEquals(new File(cut.getMp4()).getName(), resolver.getInsertStatements().get(0).getContentValues()
                 .getAsString(MediaStore.Video.Media.DISPLAY_NAME));
+    }
+
+    @Test
+    public void v5FailedFfmpegLoadInTrimModeStopsTheService() throws Exception {
+        // Trim mode with the capture prepared: the game's resume loads FFmpeg, whose stand-in file
+        // is no library; closing the retry stops the service.
+        manager.showContainer(game, true, true);
+        Robolectric.buildService(RecordService.class, prepare()).create().startCommand(0, 1);
+        new Instrumentation().callActivityOnResume(game);
+        Started.waitFor(() -> latest() instanceof ConfirmDialog);
+        latest().findViewById(R.id.m4399_ope_id_btn_negative).performClick();
+        assertEquals(RecordService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
