@@ -65,7 +65,10 @@ public class ActivationFlowTest {
         assertTrue(start.isEmpty());
         assertFalse(AccountProvider.getInstance().isInitialized());
 
-        // A failed check request ends the start with the check's failure.
+        // A failed check request ends the start with the check's failure (the earlier starts'
+        // config requests are taken first).
+        while (started.server.take(CONFIG_PATH, 0) != null) {
+        }
         start = started.restart(ConfigHandler.EXCLUSIVE_GAME_KEY);
         started.server.take(CONFIG_PATH, 5000);
         System.setProperty(ApiRequest.HOST_PROPERTY, "http://127.0.0.1:1");
