@@ -67,6 +67,8 @@ public class AccountTest {
 
     @After
     public void tearDown() {
+        // The logins' anti-addiction checks leave their popups' state in the provider.
+        AccountProvider.getInstance().antiAddiction().stop();
         AccountProvider.getInstance().logout();
         started.stop();
     }
@@ -114,6 +116,7 @@ public class AccountTest {
         StubServer.Request check = started.server.take("/openapiv2/antiAddiction-check.html", 5000);
         assertEquals("10002", check.params.get("uid"));
         assertEquals("login", check.params.get("scene"));
+        waitForDialog(R.id.m4399_ope_id_tv_primary);
 
         // A6: the user has no phone: the bind page opens; its result 1 answers success.
         Intent bind = nextStarted(LoginBindPhone.BindPhoneFragment.class);
@@ -161,6 +164,7 @@ public class AccountTest {
         assertEquals("10003", heard.get().getData().uid);
         assertEquals("protocol-1", started.server.take("/openapiv2/protocol-agree.html", 5000).params.get("protocol"));
         waitFor(() -> !get(agreed));
+        waitForDialog(R.id.m4399_ope_id_tv_primary);
     }
 
     /** A3, A7, A8: account actions, the re-login popup and the OAuth login by state. */
@@ -182,6 +186,8 @@ public class AccountTest {
         waitFor(() -> heard.get() != null);
         assertTrue(heard.get().isSuccess());
         assertEquals("state-10001", started.server.take("/openapiv2/oauth.html", 5000).params.get("state"));
+        // The login's anti-addiction check puts its alert up.
+        waitForDialog(R.id.m4399_ope_id_tv_primary);
 
         AccountHelper.logout(true);
         assertFalse(provider.isLoggedIn() || LoginPrefs.isAutoLogin());

@@ -69,8 +69,6 @@ public class AntiAddictionTest {
         started = new Started();
         server = started.server;
         activity = started.game;
-        // An earlier test's login checks leave their popups' state in the provider.
-        AccountProvider.getInstance().antiAddiction().stop();
     }
 
     @After
