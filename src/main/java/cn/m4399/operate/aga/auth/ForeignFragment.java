@@ -1,5 +1,6 @@
 package cn.m4399.operate.aga.auth;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -27,6 +28,7 @@ public class ForeignFragment extends TranslucentFragment {
     private boolean realNameUpdated;
 
     private void verifyRealName() {
+        final Activity activity = getActivity();
         AccountProvider.getInstance().refreshUser(new Callback<UserModel>() {
             @Override
             public void onResult(final Result<UserModel> result) {
@@ -40,8 +42,8 @@ public class ForeignFragment extends TranslucentFragment {
                                         Toast2.show(result.message());
                                     } else {
                                         Intent intent = new Intent(AbsAntiDialog.ACTION_AUTH_UPDATED);
-                                        if (getActivity() != null) {
-                                            getActivity().sendBroadcast(intent);
+                                        if (activity != null) {
+                                            activity.sendBroadcast(intent);
                                         }
                                         if (LoginResults.needsReset(result)) {
                                             LoginResults.reset();

@@ -208,8 +208,7 @@ public class AntiAddictionTest {
         assertEquals("10001", recheck.params.get("uid"));
         assertEquals("login", recheck.params.get("scene"));
 
-        // The anti-addiction dialogs close on the update broadcast.
-        activity.sendBroadcast(new Intent(AbsAntiDialog.ACTION_AUTH_UPDATED));
+        // The page's update broadcast closes the anti-addiction dialogs.
         waitFor(() -> !alert.isShowing());
     }
 }
