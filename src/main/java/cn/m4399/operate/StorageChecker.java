@@ -2,11 +2,11 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 import android.os.StatFs;
-import android.widget.Toast;
 
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.Toast2;
 
 /**
  * Tells whether a directory's volume has room for a recording.
@@ -28,7 +28,7 @@ public class StorageChecker {
     public void check(Activity activity, String dir, Callback<Void> callback) {
         boolean enough = hasEnoughSpace(dir);
         if (!enough) {
-            Toast.makeText(activity, ResourceUtils.string("m4399_record_insufficient_storage_space_tip"), Toast.LENGTH_SHORT).show();
+            Toast2.show(ResourceUtils.string("m4399_record_insufficient_storage_space_tip"));
         }
         callback.onResult(enough ? Result.SUCCESS : Result.FAILURE);
     }

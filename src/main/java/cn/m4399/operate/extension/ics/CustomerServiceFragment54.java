@@ -22,8 +22,9 @@ public class CustomerServiceFragment54 extends CustomerServiceFragment {
     @Override
     protected void onFragmentShow() {
         super.onFragmentShow();
-        if (linkOrientation() != -1) {
-            setOrientation(linkOrientation());
+        int orientation = linkOrientation();
+        if (orientation != -1) {
+            setOrientation(orientation);
         }
     }
 
