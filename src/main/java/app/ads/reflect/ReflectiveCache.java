@@ -22,12 +22,10 @@ public abstract class ReflectiveCache<T> {
 
     protected T getOrCreate(String instanceId, String clsName, Class<T> cls) throws Exception {
         WeakReference<T> wf = instanceCache.get(instanceId);
-        T result;
-        if (wf == null || wf.get() == null) {
+        T result = wf == null ? null : wf.get();
+        if (result == null) {
             result = newInstance(clsName, cls);
             instanceCache.put(instanceId, new WeakReference<>(result));
-        } else {
-            result = wf.get();
         }
         return result;
     }

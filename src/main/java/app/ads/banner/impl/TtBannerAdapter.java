@@ -156,9 +156,11 @@ public class TtBannerAdapter extends AbstractBannerAdapter {
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
-                // An empty result ends the load silently, and the listener hears neither loaded
-                // nor error.
+                // An empty result ends the load with an error for the listener.
                 if (ads == null || ads.size() == 0) {
+                    if (Checks.isValid(listener)) {
+                        listener.onError(AdErrors.buildError("Banner", "no ad"));
+                    }
                     return;
                 }
                 // Only the first ad is used, even if more arrive.

@@ -26,12 +26,14 @@ public class UnifiedBannerAdapter extends AbstractBannerAdapter implements Unifi
     private AdListener listener;
 
     /**
-     * A previous banner still attached to a parent is detached and destroyed before the new one
-     * replaces it.
+     * A previous banner is detached from its parent, if it has one, and destroyed before the new
+     * one replaces it.
      */
     private UnifiedBannerView createBannerView() {
-        if (null != bannerView && null != bannerView.getParent()) {
-            ((ViewGroup) bannerView.getParent()).removeView(bannerView);
+        if (null != bannerView) {
+            if (null != bannerView.getParent()) {
+                ((ViewGroup) bannerView.getParent()).removeView(bannerView);
+            }
             bannerView.destroy();
         }
         AdLog.debug(TAG, "load unityId = " + placement.unitId);
