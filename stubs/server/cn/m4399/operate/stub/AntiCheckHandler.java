@@ -8,7 +8,8 @@ import org.json.JSONObject;
  * may play on: no popups. A guest (no uid) gets the real-name dialog (pop_config type 4) whose
  * close button exits the popup; a user at login gets an alert (type 3) whose button opens the
  * notice of other_popups, and the face-verify bubble (type 6); a user at play gets a bubble
- * (type 2) whose label opens its link. Without a device the check is refused.
+ * (type 2) whose label opens its link. The buttons of both bubbles open the next bubble of
+ * other_popups. Without a device the check is refused.
  */
 class AntiCheckHandler implements StubServer.Handler {
     @Override
@@ -37,19 +38,27 @@ class AntiCheckHandler implements StubServer.Handler {
         } else if ("play".equals(request.params.get("scene"))) {
             popups.put(new JSONObject().put("type", 2).put("id", "bubble")
                     .put("content", "<a href=\"customonclick:box\">去游戏盒</a>")
-                    .put("link", new JSONObject().put("name", "论坛").put("url", "https://bbs.example/thread").put("title", "论坛")));
+                    .put("link", new JSONObject().put("name", "论坛").put("url", "https://bbs.example/thread").put("title", "论坛"))
+                    .put("buttons", new JSONArray().put(button("下一条", "new_popups", "next"))));
+            result.put("other_popups", new JSONObject().put("next", next()));
         } else {
             popups.put(new JSONObject().put("type", 3).put("id", "alert")
                     .put("title", "游戏时间提醒").put("content", "今日游戏时间已用完")
                     .put("buttons", new JSONArray().put(button("查看", "new_popups", "notice"))
                             .put(button("退出游戏", "exit_game", ""))));
             popups.put(new JSONObject().put("type", 6).put("title", "人脸识别提醒").put("content", "请完成人脸识别")
-                    .put("close_btn", new JSONObject().put("name", "关闭")));
+                    .put("close_btn", new JSONObject().put("name", "关闭"))
+                    .put("buttons", new JSONArray().put(button("下一条", "new_popups", "next"))));
             result.put("other_popups", new JSONObject().put("notice", new JSONObject().put("type", 5)
                     .put("title", "公告").put("content", "防沉迷说明")
-                    .put("buttons", new JSONArray().put(button("知道了", "exit_popup", "")))));
+                    .put("buttons", new JSONArray().put(button("知道了", "exit_popup", ""))))
+                    .put("next", next()));
         }
         return answer(result);
+    }
+
+    private static JSONObject next() throws Exception {
+        return new JSONObject().put("type", 2).put("id", "next").put("content", "第二条");
     }
 
     private static JSONObject answer(JSONObject result) throws Exception {

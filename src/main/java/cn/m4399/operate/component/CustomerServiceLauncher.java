@@ -47,7 +47,7 @@ public class CustomerServiceLauncher extends TranslucentFragment {
         if (null != config) {
             title = config.optString("title");
             navigation = config.optInt("navigation");
-            url = url + "?sdk_54kf" + "&orientation=" + config.optString("orientation") + "&alternate_link=" + config.optString("alternate_link");
+            url = url + "?sdk_54kf" + "&orientation=" + Uri.encode(config.optString("orientation")) + "&alternate_link=" + Uri.encode(config.optString("alternate_link"));
             customerVip = config.optBoolean("customer_vip");
         }
 

@@ -95,6 +95,7 @@ public class FullscreenVideoDialog extends FullscreenBaseDialog {
     @Override
     protected void closeDialog() {
         dismiss();
+        webView.destroy();
     }
 
     /**

@@ -243,7 +243,7 @@ public class VipCouponManager {
         lineIndicator.setViewPager(viewPager);
       }
 
-      setText(ResourceUtils.getId("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(coupons.title));
+      setText(ResourceUtils.getId("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(coupons.title == null ? "" : coupons.title));
       setClickListener(ResourceUtils.getId("m4399_ope_id_btn_coupon_get"), new View.OnClickListener() {
         @Override public void onClick(View v) {
           handleAction(coupons.okFunc, coupons.okUrl);

@@ -54,13 +54,15 @@ public class FaceVerifyNarrativeDialog extends CommonDialog implements Callback<
         AlignTextView narrativeTv = findViewById(ResourceUtils.getViewId("m4399_ope_id_fv_atv_content"));
 
         // Both texts present: each goes to its own view. Title empty: the content is shown in the
-        // title view with the title styling. Title present but content empty: neither view is set.
+        // title view with the title styling. Title present, content empty: only the title is set.
         if (!TextUtils.isEmpty(info.title) && !TextUtils.isEmpty(info.content)) {
             titleTv.setAlignText(info.title, ResourceUtils.getColor("m4399_ope_color_333333"), 4.5f, 16);
             narrativeTv.setAlignText(info.content, ResourceUtils.getColor("m4399_ope_color_333333"), 4f, 14);
         } else {
             if (TextUtils.isEmpty(info.title)) {
                 titleTv.setAlignText(info.content, ResourceUtils.getColor("m4399_ope_color_333333"), 4.5f, 16);
+            } else {
+                titleTv.setAlignText(info.title, ResourceUtils.getColor("m4399_ope_color_333333"), 4.5f, 16);
             }
         }
 

@@ -113,6 +113,7 @@ public class FullscreenDialogsTest {
         player.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.isShowing());
+        assertTrue(shadowOf(((FullscreenVideoDialog) player).webView).wasDestroyCalled());
         assertEquals(1, recovered[0]);
         assertTrue(host.get().isFinishing());
     }

@@ -121,4 +121,15 @@ public class CouponTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(coupon, ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void vipCouponsWithoutConfigShowWithAnEmptyTitle() throws Exception {
+        AccountProvider.getInstance().getUser().uid = "u2";
+        AccountProvider.getInstance().getUser().state = "bare";
+        VipCouponManager.fetchVipCoupons();
+        started.take(VIP);
+        Started.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(ShadowDialog.getLatestDialog(), "m4399_ope_id_tv_coupon_dialog_title"));
+    }
 }

@@ -505,6 +505,7 @@ class PopupManager {
         }
 
         this.bubble = new FaceVerifyBubble().buildBubble(activity, anti);
+        final BubbleView bubble = this.bubble;
         final FaceVerifyButton faceVerifyButton = anti.button;
         // With no action, the bubble gets no button at all.
         if (!TextUtils.isEmpty(faceVerifyButton.action)) {
@@ -514,7 +515,7 @@ class PopupManager {
                     // Both dialog arguments are null, so pop_back and the dismissing actions have
                     // nothing to close here.
                     PopupManager.this.handleDefaultButton(activity, null, null, faceVerifyButton, map);
-                    PopupManager.this.bubble.dismiss();
+                    bubble.dismiss();
                 }
             });
         }
@@ -629,13 +630,14 @@ class PopupManager {
             // BubbleCallback handles URL actions inside the bubble content, separate from the
             // button set below.
             this.bubble = BubbleFactory.create(activity, anti, new BubbleCallback(this, activity, anti));
+            final BubbleView bubble = this.bubble;
             final ButtonInfo defaultButton = anti.button;
             if (!TextUtils.isEmpty(defaultButton.action)) {
                 this.bubble.setAction(Html.fromHtml(defaultButton.text), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         PopupManager.this.handleTipButton(activity, null, null, defaultButton, map);
-                        PopupManager.this.bubble.dismiss();
+                        bubble.dismiss();
                     }
                 });
             }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -48,6 +50,7 @@ import cn.m4399.operate.video.Started;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static cn.m4399.operate.video.Started.waitFor;
@@ -90,6 +93,15 @@ public class AntiAddictionTest {
         return answer.get();
     }
 
+    /** The bubble's button (new_popups) closes it and shows the next bubble, which stays. */
+    private static void assertNextBubbleStays(PopupWindow bubble) {
+        ((ViewGroup) bubble.getContentView()).getChildAt(1).performClick();
+        PopupWindow next = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotSame(bubble, next);
+        assertTrue(next.isShowing());
+        assertFalse(bubble.isShowing());
+    }
+
     @Test
     public void guestGetsTheRealNameDialogWhoseCloseReChecks() throws Exception {
         assertTrue(check(AccountProvider.getInstance().getUser(), true).isSuccess());
@@ -121,6 +133,7 @@ public class AntiAddictionTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(BBSFragment.class.getName(), page.getStringExtra(ActivityLauncher.KEY_ENTRY_FRAGMENT));
         assertEquals("https://bbs.example/thread", page.getStringExtra(HtmlFragment.KEY_ENTRY_URL));
+        assertNextBubbleStays(bubble);
 
         // At login: new_popups opens the notice of other_popups and closes the alert.
         assertTrue(check(user, true).isSuccess());
@@ -141,6 +154,7 @@ public class AntiAddictionTest {
         PopupWindow bubble = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(bubble.isShowing());
         assertEquals("人脸识别提醒", ((TextView) bubble.getContentView().findViewById(R.id.m4399_ope_id_fv_title)).getText().toString());
+        assertNextBubbleStays(bubble);
 
         // The alert's exit_game reports the session end, closes the bubble and ends the game.
         ShadowDialog.getLatestDialog().findViewById(R.id.m4399_ope_id_tv_secondary).performClick();
@@ -164,6 +178,9 @@ public class AntiAddictionTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof FaceVerifyStatusDialog);
         assertEquals(PageTracker.Page.FV, AccountProvider.getInstance().tracker().current());
+        // Gaining focus hides the placeholder view for 500 ms.
+        dialog.onWindowFocusChanged(true);
+        assertEquals(View.GONE, dialog.findViewById(R.id.m4399_ope_id_fv_view_placeholder).getVisibility());
 
         // The success status's one button is fv_exit_popup: the popup exits and the FV page is left.
         dialog.findViewById(R.id.m4399_ope_id_btn_positive).performClick();
