@@ -36,6 +36,7 @@ public class TianyiLoginManager implements LoginProvider {
     private String appId;
     private String token;
     private CtAuthResult authResult;
+    private ActivityLifecycleAdapter authPageHook;
 
     public TianyiLoginManager(String appTag) {
         this.appTag = appTag;
@@ -66,7 +67,9 @@ public class TianyiLoginManager implements LoginProvider {
     }
 
     private void hookAuthPage(Activity activity, LoginUiConfig config) {
-        activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
+        // The hook of an earlier open is replaced, so one hook at a time watches the auth page.
+        activity.getApplication().unregisterActivityLifecycleCallbacks(authPageHook);
+        authPageHook = new ActivityLifecycleAdapter() {
             @Override
             public void onActivityResumed(@NonNull Activity authActivity) {
                 if (authActivity.getClass().getName()
@@ -77,7 +80,8 @@ public class TianyiLoginManager implements LoginProvider {
                     if (checkBox != null) checkBox.setChecked(config.isPrivacyChecked());
                 }
             }
-        });
+        };
+        activity.getApplication().registerActivityLifecycleCallbacks(authPageHook);
     }
 
     private void openAuthPage(final Activity activity, final LoginUiConfig config,
@@ -138,6 +142,7 @@ public class TianyiLoginManager implements LoginProvider {
                 || TextUtils.isEmpty(cfg.getCtSecret())
                 || TextUtils.isEmpty(cfg.getCtApi())) {
             detector.onStatus(180L, getString(stringId("m4399_login_error_config_miss")));
+            return;
         }
 
         appId = cfg.getCtKey();

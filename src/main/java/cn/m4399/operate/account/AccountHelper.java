@@ -93,7 +93,7 @@ public class AccountHelper {
                 public void run() {
                     DialogHelper.hideWindow(activity);
                     UserCenterHelper.close(activity);
-                    setAutoLogin(false);
+                    logout(true);
                     Toast2.showMessage(message);
                 }
             });

@@ -73,8 +73,8 @@ public class LoginBindPhone {
 
     /**
      * Called from OauthModel.isSuccess for every login response, so each response refreshes this
-     * config. A missing "connects" object, or an event whose type is not "redirect", turns binding
-     * off.
+     * config. A missing "connects" object, or an event that is not a "redirect" to a "phone" url,
+     * turns binding off.
      */
     public static void parseBindPhoneConfig(JSONObject server) {
         JSONObject connects = server.optJSONObject("connects");
@@ -95,7 +95,11 @@ public class LoginBindPhone {
                 String[] splitUrl = url.optString("value").split("#");
                 if (splitUrl.length > 1) {
                     bindPhoneUrl = splitUrl[0] + "?isHideTop=1#" + splitUrl[1];
+                } else {
+                    bindPhoneUrl = url.optString("value");
                 }
+            } else {
+                bindPhoneEnabled = false;
             }
         } else {
             bindPhoneEnabled = false;

@@ -125,6 +125,10 @@ public class AccountTest {
         ((LoginBindPhone.BindPhoneFragment) bindPage.web.getJavascriptInterface("bindPhoneCallback")).onResult(1, "bound");
         bindPage.controller.pause().destroy();
         assertTrue(bound.get().isSuccess());
+        // A bind URL without a fragment opens as sent.
+        LoginBindPhone.parseBindPhoneConfig(new JSONObject("{connects:{event:{type:redirect,url:{type:phone,value:'https://m.4399api.com/bind.html'}}}}"));
+        LoginBindPhone.startBindPhone(game, bound::set);
+        assertEquals("https://m.4399api.com/bind.html", nextStarted(LoginBindPhone.BindPhoneFragment.class).getStringExtra(HtmlFragment.KEY_ENTRY_URL));
 
         // A checker status other than 0 (phone bound) answers OK.
         LoginBindPhone.parseBindPhoneConfig(new JSONObject("{connects:{event:{type:redirect,url:{type:phone,value:'u#v'}}}}"));
@@ -215,7 +219,8 @@ public class AccountTest {
         AccountHelper.kickOut(game, 606, "kicked");
         shadowOf(game.getMainLooper()).idle();
         assertEquals("kicked", ShadowToast.getTextOfLatestToast());
-        assertFalse(LoginPrefs.isAutoLogin());
+        assertFalse(LoginPrefs.isAutoLogin() || provider.isLoggedIn());
+        provider.setUser(user("tester"));
         AccountHelper.handleLoginCode(game, 104, "Logged in elsewhere", new JSONArray("[{name:Quit}]"));
         Dialog quit = waitForDialog(null);
         click(quit, R.id.m4399_ope_id_btn_positive);

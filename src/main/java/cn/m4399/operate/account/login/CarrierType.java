@@ -153,7 +153,7 @@ public enum CarrierType {
         };
         LoginManager.getInstance().setProvider(provider, next);
         provider.init(config, new StatusCallback() {
-            // init reports a missing key (180) before its pre-login status: the first one decides
+            // init reports a missing key (180) or its pre-login status: the first status decides
             private boolean heard;
 
             @Override

@@ -25,18 +25,22 @@ public class XmlParser {
 
     private void parseXml(int xmlRes, XmlHandler... handlers) throws XmlPullParserException, IOException {
         XmlResourceParser parser = ResourceUtils.getResources().getXml(xmlRes);
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-                int id = getAttributeResId(parser);
-                if (id != 0) {
-                    for (XmlHandler handler : handlers) {
-                        if (handler.accepts(id)) {
-                            handler.handle(parser);
+        try {
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    int id = getAttributeResId(parser);
+                    if (id != 0) {
+                        for (XmlHandler handler : handlers) {
+                            if (handler.accepts(id)) {
+                                handler.handle(parser);
+                            }
                         }
                     }
                 }
+                parser.next();
             }
-            parser.next();
+        } finally {
+            parser.close();
         }
     }
 

@@ -1,6 +1,7 @@
 package cn.m4399.operate.account.login;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -206,7 +207,7 @@ public class OneKeyLoginTest {
         WoLoginSdk sdk = new WoLoginSdk();
         sdk.preLogin(status);
         sdk.init(new ClientConfig(), status);
-        assertEquals(Arrays.asList(80103L, 180L, -1L), statuses);
+        assertEquals(Arrays.asList(80103L, 180L), statuses);
         LoginManager.getInstance().setProvider(sdk, listener);
         sdk.login(game, new ClientConfig(), null, listener, null);
         assertEquals(-1, heard.get().getCode());
@@ -246,7 +247,7 @@ public class OneKeyLoginTest {
         TianyiLoginManager ct = new TianyiLoginManager("CtTelecom");
         ct.preLogin(status);
         ct.init(new ClientConfig(), status);
-        assertEquals(Arrays.asList(80103L, 180L, -1L), statuses);
+        assertEquals(Arrays.asList(80103L, 180L), statuses);
         LoginManager.getInstance().setProvider(ct, listener);
         ct.login(game, new ClientConfig(), new LoginUiConfig(), listener, null);
         assertEquals(-1, heard.get().getCode());
@@ -264,9 +265,14 @@ public class OneKeyLoginTest {
         waitFor(() -> heard.get() != null && heard.get().isSuccess());
         assertEquals("will", started.server.take(LOGIN_PATH, 5000).params.get("username"));
 
+        // The auth page opens again: its page hook replaces the earlier one.
+        Field hooks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        hooks.setAccessible(true);
+        int registered = ((List<?>) hooks.get(game.getApplication())).size();
         CtAuth.getInstance().answerWith(PRE_LOGIN_OK, "{\"resultCode\":80200,\"resultMsg\":\"cancel\"}");
         ct.login(game, config, new LoginUiConfig(), listener, null);
         assertEquals(80200, heard.get().getCode());
+        assertEquals(registered, ((List<?>) hooks.get(game.getApplication())).size());
     }
 
     /** L6: the XML walk: the attribute name is blank in the code, so no handler is asked. */

@@ -49,9 +49,10 @@ public class WoLoginSdk implements LoginProvider {
         if (TextUtils.isEmpty(config.getWoKey())
                 || TextUtils.isEmpty(config.getWoSecret())
                 || TextUtils.isEmpty(config.getWoApi())) {
-            // Missing config reports 180 to the listener, but init still goes on.
+            // Missing config reports 180 to the listener and ends init.
             listener.onStatus(180, ResourceUtils.getString(ResourceUtils.string(
                     "m4399_login_error_config_miss")));
+            return;
         }
 
         initSdk(config);
