@@ -165,7 +165,7 @@ class VideoTable {
      */
     private VideoModel[] queryVideos(String condition) {
         VideoModel[] videos = {};
-        SQLiteDatabase database = openForRead();
+        SQLiteDatabase database = ready ? openForRead() : null;
         if (ready && null != database && database.isOpen()) {
             Cursor cursor = database.rawQuery(selectSql + " " + condition + " " + orderSql, null);
             Logger.debug("Query Model: %s", selectSql + " " + condition + " " + orderSql);
@@ -186,7 +186,7 @@ class VideoTable {
     }
 
     void insert(VideoModel video) {
-        SQLiteDatabase database = openForWrite();
+        SQLiteDatabase database = ready ? openForWrite() : null;
         if (ready && null != database && database.isOpen()) {
             database.beginTransaction();
             try {
@@ -205,7 +205,7 @@ class VideoTable {
     }
 
     void deleteByKey(String key) {
-        SQLiteDatabase database = openForWrite();
+        SQLiteDatabase database = ready ? openForWrite() : null;
         if (ready && null != database && database.isOpen()) {
             database.beginTransaction();
 
@@ -243,7 +243,7 @@ class VideoTable {
      * those rows sort first.
      */
     void resetByMp4(String mp4) {
-        SQLiteDatabase database = openForWrite();
+        SQLiteDatabase database = ready ? openForWrite() : null;
         if (ready && null != database && database.isOpen()) {
             ContentValues cv = new ContentValues();
             cv.put("type", 0);

@@ -33,13 +33,15 @@ class VideoItemHolder extends ItemHolder<VideoModel> {
         }
 
         // On a cache miss, the file is decoded with the shared quarter-size options. A null decode
-        // is neither cached nor shown.
+        // is neither cached nor shown, and clears the recycled row's image.
         Bitmap bitmap = VideoListFragment.thumbnailCache.get(finalVideo.getThumbnailPath()) == null ?
                 BitmapFactory.decodeFile(finalVideo.getThumbnailPath(), VideoListFragment.decodeOptions) :
                 VideoListFragment.thumbnailCache.get(finalVideo.getThumbnailPath());
         if (bitmap != null) {
             VideoListFragment.thumbnailCache.put(finalVideo.getThumbnailPath(), bitmap);
             thumbnail.setImageBitmap(bitmap);
+        } else {
+            thumbnail.setImageDrawable(null);
         }
 
         durationView.setText(RecordContainerManager.getInstance().recordRepository.formatDuration(finalVideo.getDuration()));

@@ -127,8 +127,9 @@ abstract class VideoListFragment extends BaseFragment {
     }
 
     /**
-     * Runs after returning to the list. Unavailable items are removed along with their records,
-     * and selectedCount drops for any of them that were checked.
+     * Runs after returning to the list. Unavailable items are removed along with their records, an
+     * item whose stored type changed leaves the list, and selectedCount drops for any of them that
+     * were checked.
      */
     private void refreshAfterChange() {
         Iterator<Boolean> selectItr = selections.iterator();
@@ -154,7 +155,11 @@ abstract class VideoListFragment extends BaseFragment {
             }
         }
         if (null != needToRemove) {
-            videos.remove(needToRemove);
+            int index = videos.indexOf(needToRemove);
+            if (selections.remove(index)) {
+                --selectedCount;
+            }
+            videos.remove(index);
         }
 
         if (videos.size() == 0) {
@@ -232,7 +237,7 @@ abstract class VideoListFragment extends BaseFragment {
 
     /**
      * Counts the available items in the full source. When the source has more than the list holds,
-     * the first source entry is inserted at the head.
+     * the first source entry is inserted at the head, unselected.
      */
     void updateVisibleCount() {
         visibleCount = 0;
@@ -243,6 +248,7 @@ abstract class VideoListFragment extends BaseFragment {
         }
         if (visibleCount > videos.size()) {
             videos.add(0, getAllVideos()[0]);
+            selections.add(0, false);
         }
     }
 

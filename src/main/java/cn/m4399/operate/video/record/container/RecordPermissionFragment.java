@@ -210,7 +210,9 @@ public class RecordPermissionFragment extends BaseFragment {
                 // startRecording leaves it false.
                 good = audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
 
-                audioRecord.stop();
+                if (good) {
+                    audioRecord.stop();
+                }
                 audioRecord.release();
             } else {
                 return ContextCompat.checkSelfPermission(activity, audioPermissions[0]) == PackageManager.PERMISSION_GRANTED;

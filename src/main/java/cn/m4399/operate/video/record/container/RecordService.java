@@ -135,6 +135,9 @@ public class RecordService extends Service {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                // onDestroy stops the projection only with a recorder, so it is stopped here.
+                mediaProjection.stop();
+                mediaProjection = null;
                 stopSelf();
             }
         }

@@ -59,8 +59,8 @@ class SuspensionWindow extends SuspensionView implements DragHost {
     }
 
     /**
-     * params receive the unclamped values; only positionY is clamped to [0, screenHeight -
-     * height]. Example: screen 2000, height 200, y 1900 gives params.y 1900 and positionY 1800.
+     * y is clamped to [0, screenHeight - height] for both positionY and params. Example: screen
+     * 2000, height 200, y 1900 gives params.y and positionY 1800.
      */
     private void moveTo(int x, int y) {
         WindowManager.LayoutParams el = params;
@@ -72,6 +72,7 @@ class SuspensionWindow extends SuspensionView implements DragHost {
         } else if (positionY > screenHeight - getHeight()) {
             positionY = screenHeight - getHeight();
         }
+        el.y = positionY;
     }
 
     @Override

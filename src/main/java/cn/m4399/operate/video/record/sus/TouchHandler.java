@@ -140,9 +140,9 @@ class TouchHandler {
         }
 
         /**
-         * lastX and lastY start at 0, so the first step adds the scroller's start point. A left
-         * fling ends at x = margin, a right fling at screenWidth - width, and y grows by the start
-         * y. Duration example: 400 px gives 400/800*250 = 125 ms. Distances under 320 px get the
+         * lastX starts at 0, so the first step adds the scroller's start x, and lastY at the start y,
+         * so y stays. A left fling ends at x = margin, a right fling at screenWidth - width. Duration
+         * example: 400 px gives 400/800*250 = 125 ms. Distances under 320 px get the
          * 100 ms floor.
          */
         void start() {
@@ -164,8 +164,9 @@ class TouchHandler {
             }
             host.post(this);
 
-            // run executes later from the queue, so it sees these zeroed values on its first step.
-            lastX = lastY = 0;
+            // run executes later from the queue, so it sees these values on its first step.
+            lastX = 0;
+            lastY = y;
         }
 
         void stopScroll() {

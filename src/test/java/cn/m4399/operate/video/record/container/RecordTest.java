@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -318,11 +320,12 @@ public class RecordTest {
         videos.save(new File(videos.getRecordDir(), "b.mp4").getPath(), 1);
         videos.save(new File(videos.getRecordDir(), "gone.mp4").getPath(), 0);
         long now = System.currentTimeMillis();
-        new VideoStore("m4399_record_videos.db", "videos").insert(new VideoModel("draft", 1, "",
-                new File(videos.getRecordDir(), "d.mp4").getPath(), 65000, "", now, now, 0, "1"));
+        VideoStore store = new VideoStore("m4399_record_videos.db", "videos");
+        store.insert(new VideoModel("draft", 1, "", new File(videos.getRecordDir(), "d.mp4").getPath(), 65000, "", now, now, 0, "1"));
 
-        OperateActivity activity = Robolectric.buildActivity(OperateActivity.class, new Intent(game, OperateActivity.class)
-                .putExtra("AbsActivity.KEY_ENTRY_FRAGMENT", MyVideoFragment.class.getName())).setup().get();
+        ActivityController<OperateActivity> host = Robolectric.buildActivity(OperateActivity.class, new Intent(game, OperateActivity.class)
+                .putExtra("AbsActivity.KEY_ENTRY_FRAGMENT", MyVideoFragment.class.getName())).setup();
+        OperateActivity activity = host.get();
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = activity.findViewById(R.id.m4399_record_video_grid_videos);
         assertEquals(2, grid.getAdapter().getCount());
@@ -343,5 +346,36 @@ public class RecordTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("01:05", ((TextView) grid.getAdapter().getView(0, null, grid)
                 .findViewById(R.id.m4399_record_video_item_duration)).getText().toString());
+
+        // Back on the list: a new draft comes in at the head unchecked, so the checked one is deleted.
+        Runnable back = () -> {
+            host.pause().resume();
+            idleFor(800);
+        };
+        Runnable delete = () -> {
+            activity.findViewById(R.id.m4399_ope_record_video_delete).performClick();
+            latest().findViewById(R.id.m4399_ope_id_btn_positive).performClick();
+        };
+        File d = new File(videos.getRecordDir(), "d.mp4");
+        File e = new File(videos.getRecordDir(), "e.mp4");
+        File f = new File(videos.getRecordDir(), "f.mp4");
+        assertTrue(e.createNewFile() && f.createNewFile());
+        store.insert(new VideoModel("e", 1, "", e.getPath(), 1000, "", now + 1, now + 1, 0, "1"));
+        ((CheckBox) grid.getAdapter().getView(0, null, grid).findViewById(R.id.m4399_record_video_indicator)).performClick();
+        back.run();
+        delete.run();
+        assertFalse(d.exists());
+        assertTrue(e.exists());
+
+        // A draft that became a video leaves the list with its check: the checked one left is deleted.
+        store.insert(new VideoModel("f", 1, "", f.getPath(), 1000, "", now + 2, now + 2, 0, "1"));
+        back.run();
+        ((CheckBox) grid.getAdapter().getView(1, null, grid).findViewById(R.id.m4399_record_video_indicator)).performClick();
+        store.deleteByKey("f");
+        store.insert(new VideoModel("f", 0, "", f.getPath(), 1000, "", now + 2, now + 2, 0, "1"));
+        back.run();
+        delete.run();
+        assertFalse(e.exists());
+        assertTrue(f.exists());
     }
 }

@@ -123,6 +123,9 @@ public class SuspensionTest {
         assertEquals(100, window.getPositionX());
         assertEquals(50, window.getPositionY());
         window.onTouchEvent(touch(MotionEvent.ACTION_UP, 110, 60));
+        // The release flings the window to a side at the same height.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(50, window.getPositionY());
 
         manager.hide();
         assertFalse(manager.isShowing());
