@@ -59,11 +59,8 @@ public class FaceVerifyNarrativeDialog extends CommonDialog implements Callback<
             titleTv.setAlignText(info.title, ResourceUtils.getColor("m4399_ope_color_333333"), 4.5f, 16);
             narrativeTv.setAlignText(info.content, ResourceUtils.getColor("m4399_ope_color_333333"), 4f, 14);
         } else {
-            if (TextUtils.isEmpty(info.title)) {
-                titleTv.setAlignText(info.content, ResourceUtils.getColor("m4399_ope_color_333333"), 4.5f, 16);
-            } else {
-                titleTv.setAlignText(info.title, ResourceUtils.getColor("m4399_ope_color_333333"), 4.5f, 16);
-            }
+            titleTv.setAlignText(TextUtils.isEmpty(info.title) ? info.content : info.title,
+                    ResourceUtils.getColor("m4399_ope_color_333333"), 4.5f, 16);
         }
 
         titleTv.setOnALabelClick(this);
