@@ -52,18 +52,18 @@ final class s extends f {
   }
 
   /** Returns the index of the segment that holds byte {@code pos}. */
-  private int v(int pos) {
+  private int segment(int pos) {
     int i = Arrays.binarySearch(h, 0, g.length, pos + 1);
     return i >= 0 ? i : ~i;
   }
 
-  private f w() {
+  private f toByteString() {
     return new f(s());
   }
 
   @Override
   public String a() {
-    return w().a();
+    return toByteString().a();
   }
 
   @Override public boolean equals(Object o) {
@@ -73,7 +73,7 @@ final class s extends f {
   @Override
   public byte h(int pos) {
     w.b(h[g.length - 1], pos, 1);
-    int i = v(pos);
+    int i = segment(pos);
     int segmentOffset = (i == 0) ? 0 : h[i - 1];
     int segmentPos = h[g.length + i];
     return g[i][pos - segmentOffset + segmentPos];
@@ -104,7 +104,7 @@ final class s extends f {
 
   @Override
   public String i() {
-    return w().i();
+    return toByteString().i();
   }
 
   @Override public boolean k(int offset, f other, int otherOffset, int byteCount) {
@@ -112,7 +112,7 @@ final class s extends f {
       return false;
     }
 
-    int s = v(offset);
+    int s = segment(offset);
     while (byteCount > 0) {
       // Compute how much of the requested segment to compare.
       int segmentOffset = (s == 0) ? 0 : h[s - 1];
@@ -142,7 +142,7 @@ final class s extends f {
       return false;
     }
 
-    int s = v(offset);
+    int s = segment(offset);
     while (byteCount > 0) {
       // Compute how much of the requested segment to compare.
       int segmentOffset = (s == 0) ? 0 : h[s - 1];
@@ -167,12 +167,12 @@ final class s extends f {
 
   @Override
   public f m() {
-    return w().m();
+    return toByteString().m();
   }
 
   @Override
   public f n() {
-    return w().n();
+    return toByteString().n();
   }
 
   @Override
@@ -182,12 +182,12 @@ final class s extends f {
 
   @Override
   public f q(int beginIndex, int endIndex) {
-    return w().q(beginIndex, endIndex);
+    return toByteString().q(beginIndex, endIndex);
   }
 
   @Override
   public f r() {
-    return w().r();
+    return toByteString().r();
   }
 
   @Override
@@ -206,12 +206,12 @@ final class s extends f {
 
   @Override
   public String t() {
-    return w().t();
+    return toByteString().t();
   }
 
   @Override 
   public String toString() {
-    return w().toString();
+    return toByteString().toString();
   }
 
   @Override void u(c buffer) {

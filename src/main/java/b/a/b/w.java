@@ -39,11 +39,11 @@ final class w {
 
   /** Rethrows {@code t} without declaring it. */
   public static void e(Throwable t) {
-    w.f(t);
+    w.rethrow(t);
     throw null;
   }
 
-  private static <T extends Throwable> void f(Throwable t) throws T {
+  private static <T extends Throwable> void rethrow(Throwable t) throws T {
     throw (T) t;
   }
 }

@@ -19,7 +19,7 @@ import app.ads.init.impl.PrimaryChannel;
 import app.ads.model.Placement;
 import app.ads.model.PlacementConfig;
 
-/** Job D4: placement rotation, the reflective cache and PlacementHolder. */
+/** Placement rotation, the reflective cache and PlacementHolder. */
 @RunWith(RobolectricTestRunner.class)
 public class StrategyAndCacheTest {
 

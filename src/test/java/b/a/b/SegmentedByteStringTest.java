@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job S4: a byte string made of a buffer's segments (b.a.b.s) and the w helpers. */
+/** A byte string made of a buffer's segments (b.a.b.s) and the w helpers. */
 public class SegmentedByteStringTest {
 
     private static final byte[] DATA = {1, 2, 3, 4, 5, 6, 7, 8, 9};

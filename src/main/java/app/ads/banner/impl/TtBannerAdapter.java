@@ -25,7 +25,7 @@ import app.ads.util.Classes;
  * listener.
  */
 public class TtBannerAdapter extends AbstractBannerAdapter {
-    private static final String TAG = "c";
+    private static final String TAG = "TtBannerAdapter";
     private TTNativeExpressAd expressAd;
     private TTAdNative adNative = null;
     private AdListener listener;

@@ -20,7 +20,7 @@ import app.ads.util.ThreadUtil;
  */
 
 public class UnifiedBannerAdapter extends AbstractBannerAdapter implements UnifiedBannerADListener {
-    private static final String TAG = "b";
+    private static final String TAG = "UnifiedBannerAdapter";
     private Activity activity;
     private UnifiedBannerView bannerView = null;
     private AdListener listener;

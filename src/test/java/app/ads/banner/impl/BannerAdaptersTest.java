@@ -29,7 +29,7 @@ import java.util.List;
 import app.ads.listener.AdListener;
 import app.ads.model.Placement;
 
-/** Jobs D1 and D2: banners of both ad SDKs through AbstractBannerAdapter.load. */
+/** Banners of both ad SDKs through AbstractBannerAdapter.load. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdaptersTest {
 

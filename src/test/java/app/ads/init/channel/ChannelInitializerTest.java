@@ -21,7 +21,7 @@ import app.ads.init.impl.PrimaryChannel;
 import app.ads.init.impl.SecondaryChannel;
 import app.ads.model.ChannelConfig;
 
-/** Job D3: ChannelInitializer.initAll creates the channels through AdSdkFactory and inits them. */
+/** ChannelInitializer.initAll creates the channels through AdSdkFactory and inits them. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelInitializerTest {
 
