@@ -49,7 +49,7 @@ public class TianyiLoginManager implements LoginProvider {
         params.put("authCode", authResult.authCode);
         String clientId = LoginManager.getInstance().getClientId();
         params.put("clientId", clientId);
-        String pn = ApiUtil.getPackageName2();
+        String pn = ApiUtil.getPackageName();
         params.put("packageName", pn);
         String carrier = CarrierType.getCarrierName();
         params.put("service", carrier);

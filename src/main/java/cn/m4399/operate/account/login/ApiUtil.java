@@ -19,13 +19,13 @@ public class ApiUtil {
      * @return Base url of environment after parsing
      */
     static String resolveApiHost() {
-        String pkgName = getPackageName2();
+        String pkgName = getPackageName();
         try {
-            final Class<?> BuildConfig = Class.forName(pkgName + ".BuildConfig");
-            for (Field field : BuildConfig.getFields()) {
+            final Class<?> buildConfig = Class.forName(pkgName + ".BuildConfig");
+            for (Field field : buildConfig.getFields()) {
                 if ("FLAVOR".equals(field.getName())) {
-                    String s = (String) field.get(BuildConfig);
-                    if ("".equals(s)||"LocalTest".equals(s)) {
+                    String flavor = (String) field.get(buildConfig);
+                    if ("".equals(flavor)||"LocalTest".equals(flavor)) {
                         String serverEnv = getDemoServerEnv();
                         if (!TextUtils.isEmpty(serverEnv)) {
                             return serverEnv;
@@ -57,7 +57,7 @@ public class ApiUtil {
         return FileVerifier.hash(builder.append("").toString());
     }
 
-    public static String getPackageName2(){
+    public static String getPackageName(){
         return AppContext.getContext().getPackageName();
     }
 

@@ -78,7 +78,7 @@ class ClientConfigLoader {
         if (configUrl == null) {
             final ClientInfo info = ClientInfo.getInstance();
             final String clientId = info.getClientId();
-            final String pkg = ApiUtil.getPackageName2();
+            final String pkg = ApiUtil.getPackageName();
 
             configUrl = ApiUtil.resolveApiHost()
                     + "/user/sdk/android/v1.0/oneKey-config.html"

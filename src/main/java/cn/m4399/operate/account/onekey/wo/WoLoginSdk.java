@@ -123,7 +123,7 @@ public class WoLoginSdk implements LoginProvider {
         settings.put("accessToken", accessToken);
         String clientId = LoginManager.getInstance().getClientId();
         settings.put("clientId", clientId);
-        String packageName = ApiUtil.getPackageName2();
+        String packageName = ApiUtil.getPackageName();
         settings.put("packageName", packageName);
         String carrier = CarrierType.getCarrierName();
         settings.put("service", carrier);
