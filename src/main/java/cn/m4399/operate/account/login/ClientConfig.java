@@ -21,14 +21,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ClientConfig implements ResponseParser,Serializable {
-    private String cmKey;   // 天翼
-    private String cmSecret;
+    private String ctKey;   // 天翼
+    private String ctSecret;
     private String ctApi;
     private String woKey;    // wo
     private String woSecret;
     private String woApi;
-    private String ctKey;
-    private String ctSecret;
+    private String cmKey;
+    private String cmSecret;
     private String cmApi;
     private String carrierKey;
     private int providerIndex;
@@ -77,11 +77,11 @@ public class ClientConfig implements ResponseParser,Serializable {
 
     //天翼
     public String getCtKey() {
-        return cmKey;
+        return ctKey;
     }
 
     public String getCtSecret() {
-        return cmSecret;
+        return ctSecret;
     }
 
     public String getCtApi() {
@@ -104,11 +104,11 @@ public class ClientConfig implements ResponseParser,Serializable {
 
     //cm
     public String getCmKey() {
-        return ctKey;
+        return cmKey;
     }
 
     public String getCmSecret() {
-        return ctSecret;
+        return cmSecret;
     }
 
     public String getCmApi() {
@@ -129,8 +129,8 @@ public class ClientConfig implements ResponseParser,Serializable {
                 // ct
                 JSONObject ctObj = appObj.optJSONObject("tianyi");
                 if (ctObj != null) {
-                    cmKey = ctObj.optString("appId");
-                    cmSecret = ctObj.optString("secret");
+                    ctKey = ctObj.optString("appId");
+                    ctSecret = ctObj.optString("secret");
                 }
                 JSONObject woObj = appObj.optJSONObject("");
                 if (woObj != null) {
@@ -139,8 +139,8 @@ public class ClientConfig implements ResponseParser,Serializable {
                 }
                 JSONObject cmObj = appObj.optJSONObject("");
                 if (cmObj != null) {
-                    ctKey = cmObj.optString("appId");
-                    ctSecret = cmObj.optString("secret");
+                    cmKey = cmObj.optString("appId");
+                    cmSecret = cmObj.optString("secret");
                 }
             }
 
@@ -232,13 +232,13 @@ public class ClientConfig implements ResponseParser,Serializable {
     @Override
     public String toString() {
         return "ClientConfig{" +
-                "ctKey='" + cmKey + '\'' +
+                "ctKey='" + ctKey + '\'' +
                 ", ctSecret='***'" +
                 ", ctApi='" + ctApi + '\'' +
                 ", woKey='" + woKey + '\'' +
                 ", woSecret='***'" +
                 ", woApi='" + woApi + '\'' +
-                ""+ctKey+'\'' +
+                ""+cmKey+'\'' +
                 ", cmKey='***'" +
                 ", cmApi='" + cmApi + '\'' +
                 ", providers=" + Providers +

@@ -252,7 +252,7 @@ public class OneKeyLoginTest {
         ct.login(game, new ClientConfig(), new LoginUiConfig(), listener, null);
         assertEquals(-1, heard.get().getCode());
 
-        ClientConfig config = config("cmKey", "ct-app", "cmSecret", "ct-secret", "ctApi", LOGIN_URL);
+        ClientConfig config = config("ctKey", "ct-app", "ctSecret", "ct-secret", "ctApi", LOGIN_URL);
         CtAuth.getInstance().answerWith(PRE_LOGIN_OK, PRE_LOGIN_OK);
         ct.login(game, config, new LoginUiConfig(), listener, null);
         waitFor(() -> heard.get().isSuccess());
