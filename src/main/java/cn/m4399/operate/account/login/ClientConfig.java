@@ -33,7 +33,7 @@ public class ClientConfig implements ResponseParser,Serializable {
     private String carrierKey;
     private int providerIndex;
 
-    private JSONObject Providers;
+    private JSONObject providersByCarrier;
 
     private static final byte[] ENC_IV;
     private static final ParamMap<String, CarrierMap> carrierHandlers;
@@ -151,7 +151,7 @@ public class ClientConfig implements ResponseParser,Serializable {
                 cmApi = apiObj.optString("");
             }
 
-            Providers = entry.optJSONObject("provider");
+            providersByCarrier = entry.optJSONObject("provider");
         } catch (final JSONException e) {
             e.printStackTrace();
         }
@@ -171,8 +171,8 @@ public class ClientConfig implements ResponseParser,Serializable {
             //过滤\
             value = value.replaceAll("\\\\", "");
 
-            byte[] mKey = "".getBytes("utf-8");
-            DESKeySpec spec = new DESKeySpec(mKey);
+            byte[] keyBytes = "".getBytes("utf-8");
+            DESKeySpec spec = new DESKeySpec(keyBytes);
 
             SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(spec);
             Cipher decipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
@@ -191,19 +191,19 @@ public class ClientConfig implements ResponseParser,Serializable {
     }
 
     public String getCarrierValue(final String carrierType) {
-        if (Providers == null) {
+        if (providersByCarrier == null) {
             return "";
         }
         String key = CarrierType.carrierAliases.get(carrierType);
 
-        if (key == null || Providers == null){
+        if (key == null || providersByCarrier == null){
             return "";
         }
 
         carrierKey = key;
 
         final ParamMap options = carrierHandlers.get(carrierType);
-        final JSONArray providers = Providers.optJSONArray(key);
+        final JSONArray providers = providersByCarrier.optJSONArray(key);
 
         if (options != null && providers != null && providers.length() > 0) {
             String providerType = providers.optString(providerIndex, "");
@@ -221,11 +221,11 @@ public class ClientConfig implements ResponseParser,Serializable {
     }
 
     public boolean hasMoreProviders() {
-        return Providers != null && Providers.optJSONArray(carrierKey) != null && Providers.optJSONArray(carrierKey).length()-1 > providerIndex;
+        return providersByCarrier != null && providersByCarrier.optJSONArray(carrierKey) != null && providersByCarrier.optJSONArray(carrierKey).length()-1 > providerIndex;
     }
 
     boolean hasProviders() {
-        return Providers != null;
+        return providersByCarrier != null;
     }
 
     @NonNull
@@ -241,7 +241,7 @@ public class ClientConfig implements ResponseParser,Serializable {
                 ""+cmKey+'\'' +
                 ", cmKey='***'" +
                 ", cmApi='" + cmApi + '\'' +
-                ", providers=" + Providers +
+                ", providers=" + providersByCarrier +
                 '}';
     }
 }
