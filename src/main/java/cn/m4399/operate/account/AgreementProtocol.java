@@ -30,11 +30,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Static state shared by every caller. agreed is set when the last agree request failed in a
+ * Static state shared by every caller. agreeFailed is set when the last agree request failed in a
  * retryable way. retryCount counts resubmissions and is never reset in this class.
  */
 public class AgreementProtocol {
-    private static boolean agreed;
+    private static boolean agreeFailed;
     private static int retryCount;
 
     /**
@@ -97,12 +97,12 @@ public class AgreementProtocol {
         request.send(new Callback<ApiResponse>() {
             @Override
             public void onResult(Result<ApiResponse> result) {
-                // Success clears agreed, so retryAgree then does nothing. A retryable failure sets
+                // Success clears agreeFailed, so retryAgree then does nothing. A retryable failure sets
                 // it. Any other failure leaves it unchanged.
                 if (result.isSuccess()) {
-                    agreed = false;
+                    agreeFailed = false;
                 } else if (result.isRetryable()) {
-                    agreed = true;
+                    agreeFailed = true;
                     // The chain only continues once retryCount is above zero, that is, after some
                     // outside call to retryAgree. Example: the outside call makes count 1, then
                     // two chained retries make it 2 and 3, and then it stops. That is three
@@ -119,7 +119,7 @@ public class AgreementProtocol {
      * 重新提交已保存的协议，最多三次
      */
     static void retryAgree() {
-        if (agreed && retryCount < 3) {
+        if (agreeFailed && retryCount < 3) {
             // Resubmits the stored name, not the one last passed to agreeProtocol.
             agreeProtocol(Prefs.getString("key_auth_agreement_protocol",""));
             ++retryCount;

@@ -142,7 +142,7 @@ public class AccountTest {
     /** A2, A3: a changed protocol's notice in the login, authorize of a given account, the agree report's retry after it. */
     @Test
     public void protocolNoticeAuthorizeAndAgreeRetry() throws Exception {
-        Field agreed = AgreementProtocol.class.getDeclaredField("agreed");
+        Field agreed = AgreementProtocol.class.getDeclaredField("agreeFailed");
         agreed.setAccessible(true);
         System.setProperty(ApiRequest.HOST_PROPERTY, "http://127.0.0.1:1");
         AgreementProtocol.agreeProtocol("protocol-1");
