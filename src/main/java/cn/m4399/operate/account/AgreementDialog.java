@@ -41,8 +41,7 @@ class AgreementDialog extends CommonDialog implements Callback<String> {
     private static BaseDialog.DialogConfig buildConfig(final AgreementInfo info,
             final Callback<Void> callback) {
         BaseDialog.DialogConfig config = new BaseDialog.DialogConfig();
-        int layoutId = ResourceUtils.getLayout("m4399_ope_account_agreement_dialog");
-        config.setLayout(layoutId);
+        config.setLayout(ResourceUtils.getLayout("m4399_ope_account_agreement_dialog"));
         config.setWidth(ResourceUtils.getDimen("m4399_dialog_width_medium"));
         // An empty name passes null as the label. A non-empty name is parsed as HTML, so markup in
         // it is rendered.
@@ -71,7 +70,7 @@ class AgreementDialog extends CommonDialog implements Callback<String> {
             DialogInterface dialog, String action, Callback<Void> callback) {
 
         Result<Void> result;
-        ProviderConfig userInfo = AccountProvider.getInstance().getConfig();
+        ProviderConfig config = AccountProvider.getInstance().getConfig();
 
         switch (action) {
             case "ok":
@@ -83,12 +82,12 @@ class AgreementDialog extends CommonDialog implements Callback<String> {
                 }
                 dialog.dismiss();
                 // 保存协议名称
-                if (userInfo != null) {
-                    ProviderConfig.Protocol protocol = userInfo.protocol;
+                if (config != null) {
+                    ProviderConfig.Protocol protocol = config.protocol;
                     if (protocol != null) {
                         Prefs.putString("key_auth_agreement_protocol", protocol.name);
                         Prefs.putBoolean("key_need_agree", false);
-                        AgreementProtocol.agreeProtocol(userInfo.protocol.name);
+                        AgreementProtocol.agreeProtocol(config.protocol.name);
                     }
                 }
                 result = Result.SUCCESS;
@@ -102,8 +101,8 @@ class AgreementDialog extends CommonDialog implements Callback<String> {
                         new Result<Void>(1, false,
                                 ResourceUtils.getString("m4399_ope_account_login_disagreement")));
                 // 保存协议名称
-                if (userInfo != null) {
-                    ProviderConfig.Protocol protocol = userInfo.protocol;
+                if (config != null) {
+                    ProviderConfig.Protocol protocol = config.protocol;
                     if (protocol == null) {
                         return;
                     }

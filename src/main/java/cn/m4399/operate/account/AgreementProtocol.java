@@ -189,8 +189,7 @@ public class AgreementProtocol {
         private static BaseDialog.DialogConfig buildConfig(final ProtocolNoticeInfo info,
                                                 final Callback<Void> callback) {
             BaseDialog.DialogConfig config = new BaseDialog.DialogConfig();
-            int layoutId = ResourceUtils.getLayout("m4399_ope_account_agreement_dialog");
-            config.setLayout(layoutId);
+            config.setLayout(ResourceUtils.getLayout("m4399_ope_account_agreement_dialog"));
             config.setWidth(ResourceUtils.getDimen("m4399_dialog_width_medium"));
             config.setNegativeButton(TextUtils.isEmpty(info.cancelName) ? null : Html.fromHtml(info.cancelName),
                     new DialogInterface.OnClickListener() {
