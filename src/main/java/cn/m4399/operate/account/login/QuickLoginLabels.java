@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class QuickLoginLabels {
-    private LabelConfig carrierType;
+    private LabelConfig labels;
 
 
     public void applyLabels(final Activity activity) {
@@ -35,7 +35,7 @@ public class QuickLoginLabels {
             return;
         }
 
-        LabelConfig quickLogin = carrierType;
+        LabelConfig quickLogin = labels;
 
         boolean isShowLeft = !TextUtils.isEmpty(quickLogin.leftName);
         if (isShowLeft) {
@@ -53,9 +53,9 @@ public class QuickLoginLabels {
     }
 
     public void fetchLabels(final Callback<LabelConfig> callback) {
-        if (carrierType != null && carrierType.isValid()) {
-            Logger.verbose("Use cached quick login labels: %s", carrierType);
-            callback.onResult(new Result<>(Result.SUCCESS, carrierType));
+        if (labels != null && labels.isValid()) {
+            Logger.verbose("Use cached quick login labels: %s", labels);
+            callback.onResult(new Result<>(Result.SUCCESS, labels));
             return;
         }
 
@@ -72,7 +72,7 @@ public class QuickLoginLabels {
             @Override
             public void onResult(Result<LabelConfig> result) {
                 if (result.isSuccess()) {
-                    carrierType = result.getData();
+                    labels = result.getData();
                 }
                 callback.onResult(result);
             }
@@ -80,12 +80,12 @@ public class QuickLoginLabels {
     }
 
     public boolean isAgreementChecked() {
-        return carrierType.agreementChecked;
+        return labels.agreementChecked;
     }
 
     @NonNull
     public JSONArray getPrivacies() {
-        return carrierType.privacies != null ? carrierType.privacies : new JSONArray();
+        return labels.privacies != null ? labels.privacies : new JSONArray();
     }
 
     public static class LabelConfig implements ResponseParser {
