@@ -45,7 +45,7 @@ public abstract class PrivacyDialog extends Dialog {
             }
         });
 
-        final TextView privacyView = (TextView) findViewById(ResourceUtils.id("ct_account_dialog_privacy"));
+        final TextView privacyView = findViewById(ResourceUtils.id("ct_account_dialog_privacy"));
         privacyView.setMovementMethod(LinkMovementMethod.getInstance());
         privacyView.setHighlightColor(getContext().getResources().getColor(android.R.color.transparent));
         privacyView.setText(new PrivacyTextBuilder() {

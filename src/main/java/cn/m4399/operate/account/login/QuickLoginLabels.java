@@ -28,8 +28,8 @@ public class QuickLoginLabels {
 
     public void applyLabels(final Activity activity) {
 
-        final TextView titleLeft = (TextView) activity.findViewById(ResourceUtils.id("m4399_ope_extra_login_left"));
-        final TextView titleRight = (TextView) activity.findViewById(ResourceUtils.id("m4399_ope_extra_login_right"));
+        final TextView titleLeft = activity.findViewById(ResourceUtils.id("m4399_ope_extra_login_left"));
+        final TextView titleRight = activity.findViewById(ResourceUtils.id("m4399_ope_extra_login_right"));
 
         if (titleLeft == null || titleRight == null) {
             return;

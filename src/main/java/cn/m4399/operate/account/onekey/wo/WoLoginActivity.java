@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -132,7 +131,7 @@ public class WoLoginActivity extends FragmentActivity {
 
         initPrivacyText();
 
-        ViewHelper.addViews((ViewGroup) findViewById(ResourceUtils.id("ct_account_extend_view_container")),
+        ViewHelper.addViews(findViewById(ResourceUtils.id("ct_account_extend_view_container")),
                 uiConfig.getExtendViews());
 
         ((CheckBox) findViewById(ResourceUtils.id("ct_auth_privacy_checkbox")))
