@@ -44,17 +44,17 @@ public class TianyiLoginManager implements LoginProvider {
         this.loginApi = new LoginRequester("tianyi", "3.8.12", appTag);
     }
 
-    private Map<String, String> putAuthParams(String will, Map<String, String> params) {
+    private Map<String, String> putAuthParams(String username, Map<String, String> params) {
         params.put("accessCode", authResult.accessCode);
         params.put("authCode", authResult.authCode);
         String clientId = LoginManager.getInstance().getClientId();
         params.put("clientId", clientId);
-        String pn = ApiUtil.getPackageName();
-        params.put("packageName", pn);
+        String packageName = ApiUtil.getPackageName();
+        params.put("packageName", packageName);
         String carrier = CarrierType.getCarrierName();
         params.put("service", carrier);
-        params.put("username", will);
-        params.put("sign", ApiUtil.sign(new String[]{authResult.accessCode, authResult.authCode, clientId, pn, carrier, will}));
+        params.put("username", username);
+        params.put("sign", ApiUtil.sign(authResult.accessCode, authResult.authCode, clientId, packageName, carrier, username));
         return params;
     }
 
@@ -158,8 +158,8 @@ public class TianyiLoginManager implements LoginProvider {
         if (isInitialized()) {
             requestQueue.fetch(new Callback<PreLoginInfo>() {
                 @Override
-                public void onResult(Result<PreLoginInfo> idc) {
-                    detector.onStatus(idc.getCode(), idc.getMessage());
+                public void onResult(Result<PreLoginInfo> result) {
+                    detector.onStatus(result.getCode(), result.getMessage());
                 }
             });
         } else {
@@ -175,8 +175,8 @@ public class TianyiLoginManager implements LoginProvider {
     }
 
     @Override
-    public void loginByUsername(String will) {
-        loginApi.loginWithUsername(token, putAuthParams(will, new HashMap<String, String>()),
+    public void loginByUsername(String username) {
+        loginApi.loginWithUsername(token, putAuthParams(username, new HashMap<String, String>()),
                 LoginManager.getInstance().getLoginListener());
     }
 
@@ -190,12 +190,12 @@ public class TianyiLoginManager implements LoginProvider {
 
         requestQueue.fetch(new Callback<PreLoginInfo>() {
             @Override
-            public void onResult(Result<PreLoginInfo> idc) {
-                if (idc.isSuccess()) {
+            public void onResult(Result<PreLoginInfo> result) {
+                if (result.isSuccess()) {
                     token = config.getCtApi();
                     openAuthPage(activity, uiConfig, stateChecker);
                 } else {
-                    LoginManager.notifyFailure(callback, idc.getCode(), idc.getMessage());
+                    LoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
                 }
             }
         });
