@@ -30,17 +30,17 @@ import java.util.Map;
 
 public class TianyiLoginManager implements LoginProvider {
     private final String appTag;
-    private final CtPreLogin requestQueue;
+    private final CtPreLogin ctPreLogin;
     private final LoginRequester loginApi;
     private boolean initialized;
     private String appId;
-    private String token;
+    private String loginUrl;
     private CtAuthResult authResult;
     private ActivityLifecycleAdapter authPageHook;
 
     public TianyiLoginManager(String appTag) {
         this.appTag = appTag;
-        this.requestQueue = new CtPreLogin();
+        this.ctPreLogin = new CtPreLogin();
         this.loginApi = new LoginRequester("tianyi", "3.8.12", appTag);
     }
 
@@ -85,7 +85,7 @@ public class TianyiLoginManager implements LoginProvider {
     }
 
     private void openAuthPage(final Activity activity, final LoginUiConfig config,
-                              final LoginParams authCallback) {
+                              final LoginParams params) {
         final LoginListener apiCallback = LoginManager.getInstance().getLoginListener();
         final CtAuthViewBuilder viewBuilder = new CtAuthViewBuilder(activity.getLayoutInflater());
 
@@ -107,8 +107,8 @@ public class TianyiLoginManager implements LoginProvider {
                     CtAuth.getInstance().finishAuthActivity();
 
                     authResult = result;
-                    loginApi.login(token, putAuthParams("", new HashMap<>(config.getExtraParams())),
-                            apiCallback, authCallback);
+                    loginApi.login(loginUrl, putAuthParams("", new HashMap<>(config.getExtraParams())),
+                            apiCallback, params);
                 } else {
                     int error = result.getCode();
                     if (error == 80200 || error == 80201) {
@@ -126,7 +126,7 @@ public class TianyiLoginManager implements LoginProvider {
                     LoginManager.notifyFailure(apiCallback, error, result.getMessage());
                 }
 
-                requestQueue.reset();
+                ctPreLogin.reset();
             }
         });
     }
@@ -137,33 +137,33 @@ public class TianyiLoginManager implements LoginProvider {
     }
 
     @Override
-    public void init(final ClientConfig cfg, final StatusCallback detector) {
+    public void init(final ClientConfig cfg, final StatusCallback callback) {
         if (TextUtils.isEmpty(cfg.getCtKey())
                 || TextUtils.isEmpty(cfg.getCtSecret())
                 || TextUtils.isEmpty(cfg.getCtApi())) {
-            detector.onStatus(180L, getString(stringId("m4399_login_error_config_miss")));
+            callback.onStatus(180L, getString(stringId("m4399_login_error_config_miss")));
             return;
         }
 
         appId = cfg.getCtKey();
 
         initCtSdk(cfg);
-        requestQueue.init(appId, detector);
+        ctPreLogin.init(appId, callback);
 
         loginApi.setAppId(appId);
     }
 
     @Override
-    public void preLogin(final StatusCallback detector) {
+    public void preLogin(final StatusCallback callback) {
         if (isInitialized()) {
-            requestQueue.fetch(new Callback<PreLoginInfo>() {
+            ctPreLogin.fetch(new Callback<PreLoginInfo>() {
                 @Override
                 public void onResult(Result<PreLoginInfo> result) {
-                    detector.onStatus(result.getCode(), result.getMessage());
+                    callback.onStatus(result.getCode(), result.getMessage());
                 }
             });
         } else {
-            detector.onStatus(80103L, getString(stringId("m4399_login_error_not_init")));
+            callback.onStatus(80103L, getString(stringId("m4399_login_error_not_init")));
         }
     }
 
@@ -176,24 +176,24 @@ public class TianyiLoginManager implements LoginProvider {
 
     @Override
     public void loginByUsername(String username) {
-        loginApi.loginWithUsername(token, putAuthParams(username, new HashMap<String, String>()),
+        loginApi.loginWithUsername(loginUrl, putAuthParams(username, new HashMap<String, String>()),
                 LoginManager.getInstance().getLoginListener());
     }
 
     @Override
     public void login(final Activity activity, final ClientConfig config, LoginUiConfig uiConfig,
-                      final LoginListener callback, final LoginParams stateChecker) {
+                      final LoginListener callback, final LoginParams params) {
         if (!initialized) {
             initCtSdk(config);
             Logger.info("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
         }
 
-        requestQueue.fetch(new Callback<PreLoginInfo>() {
+        ctPreLogin.fetch(new Callback<PreLoginInfo>() {
             @Override
             public void onResult(Result<PreLoginInfo> result) {
                 if (result.isSuccess()) {
-                    token = config.getCtApi();
-                    openAuthPage(activity, uiConfig, stateChecker);
+                    loginUrl = config.getCtApi();
+                    openAuthPage(activity, uiConfig, params);
                 } else {
                     LoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
                 }
