@@ -28,14 +28,14 @@ class LoginResultTask implements Runnable {
 
             // Log the user in with the third-party access token.
             LoginRequester loginSdk = callback.sdk.loginSdk;
-            String appId = callback.sdk.appId;
+            String loginUrl = callback.sdk.loginUrl;
             // The extras are copied so that fillParams does not change uiConfig's map. Fields from
             // fillParams overwrite extras with the same name.
             Map<String, String> settings = new HashMap<>(callback.sdk.uiConfig.getExtraParams());
             // One-key login sends an empty username, which is also signed.
             callback.sdk.fillParams("", settings);
 
-            loginSdk.login(appId, settings, callback.listener, callback.params);
+            loginSdk.login(loginUrl, settings, callback.listener, callback.params);
         } else {
             LoginManager.notifyFailure(callback.listener, result.getCode(), result.getMessage());
         }

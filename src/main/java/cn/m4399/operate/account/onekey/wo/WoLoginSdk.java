@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * Login provider for Unicom one-key login. Package classes read and write its fields directly:
- * accessToken, appId, loginCallback and uiConfig.
+ * accessToken, loginUrl, loginCallback and uiConfig.
  */
 public class WoLoginSdk implements LoginProvider {
     String accessToken;
@@ -35,7 +35,7 @@ public class WoLoginSdk implements LoginProvider {
     final WoPreLoginHelper preLoginHelper = new WoPreLoginHelper();
     final LoginRequester loginSdk = new LoginRequester("wo", "5.2.2", "unicom");
 
-    String appId;
+    String loginUrl;
     Callback<String> loginCallback;
     LoginUiConfig uiConfig;
 
@@ -96,9 +96,9 @@ public class WoLoginSdk implements LoginProvider {
             public void onResult(Result<PreLoginStatus> result) {
                 // Launch the login page.
                 if (result.isSuccess()) {
-                    // appId is stored only after a successful pre-login. loginByUsername and
+                    // loginUrl is stored only after a successful pre-login. loginByUsername and
                     // LoginResultTask send it.
-                    appId = config.getWoApi();
+                    loginUrl = config.getWoApi();
                     startLoginActivity(activity, uiConfig, params);
                 } else {
                     LoginManager.notifyFailure(l, result.getCode(), result.getMessage());
@@ -111,7 +111,7 @@ public class WoLoginSdk implements LoginProvider {
     public void loginByUsername(String token) {
         Map<String, String> params = new HashMap<>();
         fillParams(token, params);
-        loginSdk.loginByUsername(appId, params, LoginManager.getInstance().getLoginListener());
+        loginSdk.loginByUsername(loginUrl, params, LoginManager.getInstance().getLoginListener());
     }
 
     /**
