@@ -63,17 +63,17 @@ public class WoLoginSdk implements LoginProvider {
     }
 
     @Override
-    public void preLogin(final StatusCallback l) {
+    public void preLogin(final StatusCallback callback) {
         if (isInitialized()) {
             preLoginHelper.obtainPreLogin(new Callback<PreLoginStatus>() {
                 @Override
                 public void onResult(Result<PreLoginStatus> result) {
-                    l.onStatus(result.getCode(), result.getMessage());
+                    callback.onStatus(result.getCode(), result.getMessage());
                 }
             });
         } else {
             // Calling preLogin before init reports 80103 without making a request.
-            l.onStatus(80103, ResourceUtils.getString(ResourceUtils.string(
+            callback.onStatus(80103, ResourceUtils.getString(ResourceUtils.string(
                     "m4399_login_error_not_init")));
         }
     }
@@ -81,7 +81,7 @@ public class WoLoginSdk implements LoginProvider {
     @Override
     public void login(
             final Activity activity, final ClientConfig config, final LoginUiConfig uiConfig,
-            final LoginListener l, final LoginParams params
+            final LoginListener listener, final LoginParams params
     ) {
         // Initialize the SDK first.
         if (!initialized) {
@@ -101,7 +101,7 @@ public class WoLoginSdk implements LoginProvider {
                     loginUrl = config.getWoApi();
                     startLoginActivity(activity, uiConfig, params);
                 } else {
-                    LoginManager.notifyFailure(l, result.getCode(), result.getMessage());
+                    LoginManager.notifyFailure(listener, result.getCode(), result.getMessage());
                 }
             }
         });
