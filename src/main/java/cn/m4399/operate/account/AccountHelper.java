@@ -54,7 +54,7 @@ public class AccountHelper {
     }
     public static void loginAuto(Activity activity, int requestCode, Callback<UserModel> callback) {
         UserSession.getInstance().requestAgreement(
-                new AgreeXLoginCallback(activity,requestCode ,callback)
+                new AgreeAutoLoginCallback(activity,requestCode ,callback)
         );
     }
     public static void login(Activity activity, int requestCode, Callback<UserModel> callback) {

@@ -10,10 +10,10 @@ import cn.m4399.operate.provider.UserModel;
  * Success continues auto login and code 5 quits. Any other outcome, such as cancel, reaches the
  * caller as failure code 24 with the dialog's message.
  */
-class AgreeXLoginResultCallback implements Callback<Void> {
-    final AgreeXLoginCallback owner;
+class AgreeAutoLoginResultCallback implements Callback<Void> {
+    final AgreeAutoLoginCallback owner;
 
-    AgreeXLoginResultCallback(AgreeXLoginCallback owner) {
+    AgreeAutoLoginResultCallback(AgreeAutoLoginCallback owner) {
         this.owner = owner;
     }
 

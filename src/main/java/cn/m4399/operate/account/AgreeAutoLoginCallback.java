@@ -9,12 +9,12 @@ import cn.m4399.operate.support.Result;
  * Same flow as AgreeLoginCallback but for auto login: a failed fetch goes straight to loginAuto,
  * so a missing agreement does not block it.
  */
-class AgreeXLoginCallback implements Callback<AgreementInfo> {
+class AgreeAutoLoginCallback implements Callback<AgreementInfo> {
     final Activity activity;
     final int requestCode;
     final Callback callback;
 
-    AgreeXLoginCallback(Activity activity, int requestCode, Callback callback) {
+    AgreeAutoLoginCallback(Activity activity, int requestCode, Callback callback) {
         this.activity = activity;
         this.requestCode = requestCode;
         this.callback = callback;
@@ -23,7 +23,7 @@ class AgreeXLoginCallback implements Callback<AgreementInfo> {
     @Override
     public void onResult(Result<AgreementInfo> result) {
         if (result.isSuccess()) {
-            new AgreementDialog(activity, result.data(), new AgreeXLoginResultCallback(this)).show();
+            new AgreementDialog(activity, result.data(), new AgreeAutoLoginResultCallback(this)).show();
         } else {
             UserSession.getInstance().loginAuto(activity, requestCode, callback);
         }
