@@ -49,7 +49,7 @@ public class AccountHelper {
             Callback<Void> checkCallback
     ) {
         UserSession.getInstance().requestAgreement(
-                new AgreeDLoginCallback(activity,requestCode ,callback, checkCallback)
+                new AgreeCheckLoginCallback(activity,requestCode ,callback, checkCallback)
         );
     }
     public static void loginAuto(Activity activity, int requestCode, Callback<UserModel> callback) {

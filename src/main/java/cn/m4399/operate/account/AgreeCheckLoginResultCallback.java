@@ -10,10 +10,10 @@ import cn.m4399.operate.provider.UserModel;
  * Success resumes loginWithAgreement with both stored callbacks, and code 5 quits. Any other
  * outcome reaches the login callback only, as failure code 24 with the dialog's message.
  */
-class AgreeDLoginResultCallback implements Callback<Void> {
-    final AgreeDLoginCallback owner;
+class AgreeCheckLoginResultCallback implements Callback<Void> {
+    final AgreeCheckLoginCallback owner;
 
-    AgreeDLoginResultCallback(AgreeDLoginCallback owner) {
+    AgreeCheckLoginResultCallback(AgreeCheckLoginCallback owner) {
         this.owner = owner;
     }
 
@@ -21,7 +21,7 @@ class AgreeDLoginResultCallback implements Callback<Void> {
     public void onResult(Result<Void> result) {
         if (result.isSuccess()) {
             // 协议确认通过后，继续登陆
-            UserSession.getInstance().loginWithAgreement(owner.activity, owner.requestCode, owner.callback, owner.agreementCallback);
+            UserSession.getInstance().loginWithAgreement(owner.activity, owner.requestCode, owner.callback, owner.checkCallback);
         } else if (result.code() == 5) {
             // 用户选择退出游戏
             SdkVersion.quit(AccountProvider.getInstance().getActivity());

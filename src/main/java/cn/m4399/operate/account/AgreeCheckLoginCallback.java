@@ -9,25 +9,25 @@ import cn.m4399.operate.support.Result;
  * Same flow as AgreeLoginCallback, but both callbacks are kept. A failed fetch goes straight to
  * loginWithAgreement with the same callback and checkCallback.
  */
-class AgreeDLoginCallback implements Callback<AgreementInfo> {
+class AgreeCheckLoginCallback implements Callback<AgreementInfo> {
     final Activity activity;
     final int requestCode;
     final Callback callback;
-    final Callback agreementCallback;
+    final Callback checkCallback;
 
-    AgreeDLoginCallback(Activity activity, int requestCode, Callback callback, Callback checkCallback) {
+    AgreeCheckLoginCallback(Activity activity, int requestCode, Callback callback, Callback checkCallback) {
         this.activity = activity;
         this.requestCode = requestCode;
         this.callback = callback;
-        this.agreementCallback = checkCallback;
+        this.checkCallback = checkCallback;
     }
 
     @Override
     public void onResult(Result<AgreementInfo> result) {
         if (result.isSuccess()) {
-            new AgreementDialog(activity, result.data(), new AgreeDLoginResultCallback(this)).show();
+            new AgreementDialog(activity, result.data(), new AgreeCheckLoginResultCallback(this)).show();
         } else {
-            UserSession.getInstance().loginWithAgreement(activity, requestCode, callback, agreementCallback);
+            UserSession.getInstance().loginWithAgreement(activity, requestCode, callback, checkCallback);
         }
     }
 }
