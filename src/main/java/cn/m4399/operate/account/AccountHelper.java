@@ -127,7 +127,7 @@ public class AccountHelper {
 
     }
 
-    public static void authorize(Activity activity, UserModel acnt, int mode, Callback<UserModel> callback) {
-        UserSession.getInstance().authorize(activity, acnt, mode, callback);
+    public static void authorize(Activity activity, UserModel account, int requestCode, Callback<UserModel> callback) {
+        UserSession.getInstance().authorize(activity, account, requestCode, callback);
     }
 }

@@ -140,9 +140,9 @@ public class UserSession extends Observable implements Observer {
     /**
      * Authorizes a logged-in account again by its state (OAuthLogin); without one, logs in.
      */
-    public void authorize(Activity activity, UserModel account, int mode, Callback<UserModel> callback) {
+    public void authorize(Activity activity, UserModel account, int requestCode, Callback<UserModel> callback) {
         if (account == null || !account.isValid()) {
-            login(activity, mode, callback);
+            login(activity, requestCode, callback);
             return;
         }
         this.loginCallback = callback;
