@@ -16,8 +16,7 @@ public class XmlParser {
         for (int i = 0; i < count; i++) {
             String name = parser.getAttributeName(i);
             if (name.equals("")) {
-                int resId = parser.getAttributeResourceValue(i, 0);
-                return resId;
+                return parser.getAttributeResourceValue(i, 0);
             }
         }
         return 0;
