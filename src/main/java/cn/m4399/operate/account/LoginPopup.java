@@ -80,12 +80,12 @@ public class LoginPopup {
         }
 
         @Override
-        public void parse(JSONObject params) {
-            content = params.optString("content");
-            title = params.optString("title");
+        public void parse(JSONObject json) {
+            content = json.optString("content");
+            title = json.optString("title");
 
             // The button text comes from the first entry.
-            JSONArray buttons = params.optJSONArray("buttons");
+            JSONArray buttons = json.optJSONArray("buttons");
             // A missing buttons array, or a first entry that is not an object, leaves buttonName
             // null.
             if (buttons == null) return;
