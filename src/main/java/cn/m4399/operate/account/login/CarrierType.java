@@ -205,19 +205,19 @@ public enum CarrierType {
         }
     }
 
-    public static String getCarrierCode(String mode) {
+    public static String getCarrierCode(String operator) {
         final String code;
         // CM 中国移动：46000/46002/46004/46007；
-        if ("46000".equals(mode) || "46002".equals(mode)
-                || "46004".equals(mode) || "46007".equals(mode)) {
+        if ("46000".equals(operator) || "46002".equals(operator)
+                || "46004".equals(operator) || "46007".equals(operator)) {
             code = "";
         } // 中国联通：46001/46006/46009
-        else if ("46001".equals(mode) || "46006".equals(mode)
-                || "46009".equals(mode)) {
+        else if ("46001".equals(operator) || "46006".equals(operator)
+                || "46009".equals(operator)) {
             code = "";
         } // 中国电信：46003/46005/46011
-        else if ("46003".equals(mode) || "46005".equals(mode)
-                || "46011".equals(mode)) {
+        else if ("46003".equals(operator) || "46005".equals(operator)
+                || "46011".equals(operator)) {
             code = "tianyi";
         } else {
             code = "unknown";
