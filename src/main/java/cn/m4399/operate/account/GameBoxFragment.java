@@ -57,17 +57,17 @@ public class GameBoxFragment extends ProviderFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        GameConfig appInfo = AppContext.getInstance().getConfig();
+        GameConfig gameConfig = AppContext.getInstance().getConfig();
         try {
             // Without game config, or with an uninitialized provider, the login cannot run. Setup
             // is redone with recovered(true), the broken state is shown and dispatched as code 5,
             // and the page closes.
-            if (appInfo == null || !getProvider().isInitialized()) {
+            if (gameConfig == null || !getProvider().isInitialized()) {
                 if (getContext() != null) {
                     // Restore the toolkit setup, then report the broken state.
                     Setup.Options builder = new Setup.Options(getContext().getApplicationContext());
                     // The game key is null when no config exists.
-                    builder.gameKey(appInfo == null ? null : appInfo.getGameKey());
+                    builder.gameKey(gameConfig == null ? null : gameConfig.getGameKey());
                     builder.versionName(AccountProvider.versionName);
                     builder.sdkName(ResourceUtils.getString(ResourceUtils.stringId("m4399_ope_init_prompt_sdk_name")));
                     builder.versionCode(AccountProvider.getVersionCode());
@@ -80,7 +80,7 @@ public class GameBoxFragment extends ProviderFragment {
                     builder.popExitAnim(ResourceUtils.animId("m4399_ope_support_slide_out_right"));
                     builder.animStyle(ResourceUtils.styleId("m4399.Anim.Slide"));
                     // Debug is on only when a config exists and enables it.
-                    builder.debug(appInfo != null && appInfo.isDebugEnabled());
+                    builder.debug(gameConfig != null && gameConfig.isDebugEnabled());
                     builder.recovered(true);
                     Setup.init(builder);
 
