@@ -26,7 +26,7 @@ public class DraftListFragment extends VideoListFragment {
     }
 
     @Override
-    public int getSelectMode() {
+    public int getVideoType() {
         // refreshAfterChange removes items whose stored type differs from this value.
         return 1;
     }
@@ -68,21 +68,21 @@ public class DraftListFragment extends VideoListFragment {
     }
 
     private static class DraftItemHolder extends VideoItemHolder {
-        TextView durationView2;
+        TextView editTimeView;
         View divider;
 
         @Override
         protected void findViews(View itemView) {
             super.findViews(itemView);
-            durationView2 = (TextView) itemView.findViewById(ResourceUtils.viewId("m4399_record_drafts_item_edit_time"));
+            editTimeView = (TextView) itemView.findViewById(ResourceUtils.viewId("m4399_record_drafts_item_edit_time"));
             divider = itemView.findViewById(ResourceUtils.viewId("m4399_id_divider"));
         }
 
         @Override
-        protected void bind(int position, VideoModel finalVideo) {
-            super.bind(position, finalVideo);
+        protected void bind(int position, VideoModel video) {
+            super.bind(position, video);
 
-            durationView2.setText(CheckUtils.formatTime(finalVideo.getEditTime(), "yyyy-MM-dd HH:mm:ss"));
+            editTimeView.setText(CheckUtils.formatTime(video.getEditTime(), "yyyy-MM-dd HH:mm:ss"));
             // Hides the divider under the last visible item. visibleCount is static and is
             // rewritten by whichever list updated it last.
             divider.setVisibility(position == visibleCount - 1 ? View.GONE : View.VISIBLE);

@@ -25,7 +25,7 @@ public class MyVideoFragment extends VideoListFragment {
     }
 
     @Override
-    public int getSelectMode() {
+    public int getVideoType() {
         // Type 0 is the value resetByMp4 writes back.
         return 0;
     }

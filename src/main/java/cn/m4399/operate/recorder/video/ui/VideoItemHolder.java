@@ -26,7 +26,7 @@ class VideoItemHolder extends ItemHolder<VideoModel> {
     }
 
     @Override
-    protected void bind(int position, VideoModel finalVideo) {
+    protected void bind(int position, VideoModel video) {
         // The cache is null after a list's onDestroy, so it is recreated here.
         if (null == VideoListFragment.thumbnailCache) {
             VideoListFragment.initThumbnailCache();
@@ -34,16 +34,16 @@ class VideoItemHolder extends ItemHolder<VideoModel> {
 
         // On a cache miss, the file is decoded with the shared quarter-size options. A null decode
         // is neither cached nor shown, and clears the recycled row's image.
-        Bitmap bitmap = VideoListFragment.thumbnailCache.get(finalVideo.getThumbnailPath()) == null ?
-                BitmapFactory.decodeFile(finalVideo.getThumbnailPath(), VideoListFragment.decodeOptions) :
-                VideoListFragment.thumbnailCache.get(finalVideo.getThumbnailPath());
+        Bitmap bitmap = VideoListFragment.thumbnailCache.get(video.getThumbnailPath()) == null ?
+                BitmapFactory.decodeFile(video.getThumbnailPath(), VideoListFragment.decodeOptions) :
+                VideoListFragment.thumbnailCache.get(video.getThumbnailPath());
         if (bitmap != null) {
-            VideoListFragment.thumbnailCache.put(finalVideo.getThumbnailPath(), bitmap);
+            VideoListFragment.thumbnailCache.put(video.getThumbnailPath(), bitmap);
             thumbnail.setImageBitmap(bitmap);
         } else {
             thumbnail.setImageDrawable(null);
         }
 
-        durationView.setText(RecordContainerManager.getInstance().recordRepository.formatDuration(finalVideo.getDuration()));
+        durationView.setText(RecordContainerManager.getInstance().recordRepository.formatDuration(video.getDuration()));
     }
 }

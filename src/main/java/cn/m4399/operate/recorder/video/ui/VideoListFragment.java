@@ -149,7 +149,7 @@ abstract class VideoListFragment extends BaseFragment {
                 continue;
             } else {
                 // The stored type no longer matches this list
-                if (getVideoContainer().recordRepository.findByKey(item.getKey()).getType() != getSelectMode()) {
+                if (getVideoContainer().recordRepository.findByKey(item.getKey()).getType() != getVideoType()) {
                     needToRemove = item;
                 }
             }
@@ -260,7 +260,7 @@ abstract class VideoListFragment extends BaseFragment {
         return RecordContainerManager.getInstance();
     }
 
-    public abstract int getSelectMode();
+    public abstract int getVideoType();
 
     public abstract VideoModel[] getAllVideos();
 
