@@ -1,6 +1,7 @@
 package cn.m4399.operate.recorder.video.ui;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -68,7 +69,7 @@ abstract class VideoListFragment extends BaseFragment {
         } else {
             deleteButton.setText(ResourceUtils.stringId("m4399_record_video_delete"));
             deleteButton.setBackgroundResource(ResourceUtils.drawableId("m4399_ope_shape_r4_gray"));
-            deleteButton.setTextColor(0xff000000);
+            deleteButton.setTextColor(Color.BLACK);
         }
 
         if (selectedCount > 0 && selectedCount == videos.size() && !selectAllBox.isChecked()) {
@@ -267,7 +268,7 @@ abstract class VideoListFragment extends BaseFragment {
     @Override
     protected void initView() {
         // MyVideoFragment restores the configured orientation on back.
-        setOrientation(1);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         ActivityUtils.prepare(getActivity());
 
         // The first onResume follows initView with freshly loaded data, so its delayed refresh is
@@ -312,7 +313,7 @@ abstract class VideoListFragment extends BaseFragment {
             }
         };
         gridView.setAdapter(adapter);
-        gridView.setSelector(new ColorDrawable(0));
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // The debounce state is kept per listener, so one grid shares a single timestamp.
             private long lastClickTime;
