@@ -53,17 +53,17 @@ class VideoTable {
         // Every query lists the newest createdAt first.
         orderSql = "ORDER BY createdAt DESC";
 
-        boolean r;
+        boolean tableReady;
         // A failed table setup does not escape the constructor. ready stays false, so every query
         // returns an empty array and every write does nothing.
         try {
-            r = createTableIfAbsent();
+            tableReady = createTableIfAbsent();
         } catch (SQLException e) {
             e.printStackTrace();
-            r = false;
+            tableReady = false;
             Logger.info("Init database error: " + e.getMessage());
         }
-        ready = r;
+        ready = tableReady;
     }
 
     private String buildCreateSql() {
@@ -99,7 +99,7 @@ class VideoTable {
     }
 
     private File prepareFile(String fileName) {
-        boolean r;
+        boolean fileReady;
 
         File dir = AppContext.getContext().getDir("databases", Context.MODE_PRIVATE);
         if (!dir.exists()) {
@@ -110,15 +110,15 @@ class VideoTable {
         File file = new File(dir.getAbsoluteFile() + File.separator + fileName);
         if (!file.exists()) {
             try {
-                r = file.createNewFile();
+                fileReady = file.createNewFile();
             } catch (IOException e) {
-                r = false;
+                fileReady = false;
                 Logger.info(e.getMessage());
             }
         } else {
-            r = true;
+            fileReady = true;
         }
-        return r ? file : null;
+        return fileReady ? file : null;
     }
 
     private SQLiteDatabase openForWrite() {
@@ -138,7 +138,7 @@ class VideoTable {
     private boolean createTableIfAbsent() throws SQLException {
         SQLiteDatabase database = openForWrite();
 
-        boolean r = false;
+        boolean tableReady = false;
         if (null != database && database.isOpen() && !database.isReadOnly()) {
             // A count of zero means the table has not been created yet.
             Cursor cursor = database.rawQuery("SELECT DISTINCT tbl_name from sqlite_master WHERE tbl_name = '" + tableName + "'", null);
@@ -154,9 +154,9 @@ class VideoTable {
                 database.execSQL(createSql);
             }
             database.close();
-            r = true;
+            tableReady = true;
         }
-        return r;
+        return tableReady;
     }
 
     /**
