@@ -255,7 +255,7 @@ public class RecordService extends Service {
         }
 
         // Always reset to 1, whatever action or failure led to the stop.
-        getController().state = 1;
+        getController().state = RecordContainerManager.STATE_PREPARED;
     }
 
     /**
@@ -278,7 +278,7 @@ public class RecordService extends Service {
                 if (captured) {
                     // 2 means the projection and recorder are ready but MediaRecorder has not been
                     // started.
-                    getController().state = 2;
+                    getController().state = RecordContainerManager.STATE_CONFIRMED;
                 }
             }
             // Start recording once the storage check passes

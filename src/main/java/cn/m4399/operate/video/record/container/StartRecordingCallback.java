@@ -26,7 +26,7 @@ class StartRecordingCallback implements Callback<Void> {
         // A null recorder means action 1 failed to set up capture. Either way the service stops.
         if (!result.isSuccess() || this.service.recorder == null) {
             SuspensionManager.getInstance().hide();
-            this.service.getController().state = 1;
+            this.service.getController().state = RecordContainerManager.STATE_PREPARED;
             this.service.stopSelf();
             return;
         }
@@ -34,14 +34,14 @@ class StartRecordingCallback implements Callback<Void> {
             this.service.recorder.mediaRecorder.start();
             // 3 marks an active recording; every failure path here resets to 1 and hides the
             // floating window.
-            this.service.getController().state = 3;
+            this.service.getController().state = RecordContainerManager.STATE_RECORDING;
             // First check after 5 minutes, then every 10; runs on the single-thread executor, so
             // shutdownNow in action 3 and 4 and in onDestroy cancels it.
             this.service.executor.scheduleAtFixedRate(new StorageCheckTask(this), 5L, 10L, TimeUnit.MINUTES);
         } catch (Exception e) {
             SuspensionManager.getInstance().hide();
             Toast2.show(ResourceUtils.string("m4399_record_msg_error_recording"));
-            this.service.getController().state = 1;
+            this.service.getController().state = RecordContainerManager.STATE_PREPARED;
             e.printStackTrace();
         }
     }
