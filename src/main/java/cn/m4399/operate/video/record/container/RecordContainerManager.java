@@ -81,7 +81,7 @@ public class RecordContainerManager {
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void startRecording(final Activity activity) {
-        SuspensionManager.getInstance().show2(true);
+        SuspensionManager.getInstance().show(true);
 
         final Intent intent = new Intent(activity, RecordService.class);
         intent.putExtra("RecordService.KEY_ACTION", 1);
@@ -99,7 +99,7 @@ public class RecordContainerManager {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                SuspensionManager.getInstance().show2(needsDynamicLoad);
+                SuspensionManager.getInstance().show(needsDynamicLoad);
                 Intent intent = new Intent(activity, RecordService.class);
                 intent.putExtra("RecordService.KEY_ACTION", 2);
                 RecordService.startServiceCompat(activity, intent);

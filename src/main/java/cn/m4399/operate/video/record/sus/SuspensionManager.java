@@ -29,7 +29,7 @@ import java.util.Observer;
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class SuspensionManager implements SuspensionWindow.Listener, Observer {
     /**
-     * Eager singleton. tip is created together with sus in show2 and is not cleared in detach.
+     * Eager singleton. tip is created together with sus in show and is not cleared in detach.
      */
     private static final SuspensionManager instance = new SuspensionManager();
 
@@ -158,7 +158,7 @@ public class SuspensionManager implements SuspensionWindow.Listener, Observer {
         detach();
     }
 
-    public void show2(boolean full) {
+    public void show(boolean full) {
         if (sus == null) {
             Activity activity = AccountProvider.getInstance().getActivity();
             if (ActivityChecker.isValid(activity)) {

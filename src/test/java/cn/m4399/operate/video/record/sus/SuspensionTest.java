@@ -77,7 +77,7 @@ public class SuspensionTest {
         AccountProvider.getInstance().setUser(user);
         View button = ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
         int views = windows().getViews().size();
-        manager.show2(true);
+        manager.show(true);
         assertTrue(manager.isShowing());
         assertEquals(View.GONE, button.getVisibility());
         // The window and, on the first show, the guide bubble.
@@ -106,7 +106,7 @@ public class SuspensionTest {
         window.dock(close);
         assertEquals("1 true", command.get());
         // Record mode: start, or stop and save while recording; close, or stop while recording.
-        manager.show2(false);
+        manager.show(false);
         window.dock(1);
         assertEquals("4 " + path, command.get());
         window.dock(close);
@@ -149,7 +149,7 @@ public class SuspensionTest {
         assertEquals(path, shadowOf((VideoView) content).getVideoPath());
 
         // Close with "true": the recording goes, the window too, and the menu comes back.
-        manager.show2(false);
+        manager.show(false);
         assertTrue(new File(path).createNewFile());
         manager.onAction(1, "true");
         assertFalse(new File(path).exists());
