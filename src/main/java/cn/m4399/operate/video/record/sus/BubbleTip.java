@@ -31,19 +31,19 @@ class BubbleTip {
      * therefore appears at most once per uid, even if showing it later fails.
      */
     private static boolean checkFirstEnter() {
-        String KEY_FIRST_ENTER_POP = "key_first_enter_pop_" +
+        String key = "key_first_enter_pop_" +
                 AccountProvider.getInstance().getUser().uid;
-        boolean isFirst = Prefs.getBoolean(KEY_FIRST_ENTER_POP, true);
+        boolean isFirst = Prefs.getBoolean(key, true);
         if (isFirst) {
-            Prefs.putBoolean(KEY_FIRST_ENTER_POP, false);
+            Prefs.putBoolean(key, false);
         }
         return isFirst;
     }
 
     private Rect measureBounds() {
         // An UNSPECIFIED spec lets the detached view report its natural size.
-        int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        arrowView.measure(w, w);
+        int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        arrowView.measure(spec, spec);
         int width = arrowView.getMeasuredWidth();
         int height = arrowView.getMeasuredHeight();
 
@@ -102,9 +102,9 @@ class BubbleTip {
                 }
             });
 
-            TextView pop_content = arrowView.findViewById(
+            TextView popContent = arrowView.findViewById(
                     ResourceUtils.getViewId("m4399_record_fab_pop_content"));
-            pop_content.setText(ResourceUtils.getString(
+            popContent.setText(ResourceUtils.getString(
                     ResourceUtils.getStringId("m4399_record_suspension_pop_content"),
                     RecordSettings.getMaxDuration()));
 

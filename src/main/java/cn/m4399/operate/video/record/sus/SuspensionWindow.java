@@ -63,16 +63,15 @@ class SuspensionWindow extends SuspensionView implements DragHost {
      * 2000, height 200, y 1900 gives params.y and positionY 1800.
      */
     private void moveTo(int x, int y) {
-        WindowManager.LayoutParams el = params;
-        el.x = (positionX = x);
-        el.y = (positionY = y);
+        params.x = (positionX = x);
+        params.y = (positionY = y);
 
         if (positionY < 0) {
             positionY = 0;
         } else if (positionY > screenHeight - getHeight()) {
             positionY = screenHeight - getHeight();
         }
-        el.y = positionY;
+        params.y = positionY;
     }
 
     @Override

@@ -25,11 +25,11 @@ public class WindowParamsFactory {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN |
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 
-        String mBrand = Build.BRAND;
+        String brand = Build.BRAND;
         // The translucent navigation flag is added only on KitKat or later, and only for the
         // listed brand or manufacturer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-                ("blackshark".equals(mBrand) ||
+                ("blackshark".equals(brand) ||
                         "HUAWEI".equals(Build.MANUFACTURER))) {
             params.flags = params.flags | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
         }
@@ -40,7 +40,7 @@ public class WindowParamsFactory {
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        params.setTitle(titleFor(params, mBrand));
+        params.setTitle(titleFor(params, brand));
         ActivityUtils.applyCutout(params);
 
         return params;
