@@ -13,9 +13,9 @@ import cn.m4399.operate.support.ui.CommonDialog;
 class InsufficientStorageDialog extends CommonDialog {
     private final String message;
 
-    InsufficientStorageDialog(final RecordService service, Activity activity, BaseDialog.DialogConfig dialogConfig, final String str) {
+    InsufficientStorageDialog(final RecordService service, Activity activity, BaseDialog.DialogConfig dialogConfig, final String message) {
         super(activity, dialogConfig);
-        this.message = str;
+        this.message = message;
     }
 
     @Override

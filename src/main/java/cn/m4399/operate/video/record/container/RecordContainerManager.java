@@ -111,12 +111,11 @@ public class RecordContainerManager {
      * Opens the main dialog only when every permission is granted. On refusal nothing is shown.
      */
     public void checkPermissionAndShow(Activity activity) {
-        final Activity current = activity;
         new PermissionRequester().request(activity, recordRepository.getPermissions(), new Callback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 if (result.isSuccess()) {
-                    RecordDialogs.showMainDialog(current);
+                    RecordDialogs.showMainDialog(activity);
                 }
             }
         });
@@ -183,10 +182,10 @@ public class RecordContainerManager {
 
                 // Settings hold seconds. For example, a 30 s limit gives 30000 ms, and a 45000 ms
                 // video is cut from 15000 ms for 30000 ms, keeping only the last 30 s.
-                final long kMaxDuration = RecordSettings.getMaxDuration() * 1000L;
-                if (duration > kMaxDuration) {
-                    long startMs = duration - kMaxDuration;
-                    scheduleVideoCut(path, startMs, kMaxDuration);
+                final long maxDurationMs = RecordSettings.getMaxDuration() * 1000L;
+                if (duration > maxDurationMs) {
+                    long startMs = duration - maxDurationMs;
+                    scheduleVideoCut(path, startMs, maxDurationMs);
                 } else {
                     // Short enough, so the file is saved as it is.
                     recordRepository.save(path, 0);
@@ -195,7 +194,7 @@ public class RecordContainerManager {
                 try {
                     // Reuses the same object, so "duration" is overwritten with the kept length,
                     // which is capped at the limit.
-                    jsonObject.put("duration", (duration > kMaxDuration) ? String.valueOf(kMaxDuration) :
+                    jsonObject.put("duration", (duration > maxDurationMs) ? String.valueOf(maxDurationMs) :
                             String.valueOf(duration));
                     ActionReporter.reportWithData(75, String.valueOf(jsonObject));
                 } catch (JSONException e) {

@@ -102,8 +102,7 @@ class RecordDialogs {
          * Removed before a child dialog or page opens. setupViews adds it back when focus returns.
          */
         private void clearDimFlag() {
-            final Window window = getWindow();
-            window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
 
         /**
@@ -167,15 +166,14 @@ class RecordDialogs {
                     setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_support_dialog_btn_single_bg"));
 
             //横竖屏适配
-            LinearLayout ll_my_videos = ((LinearLayout) findViewById(ResourceUtils.getViewId("m4399_record_id_ll_entrance")));
+            LinearLayout entranceLayout = findViewById(ResourceUtils.getViewId("m4399_record_id_ll_entrance"));
             if (AppContext.getInstance().getConfig().isPortrait()) {
-                ll_my_videos.setOrientation(LinearLayout.VERTICAL);
+                entranceLayout.setOrientation(LinearLayout.VERTICAL);
             } else {
-                ll_my_videos.setOrientation(LinearLayout.HORIZONTAL);
+                entranceLayout.setOrientation(LinearLayout.HORIZONTAL);
             }
 
-            final Window window = getWindow();
-            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
 
         /**

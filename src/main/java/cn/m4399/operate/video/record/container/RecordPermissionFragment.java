@@ -85,8 +85,7 @@ public class RecordPermissionFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Activity activity = getActivity();
-        showFirstPermissionDialog(activity);
+        showFirstPermissionDialog(getActivity());
     }
 
     /**
@@ -145,11 +144,11 @@ public class RecordPermissionFragment extends BaseFragment {
      */
     private boolean isFirstEnter() {
         String key = "key_first_enter_permission_" + AccountProvider.getInstance().getUser().uid;
-        boolean b = Prefs.getBoolean(key, true);
-        if (b) {
+        boolean firstEnter = Prefs.getBoolean(key, true);
+        if (firstEnter) {
             Prefs.putBoolean(key, false);
         }
-        return b;
+        return firstEnter;
     }
 
     /**
@@ -193,12 +192,12 @@ public class RecordPermissionFragment extends BaseFragment {
             // attempt decides.
             if (AndroidVersion.sdkInt < Build.VERSION_CODES.M || Build.BRAND.equalsIgnoreCase("blackshark")) {
                 // Probe the microphone directly by trying to record
-                int iSamp = 44100;
+                int sampleRate = 44100;
                 int channelConfig = AudioFormat.CHANNEL_IN_STEREO;
                 int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-                int minBufferSize = AudioRecord.getMinBufferSize(iSamp, channelConfig, audioFormat);
+                int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
-                AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, iSamp, channelConfig, audioFormat, minBufferSize);
+                AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, minBufferSize);
 
                 try {
                     audioRecord.startRecording();

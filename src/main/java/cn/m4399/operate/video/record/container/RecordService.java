@@ -113,15 +113,15 @@ public class RecordService extends Service {
         // a service that is already in the foreground.
         ensureForeground();
 
-        MediaProjection mp = obtainProjection(intent);
-        if (mp != null) {
+        MediaProjection projection = obtainProjection(intent);
+        if (projection != null) {
             try {
-                ScreenRecorder r = new ScreenRecorder(getApplicationContext());
-                r.setOutputPath(getController().recordRepository.newVideoPath(true));
-                r.attach(mp);
+                ScreenRecorder screenRecorder = new ScreenRecorder(getApplicationContext());
+                screenRecorder.setOutputPath(getController().recordRepository.newVideoPath(true));
+                screenRecorder.attach(projection);
                 // Assigned only after attach succeeds, so a failed setup leaves recorder null and
                 // later steps skip it.
-                recorder = r;
+                recorder = screenRecorder;
 
                 // Errors during recording are only reported with a toast and a log line; the state
                 // is not changed here.
@@ -242,8 +242,8 @@ public class RecordService extends Service {
                         // the last record.
                         long duration = getController().recordRepository.findRecord(path) == null ? 0 : getController().recordRepository.lastRecord().getDuration();
                         // HTML markup that InsufficientStorageDialog renders with Html.fromHtml.
-                        String num = "<font color='#54ba3d'>" + getController().recordRepository.formatDuration(duration) + "</font>";
-                        showInsufficientStorageDialog(AccountProvider.getInstance().currentActivity(), getString(ResourceUtils.string("m4399_record_insufficient_storage_space_content"), num));
+                        String durationText = "<font color='#54ba3d'>" + getController().recordRepository.formatDuration(duration) + "</font>";
+                        showInsufficientStorageDialog(AccountProvider.getInstance().currentActivity(), getString(ResourceUtils.string("m4399_record_insufficient_storage_space_content"), durationText));
                     }
                 }, 400);
             }
