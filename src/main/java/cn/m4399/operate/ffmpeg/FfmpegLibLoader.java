@@ -351,14 +351,14 @@ public class FfmpegLibLoader {
                 // An md5 mismatch is recognised only by comparing the message with the localized
                 // string. Such a file is deleted before retrying, while other failures leave the
                 // file in place.
-                boolean reported = ResourceUtils.getString(ResourceUtils.stringId("m4399_download_error_md5"))
+                boolean md5Mismatch = ResourceUtils.getString(ResourceUtils.stringId("m4399_download_error_md5"))
                         .equals(result.getMessage());
-                if (downloaded && !reported) {
+                if (downloaded && !md5Mismatch) {
                     saveLocalSo(url, path, md5);
                     loadLocal();
                 } else {
                     // File corruption
-                    if (reported) {
+                    if (md5Mismatch) {
                         FileUtils.delete(path);
                     }
                     retryDownload(url, path, md5);
