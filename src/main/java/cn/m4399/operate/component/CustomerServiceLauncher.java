@@ -87,22 +87,22 @@ public class CustomerServiceLauncher extends TranslucentFragment {
         public void start(Activity activity, Class<? extends ActivityLauncher> launcher) {
             // 首先判断是否是5.4客服地址，判断标志为"sdk_54kf"
             boolean isValidLink = false;
-            String link = args.getString("HtmlFragment.KEY_ENTRY_URL");
+            String link = args.getString(KEY_ENTRY_URL);
             orientation = "";
             if (!TextUtils.isEmpty(link) && link.contains("sdk_54kf")) {
                 Map<String, String> urlQuery = parseQuery(link);
                 // 如果 5.4 不支持，但是配置了兜底链接，则打开兜底链接
                 if (AndroidVersion.sdkLevel < Build.VERSION_CODES.M && !TextUtils.isEmpty(urlQuery.get("alternate_link"))) {
-                    args.putString("HtmlFragment.KEY_ENTRY_URL", urlQuery.get("alternate_link"));
+                    args.putString(KEY_ENTRY_URL, urlQuery.get("alternate_link"));
                 } else {
                     isValidLink = true;
-                    args.putString("HtmlFragment.KEY_ENTRY_URL", urlQuery.get("url"));
+                    args.putString(KEY_ENTRY_URL, urlQuery.get("url"));
                     if (!TextUtils.isEmpty(urlQuery.get("navigation"))
                             && urlQuery.get("navigation").matches("-?\\d+")) {
-                        args.putInt("HtmlFragment.KEY_NAVIGATION", Integer.parseInt(urlQuery.get("navigation")));
+                        args.putInt(KEY_NAVIGATION, Integer.parseInt(urlQuery.get("navigation")));
                     }
                     if (!TextUtils.isEmpty(urlQuery.get("title"))) {
-                        args.putString("AbsFragment.KEY_FRAGMENT_TITLE", urlQuery.get("title"));
+                        args.putString(KEY_FRAGMENT_TITLE, urlQuery.get("title"));
                     }
 
                     //屏幕方向控制
