@@ -154,14 +154,14 @@ public class UrlActionDispatcher {
             boolean isLX = true;
             // 0 for landscape, 1 for portrait, -1 when neither marker is present. Each marker is
             // removed from the URL once matched.
-            int orientationOrIsLandscape = -1;
+            int orientation = -1;
             String title = null;
             if (fragmentUrl.contains("&bindIdCardFragmentOrientation=landscape")) {
                 fragmentUrl = fragmentUrl.replace("&bindIdCardFragmentOrientation=landscape", "");
-                orientationOrIsLandscape = 0;
+                orientation = 0;
             } else if (fragmentUrl.contains("&bindIdCardFragmentOrientation=portrait")) {
                 fragmentUrl = fragmentUrl.replace("&bindIdCardFragmentOrientation=portrait", "");
-                orientationOrIsLandscape = 1;
+                orientation = 1;
             }
             if (fragmentUrl.contains("&jump-to-auth-H5-title=")) {
                 // The title is everything after the marker. The marker is then removed, and every
@@ -169,25 +169,25 @@ public class UrlActionDispatcher {
                 title = fragmentUrl.substring(fragmentUrl.indexOf("&jump-to-auth-H5-title=")).replace("&jump-to-auth-H5-title=", "");
                 fragmentUrl = fragmentUrl.replace("&jump-to-auth-H5-title=", "").replace(title, "");
             }
-            BindIdCardFragment.launch(activity, isLX, orientationOrIsLandscape, title, fragmentUrl, new Callback<Void>() {
+            BindIdCardFragment.launch(activity, isLX, orientation, title, fragmentUrl, new Callback<Void>() {
                 // 不需要回调处理
                 @Override
                 public void onResult(Result<Void> result) {
                 }
             });
         } else {
-            String custom_title = null;
+            String customTitle = null;
             // The custom title is everything after the marker. With a title the page shows
             // navigation 0 and the marker is stripped; without one it uses navigation 1 and a null
             // title.
             if (url.contains("&android-custom-title=")) {
-                custom_title = url.substring(url.indexOf("&android-custom-title=")).replace("&android-custom-title=", "");
+                customTitle = url.substring(url.indexOf("&android-custom-title=")).replace("&android-custom-title=", "");
             }
             HtmlFragment.Builder web = HtmlFragment.newBuilder();
             web.setFragment(TranslucentFragment.class);
-            web.setNavigation(custom_title == null ? 1 : 0);
-            web.setTitle(custom_title);
-            web.setUrl(custom_title != null ? url.replace("&android-custom-title=" + custom_title, "") : url);
+            web.setNavigation(customTitle == null ? 1 : 0);
+            web.setTitle(customTitle);
+            web.setUrl(customTitle != null ? url.replace("&android-custom-title=" + customTitle, "") : url);
             web.start(activity, OperateActivity.class);
         }
     }
