@@ -104,7 +104,7 @@ public class UserCenterJsInterface {
                 });
     }
 
-    private void fVStatusHandle(String status) {
+    private void showFaceVerifyStatus(String status) {
         FaceDetect.requestFaceDetect(null, status, FaceDetect.Scene.setting.label,
                 new Callback<FaceVerifyInfo>() {
                     @Override
@@ -116,7 +116,7 @@ public class UserCenterJsInterface {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                setOnClick(activity,
+                                                handleButtonAction(activity,
                                                         (FaceVerifyStatusDialog) dialog,
                                                         info.primaryButton.action,
                                                         info.primaryButton.token);
@@ -125,7 +125,7 @@ public class UserCenterJsInterface {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                setOnClick(activity,
+                                                handleButtonAction(activity,
                                                         (FaceVerifyStatusDialog) dialog,
                                                         info.secondaryButton.action,
                                                         info.secondaryButton.token);
@@ -134,7 +134,7 @@ public class UserCenterJsInterface {
                         statusDialog.setAccountListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                setOnClick(activity, statusDialog,
+                                handleButtonAction(activity, statusDialog,
                                         info.changeAccount.action,
                                         info.changeAccount.token);
                             }
@@ -156,7 +156,7 @@ public class UserCenterJsInterface {
                 });
     }
 
-    private void setOnClick(Activity activity, Dialog dialog, String keyType, String keyValue) {
+    private void handleButtonAction(Activity activity, Dialog dialog, String keyType, String keyValue) {
         switch (keyType) {
             case "exit_popup":
                 exitPopupHandle(activity, dialog);
@@ -371,7 +371,7 @@ public class UserCenterJsInterface {
                                 } else if (code == 201) {
                                     status = FaceDetect.FaceStatus.limit;
                                 }
-                                fVStatusHandle(status.name());
+                                showFaceVerifyStatus(status.name());
                             }
                         });
             }
