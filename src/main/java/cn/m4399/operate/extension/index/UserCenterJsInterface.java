@@ -83,12 +83,12 @@ public class UserCenterJsInterface {
     }
 
     private void exitPopupHandle(Activity activity, DialogInterface dialog) {
-        final LoadingDialog load = LoadingDialog.showLoading(activity, ResourceUtils.stringId("m4399_ope_loading"));
+        final LoadingDialog loading = LoadingDialog.showLoading(activity, ResourceUtils.stringId("m4399_ope_loading"));
         AccountProvider.instance().antiAddiction().check(AccountProvider.instance().currentUser(), true, false,
                 new Callback<CheckResult>() {
                     @Override
                     public void onResult(Result<CheckResult> result) {
-                        load.dismiss();
+                        loading.dismiss();
                         if (LoginResults.needsReauth(result)) {
                             Toast2.show(result.message());
                         } else {
@@ -225,7 +225,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Authenticator authenticate = new Authenticator();
+                Authenticator authenticator = new Authenticator();
                 AuthenticateListener listener = new AuthenticateListener() {
                     @Override
                     public void onResult(int code, @Nullable String data) {
@@ -233,7 +233,7 @@ public class UserCenterJsInterface {
                     }
                 };
 
-                authenticate.start(activity, listener);
+                authenticator.start(activity, listener);
             }
         });
     }
@@ -380,9 +380,9 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String game() throws JSONException {
-        UnionInfo cur = RechargeProvider.instance().union();
+        UnionInfo union = RechargeProvider.instance().union();
         JSONStringer game = new JSONStringer().object().key("union").value(
-                cur == null ? "" : cur.id
+                union == null ? "" : union.id
         ).key("key").value(AppContext.instance().options().gameKey())
                 .key("pkgName").value(AppContext.application().getPackageName())
                 .key("clientId").value(AccountProvider.instance().config().client.clientId)
@@ -501,7 +501,7 @@ public class UserCenterJsInterface {
                     return;
                 }
 
-                ViceDialog mask;
+                ViceDialog viceDialog;
                 String title = root.optString("title");
                 String url = root.optString("url");
                 boolean showNavigationBar = root.optBoolean("showNavigationBar");
@@ -512,11 +512,11 @@ public class UserCenterJsInterface {
                 if (showNavigationBar) {
                     BaseDialog.DialogConfig config = new BaseDialog.DialogConfig();
                     config.title(title);
-                    mask = new ViceDialog(activity, url, config, closeVisibility);
+                    viceDialog = new ViceDialog(activity, url, config, closeVisibility);
                 } else {
-                    mask = new ViceDialog(activity, url, closeVisibility);
+                    viceDialog = new ViceDialog(activity, url, closeVisibility);
                 }
-                mask.show();
+                viceDialog.show();
             }
         });
     }
@@ -617,15 +617,15 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String sync(String data) throws JSONException {
-        CouponStore helper = AccountProvider.instance().couponStore();
-        JSONObject temp = new JSONObject(data);
-        Iterator<String> keys = temp.keys();
+        CouponStore store = AccountProvider.instance().couponStore();
+        JSONObject states = new JSONObject(data);
+        Iterator<String> keys = states.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            helper.data().put(AccountProvider.instance().currentUser().uid + "-" + key, temp.getInt(key));
-            helper.save();
+            store.data().put(AccountProvider.instance().currentUser().uid + "-" + key, states.getInt(key));
+            store.save();
         }
-        return helper.data().toString().replaceAll(AccountProvider.instance().currentUser().uid + "-", "");
+        return store.data().toString().replaceAll(AccountProvider.instance().currentUser().uid + "-", "");
     }
 
     @JavascriptInterface
