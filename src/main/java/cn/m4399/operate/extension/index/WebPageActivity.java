@@ -24,21 +24,21 @@ public class WebPageActivity extends TranslucentFragment {
      */
     private static boolean landscape;
 
-    private static void launchVideo(Activity ctx, String title, String url) {
-        boolean follow = AppContext.instance().options().isPortrait();
+    private static void openPage(Activity ctx, String title, String url) {
+        boolean gamePortrait = AppContext.instance().options().isPortrait();
         // Opens as a dialog when the page orientation matches the game's (portrait/portrait or
         // landscape/landscape). Otherwise it opens as a separate page with a forced orientation.
-        if (follow && !landscape || !follow && landscape) {
+        if (gamePortrait && !landscape || !gamePortrait && landscape) {
 
             DialogConfig config = new DialogConfig();
             config.title(title);
             new CustomSchemeHtmlFragment(ctx, url, config).show();
         } else {
-            ActivityLauncher.LaunchBuilder dialog = newBuilder();
-            dialog.fragment(WebPageActivity.class);
-            dialog.url(url);
-            dialog.title(title);
-            dialog.start(ctx, OperateActivity.class);
+            ActivityLauncher.LaunchBuilder builder = newBuilder();
+            builder.fragment(WebPageActivity.class);
+            builder.url(url);
+            builder.title(title);
+            builder.start(ctx, OperateActivity.class);
         }
     }
 
@@ -52,11 +52,11 @@ public class WebPageActivity extends TranslucentFragment {
      */
     public static void openWithMode(Activity ctx, String title, String url, String orientation) {
         boolean isFollowGame = "follow_game".equals(orientation);
-        // "follow_game" copies the game's orientation, so launchVideo always picks the dialog.
+        // "follow_game" copies the game's orientation, so openPage always picks the dialog.
         // Otherwise only "horizontal" means landscape, and any other value, including null, means
         // portrait.
         landscape = isFollowGame ? !AppContext.instance().options().isPortrait() : "horizontal".equals(orientation);
-        launchVideo(ctx, title, url);
+        openPage(ctx, title, url);
     }
 
     private static String landscapeSuffix(@NonNull String param) {
@@ -78,7 +78,7 @@ public class WebPageActivity extends TranslucentFragment {
         landscape = url.contains(landscapeSuffix(tag));
         String page = url.replace(landscapeSuffix(tag), "");
         // title must be a String at runtime, or this cast throws ClassCastException.
-        launchVideo(ctx, (String) title, page);
+        openPage(ctx, (String) title, page);
     }
 
     @Override
