@@ -89,14 +89,14 @@ public abstract class BaseUserCenterDialog extends WebViewDialog {
         super.initView();
         webView.addJsInterface(new BaseCornerFragment.AccountActionJsInterface(), "accountAction");
 
-        RelativeLayout rl = findViewById(ResourceUtils.id("m4399_ope_id_rl_parent"));
-        rl.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout root = findViewById(ResourceUtils.id("m4399_ope_id_rl_parent"));
+        root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onRootClick();
             }
         });
-        UserCenterHelper.setupLayout(getOwnerActivity(), rl, fullScreen);
+        UserCenterHelper.setupLayout(getOwnerActivity(), root, fullScreen);
     }
 
     @Override
@@ -109,8 +109,8 @@ public abstract class BaseUserCenterDialog extends WebViewDialog {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             displayListener = new DialogHelper.DisplayChangeListener() {
                 @Override
-                public void onDisplayChanged(int i) {
-                    super.onDisplayChanged(i);
+                public void onDisplayChanged(int displayId) {
+                    super.onDisplayChanged(displayId);
                     DialogHelper.fitWindow(getWindow());
                 }
             };

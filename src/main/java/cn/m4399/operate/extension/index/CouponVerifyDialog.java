@@ -132,9 +132,9 @@ public class CouponVerifyDialog extends BaseDialog implements Observer {
     }
 
     @Override
-    public void update(Observable observable, Object o) {
+    public void update(Observable observable, Object data) {
         // 登录状态发生变化
-        if (o instanceof UserModel && isShowing()) {
+        if (data instanceof UserModel && isShowing()) {
             dismiss();
         }
     }

@@ -345,8 +345,8 @@ public class UserCenterDialog extends WebViewDialog implements Observer {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             displayListener = new DialogHelper.DisplayChangeListener() {
                 @Override
-                public void onDisplayChanged(int i) {
-                    super.onDisplayChanged(i);
+                public void onDisplayChanged(int displayId) {
+                    super.onDisplayChanged(displayId);
                     // Skips refitting once the owner activity is no longer valid.
                     if (ActivityChecker.isValid(getOwnerActivity())) {
                         DialogHelper.fitWindow(getWindow());

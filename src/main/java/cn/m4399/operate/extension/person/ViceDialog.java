@@ -152,10 +152,10 @@ public class ViceDialog extends WebViewDialog {
             public void onClick(View v) {
             }
         });
-        ImageView view = findViewById(ResourceUtils.viewId("m4399_ope_id_iv_cpb"));
+        ImageView progressView = findViewById(ResourceUtils.viewId("m4399_ope_id_iv_cpb"));
         // The progress spinner is attached once per view setup and is driven by ProgressClient.
         CircularProgressHelper.attach(
-                view,
+                progressView,
                 ResourceUtils.color(ResourceUtils.colorId("m4399_ope_color_c6c6c6")),
                 1
         );
