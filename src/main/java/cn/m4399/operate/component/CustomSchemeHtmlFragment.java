@@ -52,7 +52,7 @@ public class CustomSchemeHtmlFragment extends WebViewDialog {
     }
 
     @Override
-    protected UrlInterceptor[] createWebViewClients() {
+    protected UrlInterceptor[] getUrlInterceptors() {
         // Only the single-argument check matches: any URL starting with the custom scheme is
         // intercepted; the WebView variant never intercepts.
         return new UrlInterceptor[]{new UrlInterceptor() {

@@ -57,7 +57,7 @@ public class WebViewDialog extends BaseDialog {
             });
         }
         webView.initSettings();
-        webView.setUrlInterceptors(createWebViewClients());
+        webView.setUrlInterceptors(getUrlInterceptors());
         webView.setPageListener(new PageListener() {
             @Override
             public void onPageLoaded(String url, String statusCode) {
@@ -74,7 +74,7 @@ public class WebViewDialog extends BaseDialog {
     /**
      * The URLs this page keeps from loading.
      */
-    protected UrlInterceptor[] createWebViewClients() {
+    protected UrlInterceptor[] getUrlInterceptors() {
         return new UrlInterceptor[0];
     }
 
