@@ -11,19 +11,19 @@ import cn.m4399.operate.component.CustomerServiceLauncher;
  */
 public class CustomerServiceFragment54 extends CustomerServiceFragment {
 
-    /** The link's orientation as an ActivityInfo value; -1 when it names neither. */
+    /** The link's orientation as an ActivityInfo value; SCREEN_ORIENTATION_UNSPECIFIED when it names neither. */
     private static int linkOrientation() {
         if ("landscape".equals(CustomerServiceLauncher.orientation)) {
             return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
-        return "portrait".equals(CustomerServiceLauncher.orientation) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : -1;
+        return "portrait".equals(CustomerServiceLauncher.orientation) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     }
 
     @Override
     protected void onFragmentShow() {
         super.onFragmentShow();
         int orientation = linkOrientation();
-        if (orientation != -1) {
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             setOrientation(orientation);
         }
     }
@@ -31,7 +31,7 @@ public class CustomerServiceFragment54 extends CustomerServiceFragment {
     @Override
     public void onOrientationChanged(int orientation) {
         // The game's orientation, set again by TranslucentFragment, would undo the link's.
-        if (linkOrientation() == -1) {
+        if (linkOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             super.onOrientationChanged(orientation);
         }
     }
