@@ -214,8 +214,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                activity.startActivity(intent);
+                activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
             }
         });
     }
@@ -310,8 +309,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CancelAccountHtmlDialog dialog = new CancelAccountHtmlDialog(activity, title, url, isShowClose);
-                dialog.show();
+                new CancelAccountHtmlDialog(activity, title, url, isShowClose).show();
             }
         });
     }
@@ -321,8 +319,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ChangePasswordDialog dialog = new ChangePasswordDialog(activity, title, url, isShowClose);
-                dialog.show();
+                new ChangePasswordDialog(activity, title, url, isShowClose).show();
             }
         });
     }
@@ -460,8 +457,7 @@ public class UserCenterJsInterface {
                     }
                 });
 
-                final ConfirmDialog dialog = new ConfirmDialog(activity, config);
-                dialog.show();
+                new ConfirmDialog(activity, config).show();
             }
         });
     }
