@@ -27,14 +27,14 @@ public class FullscreenVideoHelper {
     @SuppressLint("StaticFieldLeak")
     private static VideoHostFragment activeFragment;
 
-    public static void launch(@NonNull Activity ctx, @NonNull VideoStateHelper model, @NonNull View view,
+    public static void launch(@NonNull Activity ctx, @NonNull VideoStateHelper videoHelper, @NonNull View view,
                               @NonNull Callback<Void> backCb) {
         // Only one host at a time. While one is active, launch does nothing, including not storing
         // the new view or callback.
         if (activeFragment == null) {
             // This must be set before start(), because the fragment reads it in onCreate and the
             // overlay reads it in createContent.
-            pendingVideo = new VideoParams(model, view, backCb);
+            pendingVideo = new VideoParams(videoHelper, view, backCb);
             ActivityLauncher.LaunchBuilder builder = ActivityLauncher.with(ctx, OperateActivity.class);
             builder.fragment(VideoHostFragment.class);
             builder.start();
@@ -48,12 +48,12 @@ public class FullscreenVideoHelper {
     }
 
     private static class VideoParams {
-        final VideoStateHelper model;
+        final VideoStateHelper videoHelper;
         final View view;
         final Callback<Void> callback;
 
-        public VideoParams(@NonNull VideoStateHelper model, @NonNull View view, @NonNull Callback<Void> callback) {
-            this.model = model;
+        public VideoParams(@NonNull VideoStateHelper videoHelper, @NonNull View view, @NonNull Callback<Void> callback) {
+            this.videoHelper = videoHelper;
             this.view = view;
             this.callback = callback;
         }
@@ -93,7 +93,7 @@ public class FullscreenVideoHelper {
             super.onCreate(savedInstanceState);
             if (null != pendingVideo) {
                 // attach here and detach in onDestroy use the same host activity.
-                pendingVideo.model.attach(getHostActivity());
+                pendingVideo.videoHelper.attach(getHostActivity());
             }
         }
 
@@ -101,7 +101,7 @@ public class FullscreenVideoHelper {
         public void onDestroy() {
             super.onDestroy();
             if (null != pendingVideo) {
-                pendingVideo.model.detach(getHostActivity());
+                pendingVideo.videoHelper.detach(getHostActivity());
             }
             // Both statics are cleared even when pendingVideo was already null, which lets the
             // next launch proceed.
