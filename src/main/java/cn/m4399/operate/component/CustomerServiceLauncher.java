@@ -113,11 +113,11 @@ public class CustomerServiceLauncher extends TranslucentFragment {
             ActionReporter.report(isValidLink ? customerVip ? 61 : 100 : 98);
 
             // 有效且支持，直接打开5.4客服
-            ActivityLauncher.LaunchBuilder ops = ActivityLauncher.with(activity, launcher);
+            ActivityLauncher.LaunchBuilder builder = ActivityLauncher.with(activity, launcher);
             //  设置对应的Target
-            ops.setTarget((isValidLink ? CustomerServiceFragment54.class : fragmentClass));
-            ops.setArguments(args);
-            ops.launch();
+            builder.setTarget(isValidLink ? CustomerServiceFragment54.class : fragmentClass);
+            builder.setArguments(args);
+            builder.launch();
         }
     }
 
