@@ -71,7 +71,7 @@ class PopupManager {
     private LoadingDialog checkLoadingDialog;
     private TipDialog tipDialog;
     private boolean login;
-    private int bubbleSizeDp;
+    private int bubbleSizePx;
 
     PopupManager(PopupListener listener) {
         callback = listener;
@@ -82,10 +82,10 @@ class PopupManager {
      * does nothing. Every type except BubbleModel marks the popup as shown. PopupFour is shown
      * here directly; the other types go to the listener.
      */
-    private void dispatchPopupItem(final Map<String, Object> launch, String str) {
-        final Activity r = AccountProvider.getInstance().getActivity();
-        if (launch != null && launch.containsKey(str)) {
-            Object obj = launch.get(str);
+    private void dispatchPopupItem(final Map<String, Object> launch, String key) {
+        final Activity activity = AccountProvider.getInstance().getActivity();
+        if (launch != null && launch.containsKey(key)) {
+            Object obj = launch.get(key);
             if (obj instanceof AlertPopup) {
                 AccountProvider.getInstance().antiAddiction().setPopupShown(true);
                 callback.onAlert((AlertPopup) obj, launch);
@@ -93,7 +93,7 @@ class PopupManager {
                 callback.onBubble((BubbleModel) obj, launch);
             } else if (obj instanceof PopupFour) {
                 AccountProvider.getInstance().antiAddiction().setPopupShown(true);
-                showVisitorDialog(r, null, launch, (PopupFour) obj);
+                showVisitorDialog(activity, null, launch, (PopupFour) obj);
             } else if (obj instanceof DialogModel) {
                 AccountProvider.getInstance().antiAddiction().setPopupShown(true);
                 callback.onDialog((DialogModel) obj, launch);
@@ -105,8 +105,8 @@ class PopupManager {
     }
 
     private void dismissAll() {
-        if (this.bubbleSizeDp <= 0) {
-            this.bubbleSizeDp = (int) TypedValue.applyDimension(1, 100.0f, ResourceUtils.displayMetrics());
+        if (this.bubbleSizePx <= 0) {
+            this.bubbleSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0f, ResourceUtils.displayMetrics());
         }
         Dialog dialog = this.currentDialog;
         if (dialog != null) {
@@ -171,9 +171,9 @@ class PopupManager {
                               int switchAccountType) {
         switch (action) {
             case "go_to_gamebox":
-                GameBoxLauncher gameboxEntity = new GameBoxLauncher();
-                gameboxEntity.openHome();
-                gameboxEntity.launch(AccountProvider.getInstance().getActivity());
+                GameBoxLauncher gameBox = new GameBoxLauncher();
+                gameBox.openHome();
+                gameBox.launch(AccountProvider.getInstance().getActivity());
                 return;
             case "wssfxx":
                 ActionLauncher.launch(activity);
@@ -239,8 +239,8 @@ class PopupManager {
      * On a successful switch, the first callback closes both dialogs. The second callback only
      * leaves the FV page and leaves the dialogs open.
      */
-    private void switchAccount(final Activity activity, final Dialog dialog, final Dialog dialog2, int i) {
-        AccountHelper.switchAccount(activity, i, new Callback<UserModel>() {
+    private void switchAccount(final Activity activity, final Dialog dialog, final Dialog dialog2, int type) {
+        AccountHelper.switchAccount(activity, type, new Callback<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
                 if (result.isSuccess()) {
@@ -312,11 +312,11 @@ class PopupManager {
      * types. It does not mark the popup as shown itself. dialog becomes the back target of the new
      * popup where the popup takes one.
      */
-    private void showNewPopups(final Activity activity, final Dialog dialog, final Map<String, Object> launch, String str) {
-        if (launch == null || !launch.containsKey(str)) {
+    private void showNewPopups(final Activity activity, final Dialog dialog, final Map<String, Object> launch, String key) {
+        if (launch == null || !launch.containsKey(key)) {
             return;
         }
-        Object obj = launch.get(str);
+        Object obj = launch.get(key);
         if (obj instanceof AlertPopup) {
             showPopup((AlertPopup) obj, launch, dialog);
         } else if (obj instanceof BubbleModel) {
@@ -344,14 +344,14 @@ class PopupManager {
         } else if (entity == null) {
             Logger.warn("WARNING:  error for entity is null");
         } else {
-            boolean iSGameBoxE = ActivityChecker.hasHandler("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter");
+            boolean hasGameBox = ActivityChecker.hasHandler("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter");
             // A code of 0 means there is no route, so the BBS page is opened even when the game
             // box is installed.
             boolean hasCode = entity.code != 0;
-            if (hasCode && iSGameBoxE) {
-                GameBoxLauncher gameboxEntity = new GameBoxLauncher();
-                gameboxEntity.route(entity.code, entity.extra, "extra_main_anti");
-                gameboxEntity.launch(activity);
+            if (hasCode && hasGameBox) {
+                GameBoxLauncher gameBox = new GameBoxLauncher();
+                gameBox.route(entity.code, entity.extra, "extra_main_anti");
+                gameBox.launch(activity);
             } else {
                 ActivityLauncher.LaunchBuilder request = CustomerServiceLauncher.newBuilder();
                 request.fragment(BBSFragment.class);
@@ -397,7 +397,7 @@ class PopupManager {
         this.checkLoadingDialog.show();
         RealNameApi.verifyFace(activity, AccountProvider.getInstance().getConfig().game.key, AccountProvider.getInstance().getUser().uid, token, new FaceVerifyListener() {
             @Override
-            public void onResult(int code, String msg, String s) {
+            public void onResult(int code, String msg, String token) {
                 PopupManager.this.checkLoadingDialog.dismiss();
                 // Code 184 only shows the server message; no face-detect request follows.
                 if (code == 184) {
