@@ -5,5 +5,5 @@ package cn.m4399.operate;
  * error's code, with its message and the verification's token.
  */
 public interface FaceVerifyListener {
-    void onResult(int code, String message, String extra);
+    void onResult(int code, String message, String token);
 }
