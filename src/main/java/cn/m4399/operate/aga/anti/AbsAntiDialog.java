@@ -40,7 +40,7 @@ public abstract class AbsAntiDialog extends CommonDialog {
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter(ACTION_AUTH_UPDATED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(authReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(authReceiver, filter);
