@@ -79,12 +79,12 @@ class AntiAddictionDialog extends AbsAntiDialog implements View.OnClickListener,
         return this;
     }
 
-    private void setTextOrHide(TextView textView, String str) {
-        if (TextUtils.isEmpty(str)) {
+    private void setTextOrHide(TextView textView, String text) {
+        if (TextUtils.isEmpty(text)) {
             textView.setVisibility(View.GONE);
         } else {
             textView.setVisibility(View.VISIBLE);
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 
@@ -171,41 +171,41 @@ class AntiAddictionDialog extends AbsAntiDialog implements View.OnClickListener,
     public void onClick(View v) {
         if (v.getId() == ResourceUtils.id("m4399_ope_id_tv_review")) {
             // Review button clicked.
-            AccountProvider ac = AccountProvider.getInstance();
-            UserModel um = ac.getUser();
-            ActivityLauncher.LaunchBuilder tmpIntent = CustomerServiceLauncher.newBuilder();
-            tmpIntent.fragment(ForeignFragment.class);
-            tmpIntent.mode(1);
-            tmpIntent.url(String.format(
-                    authInfo.buttons.url, um.uid, um.accessToken, ac.getConfig().game.key
+            AccountProvider provider = AccountProvider.getInstance();
+            UserModel user = provider.getUser();
+            ActivityLauncher.LaunchBuilder builder = CustomerServiceLauncher.newBuilder();
+            builder.fragment(ForeignFragment.class);
+            builder.mode(1);
+            builder.url(String.format(
+                    authInfo.buttons.url, user.uid, user.accessToken, provider.getConfig().game.key
             ));
-            tmpIntent.start(getOwnerActivity(), OperateActivity.class);
+            builder.start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResourceUtils.id("m4399_ope_id_atv_foreign")) {
             // Foreign button clicked.
-            AccountProvider ac = AccountProvider.getInstance();
-            UserModel um = ac.getUser();
-            ActivityLauncher.LaunchBuilder tmpIntent = CustomerServiceLauncher.newBuilder();
-            tmpIntent.fragment(ForeignFragment.class);
-            tmpIntent.mode(1);
-            tmpIntent.url(String.format(
-                    authInfo.authLink.url, um.uid, um.accessToken, ac.getConfig().game.key
+            AccountProvider provider = AccountProvider.getInstance();
+            UserModel user = provider.getUser();
+            ActivityLauncher.LaunchBuilder builder = CustomerServiceLauncher.newBuilder();
+            builder.fragment(ForeignFragment.class);
+            builder.mode(1);
+            builder.url(String.format(
+                    authInfo.authLink.url, user.uid, user.accessToken, provider.getConfig().game.key
             ));
-            tmpIntent.start(getOwnerActivity(), OperateActivity.class);
+            builder.start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResourceUtils.id("m4399_ope_id_atv_link")) {
             // Link button clicked.
-            LinkConfig lnkBtn = authInfo.link;
-            String url = lnkBtn.url;
+            LinkConfig link = authInfo.link;
+            String url = link.url;
             if (isFeedbackUrl(url)) {
                 // Feedback pages need the account credentials.
                 url += "&udid=" + AccountProvider.getInstance().getUdid()
                         + "&uid=" + AccountProvider.getInstance().getUser().uid
                         + "&accessToken=" + AccountProvider.getInstance().getUser().accessToken;
             }
-            ActivityLauncher.LaunchBuilder ucIntent = CustomerServiceLauncher.newBuilder();
-            ucIntent.fragment(UCFragment.class);
-            ucIntent.mode(1);
-            ucIntent.url(url);
-            ucIntent.start(getOwnerActivity(), OperateActivity.class);
+            ActivityLauncher.LaunchBuilder builder = CustomerServiceLauncher.newBuilder();
+            builder.fragment(UCFragment.class);
+            builder.mode(1);
+            builder.url(url);
+            builder.start(getOwnerActivity(), OperateActivity.class);
         }
     }
 
