@@ -22,20 +22,20 @@ public class FaceVerifyNarrativeDialog extends CommonDialog implements Callback<
     private final FaceVerifyAccountInfo info;
 
     public FaceVerifyNarrativeDialog(@NonNull Activity activity, FaceVerifyAccountInfo info,
-                                     DialogInterface.OnClickListener OnClickListener,
+                                     DialogInterface.OnClickListener firstOnClickListener,
                                      DialogInterface.OnClickListener secondOnClickListener) {
         // The config is built statically before the instance exists. The button texts come from
         // the first and second parsed buttons, which are never null.
-        super(activity, buildConfig(info, OnClickListener, secondOnClickListener));
+        super(activity, buildConfig(info, firstOnClickListener, secondOnClickListener));
         this.info = info;
         this.setOwnerActivity(activity);
     }
 
-    private static BaseDialog.DialogConfig buildConfig(FaceVerifyAccountInfo info, final DialogInterface.OnClickListener OnClickListener, final DialogInterface.OnClickListener secondOnClickListener) {
+    private static BaseDialog.DialogConfig buildConfig(FaceVerifyAccountInfo info, final DialogInterface.OnClickListener firstOnClickListener, final DialogInterface.OnClickListener secondOnClickListener) {
         BaseDialog.DialogConfig config = new BaseDialog.DialogConfig();
         config.setContentLayout(ResourceUtils.getLayoutId("m4399_ope_face_verify_narrative"));
         config.setWidth(ResourceUtils.getDimen("m4399_ope_dialog_width_big"));
-        config.setPositive(info.firstButton.text, OnClickListener);
+        config.setPositive(info.firstButton.text, firstOnClickListener);
         config.setNegative(info.secondButton.text, secondOnClickListener);
 
         return config;

@@ -29,24 +29,24 @@ public class FaceVerifyStatusDialog extends CommonDialog implements Callback<Str
     private View.OnClickListener accountListener;
 
     public FaceVerifyStatusDialog(@NonNull Activity activity, FaceVerifyInfo info,
-                                  DialogInterface.OnClickListener OnClickListener,
+                                  DialogInterface.OnClickListener firstOnClickListener,
                                   DialogInterface.OnClickListener secondOnClickListener
     ) {
         // The config is built in a static method because it has to exist before super() returns,
         // so it reads only the argument. The two dialog buttons take their texts from the primary
         // and secondary buttons.
-        super(activity, buildConfig(info, OnClickListener, secondOnClickListener));
+        super(activity, buildConfig(info, firstOnClickListener, secondOnClickListener));
         this.info = info;
         // onResult passes the owner activity on to the URL dispatcher, so it has to be set here.
         this.setOwnerActivity(activity);
     }
 
-    private static BaseDialog.DialogConfig buildConfig(FaceVerifyInfo info, final DialogInterface.OnClickListener OnClickListener,
+    private static BaseDialog.DialogConfig buildConfig(FaceVerifyInfo info, final DialogInterface.OnClickListener firstOnClickListener,
                                                        final DialogInterface.OnClickListener secondOnClickListener) {
         BaseDialog.DialogConfig config = new BaseDialog.DialogConfig();
         config.setContentLayout(ResourceUtils.getLayoutId("m4399_ope_face_verify_status"));
         config.setWidth(ResourceUtils.getDimen("m4399_ope_dialog_width_big"));
-        config.setPositive(info.primaryButton.text, OnClickListener);
+        config.setPositive(info.primaryButton.text, firstOnClickListener);
         config.setNegative(info.secondaryButton.text, secondOnClickListener);
         return config;
     }
