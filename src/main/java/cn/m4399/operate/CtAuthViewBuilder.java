@@ -2,7 +2,6 @@ package cn.m4399.operate;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import cn.com.chinatelecom.account.sdk.AuthPageConfig;
 import cn.com.chinatelecom.account.sdk.AuthViewConfig;
@@ -24,7 +23,7 @@ class CtAuthViewBuilder {
         View page = inflater.inflate(config.getLayoutId(), null);
         View otherWay = page.findViewById(ResourceUtils.id("ct_account_other_login_way"));
         keepPage = otherWay != null && otherWay.getVisibility() == View.VISIBLE;
-        ViewHelper.addViews((ViewGroup) page.findViewById(ResourceUtils.id("ct_account_extend_view_container")),
+        ViewHelper.addViews(page.findViewById(ResourceUtils.id("ct_account_extend_view_container")),
                 config.getExtendViews());
         return new AuthViewConfig(page);
     }

@@ -159,19 +159,19 @@ public class CommentDialog extends BaseDialog
             return;
         }
         AccountProvider.getInstance().registerObserver(this);
-        ImageView close = (ImageView) findViewById(
+        ImageView close = findViewById(
                 ResourceUtils.id("m4399_ope_id_iv_close"));
         close.setVisibility(config.hasCloseButton ? View.VISIBLE : View.GONE);
         close.setOnClickListener(this);
-        AlignTextView message = (AlignTextView) findViewById(
+        AlignTextView message = findViewById(
                 ResourceUtils.id("m4399_ope_id_atv_message"));
         message.setContent(config.message,
                 ResourceUtils.color("m4399_ope_color_333333"), 3f,
                 16);
         message.setOnALabelClick(this);
-        Button top = (Button) findViewById(ResourceUtils.id("m4399_ope_id_btn_top"));
-        Button negative = (Button) findViewById(ResourceUtils.id("m4399_ope_id_btn_negative"));
-        Button positive = (Button) findViewById(ResourceUtils.id("m4399_ope_id_btn_positive"));
+        Button top = findViewById(ResourceUtils.id("m4399_ope_id_btn_top"));
+        Button negative = findViewById(ResourceUtils.id("m4399_ope_id_btn_negative"));
+        Button positive = findViewById(ResourceUtils.id("m4399_ope_id_btn_positive"));
         bindButton(top, config.topButton.label);
         bindButton(negative, config.negativeButton.label);
         bindButton(positive, config.positiveButton.label);

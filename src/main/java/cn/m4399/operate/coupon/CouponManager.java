@@ -207,7 +207,7 @@ public class CouponManager {
     @Override
     protected void bindViews() {
       MaxHeightScrollView maxHeightScrollView =
-        (MaxHeightScrollView) findViewById(ResourceUtils.getId("m4399_ope_id_dialog_max_scroll"));
+        findViewById(ResourceUtils.getId("m4399_ope_id_dialog_max_scroll"));
       maxHeightScrollView.setMaxHeight(ResourceUtils.getDimen("m4399_operate_dialog_max_height"));
 
       setText(ResourceUtils.getId("m4399_ope_id_tv_coupon_dialog_title"), response.title);
@@ -224,8 +224,8 @@ public class CouponManager {
           setText(ResourceUtils.getId("m4399_ope_id_btn_coupon_get"), response.okName);
         }
       } else if (response.type == 3) {
-        Button cancelBtn = (Button) findViewById(ResourceUtils.getId("m4399_ope_id_btn_coupon_cancel"));
-        Button surcheBtn = (Button) findViewById(ResourceUtils.getId("m4399_ope_id_btn_coupon_box"));
+        Button cancelBtn = findViewById(ResourceUtils.getId("m4399_ope_id_btn_coupon_cancel"));
+        Button surcheBtn = findViewById(ResourceUtils.getId("m4399_ope_id_btn_coupon_box"));
         if (response.btnCancel != null) {
           setVisible(ResourceUtils.getId("m4399_ope_id_rl_coupon_btn_parent"), true);
           cancelBtn.setText(response.cancelName);
@@ -259,15 +259,15 @@ public class CouponManager {
           view.setBackground(ContextCompat.getDrawable(
             getContext(), ResourceUtils.getDrawable("m4399_ope_coupon_shape_content_bg_left_yellow")));
         }
-        TextView viewCouponYuan = (TextView) findViewById(ResourceUtils.getId("m4399_ope_id_tv_coupon_yuan"));
-        TextView viewCouponQuota = (TextView) findViewById(ResourceUtils.getId("m4399_ope_id_tv_coupon_quota"));
+        TextView viewCouponYuan = findViewById(ResourceUtils.getId("m4399_ope_id_tv_coupon_yuan"));
+        TextView viewCouponQuota = findViewById(ResourceUtils.getId("m4399_ope_id_tv_coupon_quota"));
         viewCouponQuota.setTextColor(
           getContext().getResources().getColor(ResourceUtils.colorId("m4399_ope_color_ffffff")));
         viewCouponYuan.setTextColor(
           getContext().getResources().getColor(ResourceUtils.colorId("m4399_ope_color_ffffff")));
       }
 
-      TextView viewIconAbout = (TextView) findViewById(ResourceUtils.getId("m4399_ope_new_coupon_icon"));
+      TextView viewIconAbout = findViewById(ResourceUtils.getId("m4399_ope_new_coupon_icon"));
       // 0 hides the corner badge, 1 uses the exclusive style, and any other value uses the VIP
       // style.
       if (response.iconType == 0) {

@@ -210,10 +210,10 @@ public class VipCouponManager {
     @Override
     protected void bindViews() {
       MaxHeightScrollView maxHeightScrollView =
-        (MaxHeightScrollView) findViewById(ResourceUtils.getId("m4399_ope_id_dialog_max_scroll"));
+        findViewById(ResourceUtils.getId("m4399_ope_id_dialog_max_scroll"));
       maxHeightScrollView.setMaxHeight(ResourceUtils.getDimen("m4399_operate_dialog_max_height"));
 
-      ViewPager viewPager = (ViewPager) findViewById(ResourceUtils.getId("m4399_ope_vip_coupon_new_viewPager"));
+      ViewPager viewPager = findViewById(ResourceUtils.getId("m4399_ope_vip_coupon_new_viewPager"));
       CouponPagerAdapter adapter = new CouponPagerAdapter();
       int size = coupons.coupons.length();
       for (int i = 0; i < size; i++) {
@@ -235,7 +235,7 @@ public class VipCouponManager {
       // Keeps every coupon page alive, so swiping never rebuilds a page.
       viewPager.setOffscreenPageLimit(size);
       UnderlinePageIndicator lineIndicator =
-        (UnderlinePageIndicator) findViewById(ResourceUtils.getId("m4399_ope_vip_coupon_line_indicator"));
+        findViewById(ResourceUtils.getId("m4399_ope_vip_coupon_line_indicator"));
       // The indicator is meaningless with one page or none.
       if (size <= 1) {
         lineIndicator.setVisibility(View.GONE);

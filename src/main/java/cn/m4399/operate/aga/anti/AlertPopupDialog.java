@@ -45,8 +45,8 @@ class AlertPopupDialog extends AbsAntiDialog implements Callback<String> {
         content.bind(popup.content, getContext().getResources().getColor(R.color.m4399_ope_color_666666), 2, 14);
         title.setOnALabelClick(this);
         content.setOnALabelClick(this);
-        bindButton((TextView) findViewById(R.id.m4399_ope_id_tv_primary), popup.primaryButton.text, primaryListener);
-        bindButton((TextView) findViewById(R.id.m4399_ope_id_tv_secondary), popup.secondaryButton.text, secondaryListener);
+        bindButton(findViewById(R.id.m4399_ope_id_tv_primary), popup.primaryButton.text, primaryListener);
+        bindButton(findViewById(R.id.m4399_ope_id_tv_secondary), popup.secondaryButton.text, secondaryListener);
     }
 
     private void bindButton(TextView button, String text, View.OnClickListener listener) {
