@@ -225,14 +225,14 @@ public class CouponManager {
         }
       } else if (response.type == 3) {
         Button cancelBtn = findViewById(ResourceUtils.getId("m4399_ope_id_btn_coupon_cancel"));
-        Button surcheBtn = findViewById(ResourceUtils.getId("m4399_ope_id_btn_coupon_box"));
+        Button boxBtn = findViewById(ResourceUtils.getId("m4399_ope_id_btn_coupon_box"));
         if (response.btnCancel != null) {
           setVisible(ResourceUtils.getId("m4399_ope_id_rl_coupon_btn_parent"), true);
           cancelBtn.setText(response.cancelName);
           // When only one button is configured, it is centred at 160x37 dp with 16sp text so the
           // row does not look lopsided.
           if (response.btnOk == null) {
-            surcheBtn.setVisibility(View.GONE);
+            boxBtn.setVisibility(View.GONE);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
               ResourceUtils.dip2px(160), ResourceUtils.dip2px(37));
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -242,14 +242,14 @@ public class CouponManager {
         }
         if (response.btnOk != null) {
           setVisible(ResourceUtils.getId("m4399_ope_id_rl_coupon_btn_parent"), true);
-          surcheBtn.setText(response.okName);
+          boxBtn.setText(response.okName);
           if (response.btnCancel == null) {
             cancelBtn.setVisibility(View.GONE);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
               ResourceUtils.dip2px(160), ResourceUtils.dip2px(37));
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
-            surcheBtn.setLayoutParams(params);
-            surcheBtn.setTextSize(16);
+            boxBtn.setLayoutParams(params);
+            boxBtn.setTextSize(16);
           }
         }
 
