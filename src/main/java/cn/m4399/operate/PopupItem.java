@@ -86,9 +86,9 @@ public class PopupItem implements ResponseParser {
         }
 
         this.switchAccountButton = new SwitchAccountButton();
-        JSONObject xiaoxi = result.optJSONObject("switch_account_button");
-        if (xiaoxi != null) {
-            this.switchAccountButton.fromJson(xiaoxi);
+        JSONObject switchAccountButton = result.optJSONObject("switch_account_button");
+        if (switchAccountButton != null) {
+            this.switchAccountButton.fromJson(switchAccountButton);
         }
 
         this.lawContent = new LawContent();
