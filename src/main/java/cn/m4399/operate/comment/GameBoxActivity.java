@@ -29,15 +29,15 @@ public class GameBoxActivity extends ProviderFragment {
         // and device identity, and select tab item 3.
         Intent intent = new Intent("com.m4399.gamecenter.action.ROUTER");
         intent.setPackage("com.m4399.gamecenter");
-        AccountProvider user = AccountProvider.getInstance();
+        AccountProvider provider = AccountProvider.getInstance();
 
         intent.putExtra("routerUrl", "gamedetail/activity");
-        intent.putExtra("game_id", user.getConfig().game.id);
+        intent.putExtra("game_id", provider.getConfig().game.id);
         intent.putExtra("com.m4399.gamecenter.tab.current.item", 3);
-        intent.putExtra("uid", user.getUser().uid);
-        intent.putExtra("client_id", user.getConfig().client.clientId);
-        intent.putExtra("access_token", user.getUser().accessToken);
-        intent.putExtra("device_id", user.getDeviceId());
+        intent.putExtra("uid", provider.getUser().uid);
+        intent.putExtra("client_id", provider.getConfig().client.clientId);
+        intent.putExtra("access_token", provider.getUser().accessToken);
+        intent.putExtra("device_id", provider.getDeviceId());
 
         // When nothing resolves the intent, the fragment finishes and a download prompt appears on
         // the provider's activity. The comment callback is not invoked on this path.
