@@ -1,6 +1,7 @@
 package cn.m4399.operate.faceverify;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -45,10 +46,10 @@ public class FaceVerifyBubble implements Callback<String> {
         bubbleView.setCloseButton(info.closeButton.text, 0);
         bubbleView.setWidth(activity.getResources().getDimensionPixelOffset(ResourceUtils.getDimenId("m4399_ope_banner_width")));
 
-        // The vertical offset is 0 only in full-screen mode with orientation 0. Otherwise it is
+        // The vertical offset is 0 only in full-screen landscape mode. Otherwise it is
         // the screen's top offset.
         int bubbleVOffset = AppContext.getInstance().getConfig().isFullScreen()
-                && ActivityUtils.getOrientation() == 0 ? 0 :
+                && ActivityUtils.getOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? 0 :
                 ScreenUtils.getTopOffset(false, activity);
         bubbleView.setVerticalOffset(bubbleVOffset);
 
