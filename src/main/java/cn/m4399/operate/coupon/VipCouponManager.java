@@ -129,7 +129,7 @@ public class VipCouponManager {
     /**
      * Static field: each new dialog replaces the response that all instances read.
      */
-    private static VipCouponResponse coupons;
+    private static VipCouponResponse response;
     /**
      * Starts at 0 and is updated only through onPageSelected.
      */
@@ -147,7 +147,7 @@ public class VipCouponManager {
 
     private VipCouponDialog(Activity activity, VipCouponResponse response) {
       super(activity, createConfig());
-      coupons = response;
+      VipCouponDialog.response = response;
       setOwnerActivity(activity);
     }
 
@@ -162,7 +162,7 @@ public class VipCouponManager {
           try {
             JSONObject json = new JSONObject(pendingJson);
             // The coupon id is added at click time because it depends on the selected page.
-            json.put("coupon_id", coupons.coupons.optJSONObject(currentPage).optString("id"));
+            json.put("coupon_id", response.coupons.optJSONObject(currentPage).optString("id"));
             json.put("goto", "sdk");
             pendingJson = String.valueOf(json);
           } catch (JSONException e) {
@@ -175,14 +175,14 @@ public class VipCouponManager {
         case "jump-to-post-coupon":
           try {
             JSONObject json = new JSONObject(pendingJson);
-            json.put("coupon_id", coupons.coupons.optJSONObject(currentPage).optString("id"));
+            json.put("coupon_id", response.coupons.optJSONObject(currentPage).optString("id"));
             json.put("goto", "box");
             pendingJson = String.valueOf(json);
           } catch (JSONException e) {
             e.printStackTrace();
           }
           GameBoxLauncher launcher = new GameBoxLauncher();
-          launcher.setCouponId(coupons.coupons.optJSONObject(currentPage).optString("id"));
+          launcher.setCouponId(response.coupons.optJSONObject(currentPage).optString("id"));
           launcher.launch(getOwnerActivity());
           action = 36;
           break;
@@ -215,9 +215,9 @@ public class VipCouponManager {
 
       ViewPager viewPager = findViewById(ResourceUtils.getId("m4399_ope_vip_coupon_new_viewPager"));
       CouponPagerAdapter adapter = new CouponPagerAdapter();
-      int size = coupons.coupons.length();
+      int size = response.coupons.length();
       for (int i = 0; i < size; i++) {
-        adapter.addItem(new CouponPagerAdapter.CouponItem(coupons.coupons.optJSONObject(i)));
+        adapter.addItem(new CouponPagerAdapter.CouponItem(response.coupons.optJSONObject(i)));
       }
       viewPager.setAdapter(adapter);
       viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -243,20 +243,20 @@ public class VipCouponManager {
         lineIndicator.setViewPager(viewPager);
       }
 
-      setText(ResourceUtils.getId("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(coupons.title == null ? "" : coupons.title));
+      setText(ResourceUtils.getId("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(response.title == null ? "" : response.title));
       setClickListener(ResourceUtils.getId("m4399_ope_id_btn_coupon_get"), new View.OnClickListener() {
         @Override public void onClick(View v) {
-          handleAction(coupons.okFunc, coupons.okUrl);
+          handleAction(response.okFunc, response.okUrl);
         }
       });
       setClickListener(ResourceUtils.getId("m4399_ope_id_btn_coupon_cancel"), new View.OnClickListener() {
         @Override public void onClick(View v) {
-          handleAction(coupons.cancelFunc, coupons.cancelUrl);
+          handleAction(response.cancelFunc, response.cancelUrl);
         }
       });
       setClickListener(ResourceUtils.getId("m4399_ope_id_btn_coupon_box"), new View.OnClickListener() {
         @Override public void onClick(View v) {
-          handleAction(coupons.okFunc, coupons.okUrl);
+          handleAction(response.okFunc, response.okUrl);
         }
       });
       // Only dismisses. No report is sent here, unlike the "close" function.
@@ -268,16 +268,16 @@ public class VipCouponManager {
 
       // Both buttons go in the two-button row. Only "ok" shows the single get button. Only
       // "cancel" shows no button.
-      if (coupons.btnCancel != null && coupons.btnOk != null) {
+      if (response.btnCancel != null && response.btnOk != null) {
         setVisible(ResourceUtils.getId("m4399_ope_id_rl_coupon_btn_parent"), true);
-        setText(ResourceUtils.getId("m4399_ope_id_btn_coupon_cancel"), coupons.cancelName);
-        setText(ResourceUtils.getId("m4399_ope_id_btn_coupon_box"), coupons.okName);
-      } else if (coupons.btnOk != null) {
+        setText(ResourceUtils.getId("m4399_ope_id_btn_coupon_cancel"), response.cancelName);
+        setText(ResourceUtils.getId("m4399_ope_id_btn_coupon_box"), response.okName);
+      } else if (response.btnOk != null) {
         setVisible(ResourceUtils.getId("m4399_ope_id_btn_coupon_get"), true);
-        setText(ResourceUtils.getId("m4399_ope_id_btn_coupon_get"), coupons.okName);
+        setText(ResourceUtils.getId("m4399_ope_id_btn_coupon_get"), response.okName);
       }
 
-      if (coupons.btnX == null) {
+      if (response.btnX == null) {
         setVisible(ResourceUtils.getId("m4399_ope_id_iv_coupon_close"), false);
       }
 
