@@ -32,8 +32,8 @@ class DownloadDialog extends CommonDialog implements Callback<String> {
         setOwnerActivity(activity);
     }
 
-    DownloadDialog(Activity activity, DialogCallback cb, boolean isUpgrade) {
-        super(activity, buildConfig(cb, isUpgrade));
+    DownloadDialog(Activity activity, DialogCallback callback, boolean isUpgrade) {
+        super(activity, buildConfig(callback, isUpgrade));
         // The body text comes from the upgrade section when isUpgrade is set, and from the
         // download section otherwise.
         content = !isUpgrade ? getTextConfig().downloadDialog.tips : getTextConfig().upgradeDialog.tips;
