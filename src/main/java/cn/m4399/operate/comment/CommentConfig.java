@@ -22,16 +22,16 @@ class CommentConfig implements ResponseParser, Serializable {
     int notPromptTimes;
     int cycleDays;
 
-    private void applyConfig(JSONObject obj) {
+    private void applyConfig(JSONObject config) {
         // optInt returns 0 for missing keys, so an absent "times", "total_times" or "cycle" means
         // zero.
-        experienceTimes = obj.optInt("times");
-        notPromptTimes = obj.optInt("total_times");
-        cycleDays = obj.optInt("cycle");
-        message = obj.optString("content");
+        experienceTimes = config.optInt("times");
+        notPromptTimes = config.optInt("total_times");
+        cycleDays = config.optInt("cycle");
+        message = config.optString("content");
         // The close button shows whenever "btn_x" is an object, whatever it contains.
-        hasCloseButton = obj.optJSONObject("btn_x") != null;
-        JSONArray buttons = obj.optJSONArray("buttons");
+        hasCloseButton = config.optJSONObject("btn_x") != null;
+        JSONArray buttons = config.optJSONArray("buttons");
         // All three buttons are created here. Missing or non-object entries leave label null,
         // which hides that button in the dialog.
         topButton = new ButtonConfig();
