@@ -70,14 +70,11 @@ public class FaceVerifyInfo {
         title = data.optString("title");
         content = data.optString("content");
 
-        JSONObject changeAccountObject = data.optJSONObject("btn_change_account");
-        changeAccount.parse(changeAccountObject);
+        changeAccount.parse(data.optJSONObject("btn_change_account"));
 
-        JSONObject linkObject = data.optJSONObject("link");
-        link.parse(linkObject);
+        link.parse(data.optJSONObject("link"));
 
-        JSONObject closeObject = data.optJSONObject("close_button");
-        closeButton.parse(closeObject);
+        closeButton.parse(data.optJSONObject("close_button"));
 
 
         JSONArray buttons = data.optJSONArray("buttons");
