@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A1-A8, G2 (the login's anti-addiction check): the account jobs from the started library, against the stand-in server. */
+/** The account jobs from the started library, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private Started started;
@@ -73,7 +73,7 @@ public class AccountTest {
         started.stop();
     }
 
-    /** A1, A5, A6: agreement (disagree, then agree), web login with captcha, bind phone. */
+    /** Agreement (disagree, then agree), web login with captcha, bind phone. */
     @Test
     public void loginWithAgreementThroughTheWebPage() throws Exception {
         AtomicReference<Result<UserModel>> heard = new AtomicReference<>();
@@ -118,7 +118,7 @@ public class AccountTest {
         assertEquals("login", check.params.get("scene"));
         waitForDialog(R.id.m4399_ope_id_tv_primary);
 
-        // A6: the user has no phone: the bind page opens; its result 1 answers success.
+        // The user has no phone: the bind page opens; its result 1 answers success.
         Intent bind = nextStarted(LoginBindPhone.BindPhoneFragment.class);
         assertEquals("https://m.4399api.com/bindphone.html?isHideTop=1#/bind", bind.getStringExtra(HtmlFragment.KEY_ENTRY_URL));
         AlWebPage bindPage = new AlWebPage(bind);
@@ -139,7 +139,7 @@ public class AccountTest {
         assertTrue(bound.get().isSuccess());
     }
 
-    /** A2, A3: a changed protocol's notice in the login, authorize of a given account, the agree report's retry after it. */
+    /** A changed protocol's notice in the login, authorize of a given account, the agree report's retry after it. */
     @Test
     public void protocolNoticeAuthorizeAndAgreeRetry() throws Exception {
         Field agreed = AgreementProtocol.class.getDeclaredField("agreeFailed");
@@ -171,7 +171,7 @@ public class AccountTest {
         waitForDialog(R.id.m4399_ope_id_tv_primary);
     }
 
-    /** A3, A7, A8: account actions, the re-login popup and the OAuth login by state. */
+    /** Account actions, the re-login popup and the OAuth login by state. */
     @Test
     public void accountActionsPopupAndOauth() throws Exception {
         AccountProvider provider = AccountProvider.getInstance();
@@ -196,7 +196,7 @@ public class AccountTest {
         AccountHelper.logout(true);
         assertFalse(provider.isLoggedIn() || LoginPrefs.isAutoLogin());
 
-        // A7: the popup's button logs in again (agreement agreed already: straight to the page).
+        // The popup's button logs in again (agreement agreed already: straight to the page).
         LoginPopup.showInterceptDialog(game);
         Dialog popup = waitForDialog(R.id.m4399_component_tv_message);
         assertEquals("Please log in", ((android.widget.TextView) popup.findViewById(R.id.m4399_component_tv_message)).getText().toString());
@@ -228,7 +228,7 @@ public class AccountTest {
 
     }
 
-    /** A4: the OAuth relay through the game box app, its missing-app result and the broken-state path. */
+    /** The OAuth relay through the game box app, its missing-app result and the broken-state path. */
     @Test
     public void oauthThroughTheGameBox() throws Exception {
         ComponentName box = new ComponentName(OauthLoginHelper.GAME_BOX, "com.m4399.gamecenter.OauthActivity");

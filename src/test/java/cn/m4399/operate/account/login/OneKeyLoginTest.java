@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1-L7: one-key carrier login and the telecom log upload, from the started library. */
+/** One-key carrier login and the telecom log upload, from the started library. */
 @RunWith(RobolectricTestRunner.class)
 public class OneKeyLoginTest {
     private static final String LOGIN_URL = "https://login.example/user/sdk/android/v1.0/oneKey-login.html";
@@ -103,10 +103,10 @@ public class OneKeyLoginTest {
         started.stop();
     }
 
-    /** L1: the login asks the client config first, whose DES key and IV are blank in the code:
+    /** The login asks the client config first, whose DES key and IV are blank in the code:
      * "config missing" (180) is reported and the web login page opens as before. */
     @Test
-    public void l1LoginAsksConfigThenOpensWebPage() throws Exception {
+    public void loginAsksConfigThenOpensWebPage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(game).edit()
                 .putString("demo_key_server_env", "https://api.example").commit();
         AccountHelper.login(game, 10, heard::set);
@@ -130,9 +130,9 @@ public class OneKeyLoginTest {
         assertNull(heard.get());
     }
 
-    /** L2: the SIM operator gives the carrier, its names and codes, and the provider of a value. */
+    /** The SIM operator gives the carrier, its names and codes, and the provider of a value. */
     @Test
-    public void l2CarrierFromSimAndProviderFromValue() {
+    public void carrierFromSimAndProviderFromValue() {
         sim("46011");
         assertSame(CarrierType.Telecom, CarrierType.getCurrent());
         assertEquals("tianyi", CarrierType.getCarrierName());
@@ -152,9 +152,9 @@ public class OneKeyLoginTest {
         assertEquals("", new ClientConfig().getCarrierValue("telecom"));
     }
 
-    /** L3: the extra login labels, and the privacy dialog (cancel, confirm, links). */
+    /** The extra login labels, and the privacy dialog (cancel, confirm, links). */
     @Test
-    public void l3LabelsAndPrivacyDialog() throws Exception {
+    public void labelsAndPrivacyDialog() throws Exception {
         QuickLoginLabels labels = new QuickLoginLabels();
         AtomicReference<Result<QuickLoginLabels.LabelConfig>> got = new AtomicReference<>();
         labels.fetchLabels(got::set);
@@ -200,9 +200,9 @@ public class OneKeyLoginTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** L4: Unicom: init and pre-login without a SIM, then the login page and the login request. */
+    /** Unicom: init and pre-login without a SIM, then the login page and the login request. */
     @Test
-    public void l4UnicomLoginPage() throws Exception {
+    public void unicomLoginPage() throws Exception {
         sim("46001");
         WoLoginSdk sdk = new WoLoginSdk();
         sdk.preLogin(status);
@@ -240,9 +240,9 @@ public class OneKeyLoginTest {
         assertEquals(80200, heard.get().getCode());
     }
 
-    /** L5: telecom: init and pre-login without a SIM, then the auth answer and the login request. */
+    /** Telecom: init and pre-login without a SIM, then the auth answer and the login request. */
     @Test
-    public void l5TelecomLogin() throws Exception {
+    public void telecomLogin() throws Exception {
         sim("46003");
         TianyiLoginManager ct = new TianyiLoginManager("CtTelecom");
         ct.preLogin(status);
@@ -275,9 +275,9 @@ public class OneKeyLoginTest {
         assertEquals(registered, ((List<?>) hooks.get(game.getApplication())).size());
     }
 
-    /** L6: the XML walk: the attribute name is blank in the code, so no handler is asked. */
+    /** The XML walk: the attribute name is blank in the code, so no handler is asked. */
     @Test
-    public void l6XmlWalkMatchesNoAttribute() {
+    public void xmlWalkMatchesNoAttribute() {
         final List<Integer> asked = new ArrayList<>();
         new XmlParser().parse(R.xml.m4399_ope_file_paths, new XmlHandler() {
             @Override
@@ -293,9 +293,9 @@ public class OneKeyLoginTest {
         assertTrue(asked.isEmpty());
     }
 
-    /** L7: the log upload: OFF sends nothing, a failed post caches the logs, the next sends both. */
+    /** The log upload: OFF sends nothing, a failed post caches the logs, the next sends both. */
     @Test
-    public void l7TelecomLogUpload() throws Exception {
+    public void telecomLogUpload() throws Exception {
         final Context context = AppContext.getContext();
         c.a(context, "OFF");
         c.a(context, Arrays.asList("{\"event\":\"off\"}"));
