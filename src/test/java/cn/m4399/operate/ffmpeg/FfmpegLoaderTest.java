@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * V7: FfmpegLoader against the stand-in's abiLoad-get and its file, and CommandBuilder. The
+ * FfmpegLoader against the stand-in's abiLoad-get and its file, and CommandBuilder. The
  * stand-in can't sign (blank sign), and its file is no native library, so a load ends failed.
  */
 @RunWith(RobolectricTestRunner.class)

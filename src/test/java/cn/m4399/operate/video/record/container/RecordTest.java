@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * V1-V3, V5, V6: the record menu, the permission container, the recording service, the trim
+ * The record menu, the permission container, the recording service, the trim
  * and the video lists, from the started library.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +95,8 @@ public class RecordTest {
 
     @After
     public void tearDown() {
+        // A test that ends while recording would have a later user change pause the process-wide manager.
+        manager.state = RecordContainerManager.STATE_PREPARED;
         started.stop();
     }
 
@@ -139,7 +141,7 @@ public class RecordTest {
     }
 
     @Test
-    public void v1MenuWithHelpFirstSettingsAndEntries() {
+    public void menuWithHelpFirstSettingsAndEntries() {
         assertTrue(ScreenRecorder.isSupported());
         ScreenRecorder.start(game);
         assertTrue(latest() instanceof RecordHelpDialog);
@@ -182,7 +184,7 @@ public class RecordTest {
     }
 
     @Test
-    public void v2ContainerAsksAudioThenCaptureAndStartsTheService() {
+    public void containerAsksAudioThenCaptureAndStartsTheService() {
         manager.showContainer(game, false, true);
         OperateActivity container = Robolectric.buildActivity(OperateActivity.class,
                 nextEntry(RecordPermissionFragment.class.getName())).setup().get();
@@ -213,7 +215,7 @@ public class RecordTest {
     }
 
     @Test
-    public void v3ServiceRecordsStopsAndStopsOnLowStorage() throws Exception {
+    public void serviceRecordsStopsAndStopsOnLowStorage() throws Exception {
         // Actions 1-4: foreground and prepared, recording, stopped, released.
         ServiceController<RecordService> controller = Robolectric.buildService(RecordService.class, prepare());
         RecordService service = controller.create().startCommand(0, 1).get();
@@ -268,7 +270,7 @@ public class RecordTest {
     }
 
     @Test
-    public void v5LongRecordingIsCutToTheLastSecondsAndExported() throws Exception {
+    public void longRecordingIsCutToTheLastSecondsAndExported() throws Exception {
         String path = videos.getRecordPath(true);
         assertTrue(new File(path).createNewFile());
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "45000");
@@ -299,7 +301,7 @@ public class RecordTest {
     }
 
     @Test
-    public void v5FailedFfmpegLoadInTrimModeStopsTheService() throws Exception {
+    public void failedFfmpegLoadInTrimModeStopsTheService() throws Exception {
         // Trim mode with the capture prepared: the game's resume loads FFmpeg, whose stand-in file
         // is no library; closing the retry stops the service.
         manager.showContainer(game, true, true);
@@ -312,7 +314,7 @@ public class RecordTest {
     }
 
     @Test
-    public void v6ListsShowVideosAndDraftsAndDelete() throws Exception {
+    public void listsShowVideosAndDraftsAndDelete() throws Exception {
         for (String name : new String[]{"a.mp4", "b.mp4", "d.mp4"}) {
             assertTrue(new File(videos.getRecordDir(), name).createNewFile());
         }

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * V4: the floating record window, its drag and its click commands, and what the commands do.
+ * The floating record window, its drag and its click commands, and what the commands do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuspensionTest {
