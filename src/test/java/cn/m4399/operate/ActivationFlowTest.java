@@ -34,7 +34,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C2: the exclusive activation check that the start runs for a game whose config turns it on; C3: the download prompt. */
+/** The exclusive activation check that the start runs for a game whose config turns it on, and its download prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationFlowTest {
     private static final String CHECK_PATH = "/openapiv2/dujia-check.html";

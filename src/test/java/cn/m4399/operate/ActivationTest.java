@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C1: the CD-key check that the start runs for a game whose config turns it on. */
+/** The CD-key check that the start runs for a game whose config turns it on. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
     private static final String CDKEY_PATH = "/openapi/cdkey-check.html";

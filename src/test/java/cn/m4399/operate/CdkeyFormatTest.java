@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** C1, the format check: the last char of a CD key is the first char of the MD5 hex of the rest. */
+/** The format check: the last char of a CD key is the first char of the MD5 hex of the rest. */
 @RunWith(RobolectricTestRunner.class)
 public class CdkeyFormatTest {
 

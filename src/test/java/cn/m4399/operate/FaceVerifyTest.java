@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** G5 and G6: the face-detect request with its dialogs, and the face SDK's result. */
+/** The face-detect request with its dialogs, and the face SDK's result. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceVerifyTest {
     private static final String FACE_DETECT = "/openapiv2/faceDetect-index.html";

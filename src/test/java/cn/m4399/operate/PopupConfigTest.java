@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** G1: PopupConfig.parse and PopupItem.parse fill the models that the dialogs read. */
+/** PopupConfig.parse and PopupItem.parse fill the models that the dialogs read. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupConfigTest {
 

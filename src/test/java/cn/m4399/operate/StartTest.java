@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** S1: the start (Setup.init, then the provider's start from the game's Activity). */
+/** The start (Setup.init, then the provider's start from the game's Activity). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String PATH = "/openapiv2/config-index.html";

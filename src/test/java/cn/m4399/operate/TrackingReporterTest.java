@@ -13,7 +13,7 @@ import cn.m4399.operate.video.Started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** S3: the tracking pixel. */
+/** The tracking pixel. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingReporterTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1 and M2: the comment prompt's schedule, its dialog and the game-center page. */
+/** The comment prompt's schedule, its dialog and the game-center page. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
     private static final String CHECK = "/openapiv2/comment-check.html";

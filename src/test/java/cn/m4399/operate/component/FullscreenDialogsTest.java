@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * U4 and U5: the full-screen image and video pages, and the inline video shown full screen.
+ * The full-screen image and video pages, and the inline video shown full screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenDialogsTest {

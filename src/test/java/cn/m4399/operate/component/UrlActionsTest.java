@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** U1 and U2: the URL actions and the customer-service pages, from the started library. */
+/** The URL actions and the customer-service pages, from the started library. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlActionsTest {
     private static final String STATS = "/8010/o.jpg";

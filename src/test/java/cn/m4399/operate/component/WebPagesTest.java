@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * U3, U6 and U7: the custom-scheme web dialog, the network-error dialog and the web pages in
+ * The custom-scheme web dialog, the network-error dialog and the web pages in
  * OperateActivity.
  */
 @RunWith(RobolectricTestRunner.class)

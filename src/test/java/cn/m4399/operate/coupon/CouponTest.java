@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** K1 and K2: the VIP coupon popup, then the new-coupon popup, from the started library. */
+/** The VIP coupon popup, then the new-coupon popup, from the started library. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {
     private static final String VIP = "/openapiv2/gbcoupon-vipNew.html";

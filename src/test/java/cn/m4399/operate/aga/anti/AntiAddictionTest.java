@@ -57,7 +57,7 @@ import static cn.m4399.operate.video.Started.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * G2-G5 and G7: the check shows its popups and bubbles, their buttons and links run the server's
+ * The check shows its popups and bubbles, their buttons and links run the server's
  * actions, and the real-name page's update closes them.
  */
 @RunWith(RobolectricTestRunner.class)

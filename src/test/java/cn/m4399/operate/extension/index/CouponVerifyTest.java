@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** U10: the coupon's bind-phone prompt and the bind page it opens. */
+/** The coupon's bind-phone prompt and the bind page it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponVerifyTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** U8, U9 and U11: the user center, its side window and its page's native API, from the started library. */
+/** The user center, its side window and its page's native API, from the started library. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
     private Started started;
